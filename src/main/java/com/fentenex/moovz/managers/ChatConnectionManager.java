@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.fentenex.moovz.model.ConversationMessage;
 import com.fentenex.moovz.model.SystemEvent;
-import com.fentenex.moovz.utility.xmpp.Chat;
+import org.jivesoftware.smack.chat2.Chat;
 import com.fentenex.moovz.utility.xmpp.ChatAttachmentExtension;
 import com.fentenex.moovz.utility.xmpp.ChatConsumeExtension;
 import com.fentenex.moovz.utility.xmpp.ChatDataExtension;
@@ -16,12 +16,12 @@ import com.fentenex.moovz.utility.xmpp.ChatImageExtension;
 import com.fentenex.moovz.utility.xmpp.ChatJoinedExtension;
 import com.fentenex.moovz.utility.xmpp.ChatLeftExtension;
 import com.fentenex.moovz.utility.xmpp.ChatLocationExtension;
-import com.fentenex.moovz.utility.xmpp.ChatManager;
+import org.jivesoftware.smack.chat2.ChatManager;
 import com.fentenex.moovz.utility.xmpp.ChatOneTimeImageExtension;
 import com.fentenex.moovz.utility.xmpp.ChatOneTimeVideoExtension;
 import com.fentenex.moovz.utility.xmpp.ChatReadExtension;
 import com.fentenex.moovz.utility.xmpp.ChatVideoExtension;
-import com.fentenex.moovz.utility.xmpp.IncomingChatMessageListener;
+import org.jivesoftware.smack.chat2.IncomingChatMessageListener;
 import com.fentenex.moovz.utility.xmpp.UserInfoExtension;
 
 import java.io.IOException;

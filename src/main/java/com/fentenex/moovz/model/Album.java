@@ -1,5 +1,6 @@
 package com.fentenex.moovz.model;
 
+import com.fentenex.core.model.Picture;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;

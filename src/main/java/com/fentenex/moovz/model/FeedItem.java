@@ -3,6 +3,7 @@ package com.fentenex.moovz.model;
 import android.text.Html;
 import android.text.TextUtils;
 
+import com.fentenex.core.model.Picture;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;

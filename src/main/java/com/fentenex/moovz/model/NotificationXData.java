@@ -3,8 +3,9 @@ package com.fentenex.moovz.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Extra notification data mapped by Gson from "content_pic_id", "rel" and "postfix". All three are
- * plain strings and may be null.
+ * Extra notification data mapped by Gson from "content_pic_id", "rel" and "postfix", and the
+ * per-type details of a notification (group, announcement texts and media, story like counter).
+ * Strings may be null.
  */
 public class NotificationXData {
     @SerializedName("content_pic_id")
@@ -13,6 +14,24 @@ public class NotificationXData {
     private String rel;
     @SerializedName("postfix")
     private String postfix;
+    @SerializedName("parent_owner")
+    private String parentOwner;
+    @SerializedName("feed_item_type")
+    private int feedItemType;
+    @SerializedName("sub_text")
+    private String subText;
+    @SerializedName("image_url")
+    private String imageUrl;
+    @SerializedName("video_url")
+    private String videoUrl;
+    @SerializedName("group_id")
+    private String groupId;
+    @SerializedName("group_name")
+    private String groupName;
+    @SerializedName("group_image")
+    private String groupImage;
+    @SerializedName("counter")
+    private int counter;
 
     /**
      * Gson builds through this constructor, so keys absent from the JSON leave their field null.
@@ -50,6 +69,42 @@ public class NotificationXData {
 
     public void setPostfix(String postfix) {
         this.postfix = postfix;
+    }
+
+    public String getParentOwner() {
+        return parentOwner;
+    }
+
+    public int getFeedItemType() {
+        return feedItemType;
+    }
+
+    public String getSubText() {
+        return subText;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public String getVideoUrl() {
+        return videoUrl;
+    }
+
+    public String getGroupId() {
+        return groupId;
+    }
+
+    public String getGroupName() {
+        return groupName;
+    }
+
+    public String getGroupImage() {
+        return groupImage;
+    }
+
+    public int getCounter() {
+        return counter;
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import air.com.interactech.moovz.R;
-import com.fentenex.moovz.exceptions.BitmapSizeException;
+import com.fentenex.core.exceptions.BitmapSizeException;
 import com.fentenex.moovz.managers.ChatConnectionManager;
 import com.fentenex.moovz.managers.DataManager;
 import com.fentenex.moovz.model.ConversationItem;
@@ -26,7 +26,7 @@ import com.fentenex.moovz.utility.Recording.video.AdaptiveSurfaceView;
 import com.fentenex.moovz.utility.Recording.video.CaptureLayerView;
 import com.fentenex.moovz.utility.Recording.video.VideoRecordingManager;
 import com.fentenex.moovz.utility.jazzylistview.JazzyListView;
-import com.fentenex.moovz.utility.xmpp.IncomingChatMessageListener;
+import org.jivesoftware.smack.chat2.IncomingChatMessageListener;
 import com.kbeanie.imagechooser.api.ChosenImage;
 import com.kbeanie.imagechooser.api.ChosenImages;
 import com.kbeanie.imagechooser.api.ChosenVideo;
@@ -108,7 +108,7 @@ import com.bumptech.glide.request.target.Target;
 import com.fentenex.moovz.model.Album;
 import com.fentenex.moovz.model.MomentItem;
 import com.fentenex.moovz.model.Moments;
-import com.fentenex.moovz.model.Picture;
+import com.fentenex.core.model.Picture;
 import com.fentenex.moovz.model.ProfileItem;
 import com.fentenex.moovz.model.SystemEvent;
 import com.fentenex.moovz.model.Translation;
@@ -118,9 +118,9 @@ import com.fentenex.moovz.utility.LinkifyHash;
 import com.fentenex.moovz.utility.Recording.sili.SiliCompressorMy;
 import com.fentenex.moovz.utility.Recording.video.VideoRecordingHandler;
 import com.fentenex.moovz.utility.Regex;
-import com.fentenex.moovz.utility.tokenization.MoovzTokenizer;
-import com.fentenex.moovz.utility.tokenization.MoovzTokenizerConfig;
-import com.fentenex.moovz.utility.xmpp.Chat;
+import com.fentenex.moovz.tokenization.MoovzTokenizer;
+import com.fentenex.moovz.tokenization.MoovzTokenizerConfig;
+import org.jivesoftware.smack.chat2.Chat;
 import com.fentenex.moovz.utility.xmpp.ChatAttachmentExtension;
 import com.fentenex.moovz.utility.xmpp.ChatConsumeExtension;
 import com.fentenex.moovz.utility.xmpp.ChatDataExtension;
@@ -542,7 +542,7 @@ public class ChatActivity extends MoovzBaseActivity implements QueryTokenReceive
                                         // does.
                                         String created = DataManager.FORMATTERUTC.format(new Date());
 
-                                        if (message.hasExtension("data"))
+                                        if (message.hasExtension("data", "jabber:client"))
                                         {
                                             ChatDataExtension chatDataExtension = (ChatDataExtension) message.getExtension("data", "jabber:client");
                                             created = chatDataExtension.getCreated();
@@ -560,7 +560,7 @@ public class ChatActivity extends MoovzBaseActivity implements QueryTokenReceive
 
                                         String created = DataManager.FORMATTERUTC.format(new Date());
 
-                                        if (message.hasExtension("data"))
+                                        if (message.hasExtension("data", "jabber:client"))
                                         {
                                             ChatDataExtension chatDataExtension = (ChatDataExtension) message.getExtension("data", "jabber:client");
                                             created = chatDataExtension.getCreated();

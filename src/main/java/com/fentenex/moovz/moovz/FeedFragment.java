@@ -40,7 +40,7 @@ import com.fentenex.moovz.model.Comment;
 import com.fentenex.moovz.model.Feed;
 import com.fentenex.moovz.model.FeedItem;
 import com.fentenex.moovz.model.GroupSuggestions;
-import com.fentenex.moovz.model.Picture;
+import com.fentenex.core.model.Picture;
 import com.fentenex.moovz.model.Profiles;
 import com.fentenex.moovz.model.TagRemove;
 import com.fentenex.moovz.model.Translation;

@@ -86,7 +86,7 @@ import com.fentenex.moovz.model.Country;
 import com.fentenex.moovz.model.Event;
 import com.fentenex.moovz.model.FeedItem;
 import com.fentenex.moovz.model.GroupItem;
-import com.fentenex.moovz.model.GroupMedia;
+import com.fentenex.core.model.GroupMedia;
 import com.fentenex.moovz.model.Like;
 import com.fentenex.moovz.model.LikeList;
 import com.fentenex.moovz.model.ProfileExtended;

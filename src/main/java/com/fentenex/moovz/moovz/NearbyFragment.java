@@ -34,7 +34,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.fentenex.moovz.model.Album;
 import com.fentenex.moovz.model.Feed;
 import com.fentenex.moovz.model.FeedItem;
-import com.fentenex.moovz.model.Picture;
+import com.fentenex.core.model.Picture;
 import com.fentenex.moovz.model.TagRemove;
 import com.fentenex.moovz.model.Translation;
 import com.fentenex.moovz.utility.ItemDecorationDivider;

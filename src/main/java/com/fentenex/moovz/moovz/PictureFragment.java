@@ -21,8 +21,8 @@ import androidx.fragment.app.Fragment;
 
 import com.github.piasy.biv.view.BigImageView;
 import com.fentenex.moovz.model.FeedItem;
-import com.fentenex.moovz.model.GroupMedia;
-import com.fentenex.moovz.model.Picture;
+import com.fentenex.core.model.GroupMedia;
+import com.fentenex.core.model.Picture;
 import com.fentenex.moovz.utility.FlipImageView;
 
 import org.greenrobot.eventbus.EventBus;

@@ -28,7 +28,7 @@ import com.fentenex.moovz.managers.DataManager;
 import com.fentenex.moovz.model.Album;
 import com.fentenex.moovz.model.Comment;
 import com.fentenex.moovz.model.FeedItem;
-import com.fentenex.moovz.model.Picture;
+import com.fentenex.core.model.Picture;
 import com.fentenex.moovz.model.ProfileItem;
 import com.fentenex.moovz.model.UserLink;
 import com.fentenex.moovz.utility.ILinkifyHashListener;

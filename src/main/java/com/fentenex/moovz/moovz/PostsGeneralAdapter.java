@@ -63,7 +63,7 @@ import com.fentenex.moovz.model.Comment;
 import com.fentenex.moovz.model.ConversationItem;
 import com.fentenex.moovz.model.FeedItem;
 import com.fentenex.moovz.model.GroupSuggestions;
-import com.fentenex.moovz.model.Picture;
+import com.fentenex.core.model.Picture;
 import com.fentenex.moovz.model.ProfileItem;
 import com.fentenex.moovz.model.Profiles;
 import com.fentenex.moovz.model.RelatedData;

@@ -42,7 +42,7 @@ import com.fentenex.moovz.model.Album;
 import com.fentenex.moovz.model.ConversationItem;
 import com.fentenex.moovz.model.Feed;
 import com.fentenex.moovz.model.FeedItem;
-import com.fentenex.moovz.model.Picture;
+import com.fentenex.core.model.Picture;
 import com.fentenex.moovz.model.ProfileExtended;
 import com.fentenex.moovz.model.ProfileItem;
 import com.fentenex.moovz.model.Stories;

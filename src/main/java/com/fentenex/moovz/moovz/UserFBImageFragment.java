@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.andreabaccega.widget.FormEditText;
 import com.facebook.login.widget.ProfilePictureView;
-import com.fentenex.moovz.exceptions.BitmapSizeException;
+import com.fentenex.core.exceptions.BitmapSizeException;
 import com.fentenex.moovz.utility.MoovzNameCharsValidator;
 import com.fentenex.moovz.utility.MoovzNameLengthValidator;
 import com.kbeanie.imagechooser.api.ChooserType;

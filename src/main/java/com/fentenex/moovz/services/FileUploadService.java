@@ -498,7 +498,7 @@ public class FileUploadService extends JobIntentService {
                                                 if (type == 9 || type == 10) {
                                                     if (type == 9) {
                                                         mPreferenceManager.setString("picture_id", metadata.getId());
-                                                        GeneralManager.isImageChanged = true;
+                                                        com.fentenex.moovz.managers.DataManager.isImageChanged = true;
                                                     }
                                                     // Generic post for system update
                                                     EventBus.getDefault().post(metadata);
@@ -720,7 +720,7 @@ public class FileUploadService extends JobIntentService {
                             requestSendNewPost(10, feedItem, metadata);
                             break;
                         case 6:
-                            GeneralManager.isImageChanged = true;
+                            com.fentenex.moovz.managers.DataManager.isImageChanged = true;
                             requestSendNewPost(9, null, metadata);
                             break;
                         default:
