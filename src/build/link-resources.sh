@@ -34,9 +34,10 @@ stable=()
 [ -f "$base/src/main/stable-ids.txt" ] && stable=(--stable-ids "$base/src/main/stable-ids.txt")
 aapt2 link -I "$framework" --manifest "$base/src/main/AndroidManifest.xml" "${overlays[@]}" \
   "$t/res-compiled/app.zip" --auto-add-overlay "${stable[@]}" \
-  --java "$t/generated-sources/r" --extra-packages "$packages" -o "$t/resources.ap_"
+  -A "$base/src/main/assets" --java "$t/generated-sources/r" --extra-packages "$packages" -o "$t/resources.ap_"
 cat > "$t/classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_
 android_custom_package=air.com.interactech.moovz
+android_merged_assets=$base/src/main/assets
 PROPS
