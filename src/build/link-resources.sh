@@ -3,10 +3,10 @@
 # surefire see it), then links the app's resources with each unpacked AAR's resources by Debian's aapt2 against Debian's framework-res.apk:
 # writes the R classes (the app's, the packages the code imports R from, and each AAR's package) to
 # target/generated-sources/r, the resource package to target/resources.ap_, and the file through which
-# Robolectric finds them (com/android/tools/test_config.properties on the class path).
+# Robolectric finds them (com/android/tools/test_config.properties on the class path). Argument: the build dir.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/../.." && pwd)
-t="$base/target"
+t="${1:-$base/target}"
 framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$t/res-compiled" "$t/generated-sources/r"
 mkdir -p "$t/aar" "$t/classes"

@@ -37,7 +37,7 @@ public final class AppHost {
     /** The replacement back end on the port that BuildConfig.BASE_URL names, shared by the tests of one JVM. */
     public static synchronized BackendServer server() throws IOException {
         if (server == null) {
-            server = BackendServer.start(BackendServer.DEFAULT_PORT);
+            server = BackendServer.start(Integer.getInteger("backend.port", BackendServer.DEFAULT_PORT));
         }
         return server;
     }
