@@ -89,6 +89,20 @@ public final class BackendServer {
         chatAccounts = accounts == null ? ChatAccounts.NONE : accounts;
     }
 
+    /** Stores an account as sign-up would (for tests that start from the login screen); the existing one if any. */
+    public Store.User addUser(String email, String password, String nickname) {
+        synchronized (store) {
+            Store.User user = store.userByEmail(email);
+            if (user == null) {
+                user = store.newUser();
+                user.email = email;
+                user.password = password;
+                user.nickname = nickname;
+            }
+            return user;
+        }
+    }
+
     /** The stored user with this e-mail address, or null. */
     public Store.User findUserByEmail(String email) {
         synchronized (store) {

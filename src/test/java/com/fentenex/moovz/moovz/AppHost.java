@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,10 @@ import androidx.startup.InitializationProvider;
 
 import com.facebook.internal.FacebookInitProvider;
 
+import air.com.interactech.moovz.R;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -44,6 +48,10 @@ public final class AppHost {
 
     /** Creates the providers the manifest declares, as Android does at the process start (Robolectric does so lazily). */
     public static void startProcess() {
+        // the system keeps the battery state as a sticky broadcast
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         Robolectric.setupContentProvider(InitializationProvider.class, "air.com.interactech.moovz.androidx-startup");
         Robolectric.setupContentProvider(FacebookInitProvider.class, "air.com.interactech.moovz.FacebookInitProvider");
     }
@@ -63,6 +71,25 @@ public final class AppHost {
             controller.start().postCreate(null).resume().visible();
         }
         return controller;
+    }
+
+    /**
+     * Signs in as a user does: the account is stored on the back end, the login screen gets the e-mail and password,
+     * its button is pressed, and the screen it opens (MainActivity) is started. Returns that screen.
+     */
+    public static MainActivity signIn(String email, String password, String nickname) throws IOException {
+        server().addUser(email, password, nickname);
+        startProcess();
+        LogInActivity login = show(Robolectric.buildActivity(LogInActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))).get();
+        ((TextView) login.findViewById(R.id.login_mail)).setText(email);
+        ((TextView) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_login).performClick();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+            return shadowOf(login).peekNextStartedActivity() != null;
+        });
+        return follow(login, MainActivity.class);
     }
 
     /** Starts the activity that the given one started last, as the system would. */
