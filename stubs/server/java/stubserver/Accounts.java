@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's back end (the REST server behind BASE_URL), used by the tests and the local
  * start command. This file: the account paths - e-mail check and captchas, the registration city
- * list, sign-up, e-mail and Facebook sign-in, the login parameters, forgotten password, logout, the
+ * list, sign-up, e-mail and Facebook sign-in, the login parameters (with the app version checks),
+ * forgotten password, the verification e-mail, logout, the
  * polled unread counters and the device location.
  */
 package stubserver;
@@ -56,6 +57,7 @@ final class Accounts {
         server.api("API/Core/GetUpdatedLoginParameters2", this::updatedLoginParameters);
         server.api("API/Core/FacebookLogin2", this::facebookLogin);
         server.api("API/Core/ForgotPassword2", this::forgotPassword);
+        server.api("API/Core/SendVerificationEmail", this::sendVerificationEmail);
         server.api("API/Core/Logout", this::logout);
         server.api("API/Core/PullUpdates", this::pullUpdates);
         server.api("API/MobileAPI/UpdateDeviceLocation2", this::updateDeviceLocation);
@@ -180,13 +182,13 @@ final class Accounts {
     }
 
     /** Issues a new session token, sets the chat password to it and answers the login data. */
-    private JsonElement signIn(Call call, Store.User user) {
+    JsonElement signIn(Call call, Store.User user) {
         final String token = store.newSession(user);
         user.loginCount++;
         noteDevice(user, call);
         final String uid = user.id;
         call.after(() -> server.chatAccounts().update(uid, token));
-        return loginData(user, token);
+        return loginData(user, token, call.str("mobile_version"));
     }
 
     private JsonElement updatedLoginParameters(Call call) throws Call.Fault {
@@ -195,7 +197,7 @@ final class Accounts {
             user.loginCount++;
         }
         noteDevice(user, call);
-        return loginData(user, call.str("token"));
+        return loginData(user, call.str("token"), call.str("mobile_version"));
     }
 
     private void noteDevice(Store.User user, Call call) {
@@ -215,7 +217,7 @@ final class Accounts {
     }
 
     /** The data block of Login2, GetUpdatedLoginParameters2 and FacebookLogin2. */
-    private JsonObject loginData(Store.User user, String token) {
+    private JsonObject loginData(Store.User user, String token, String appVersion) {
         String base = server.baseUrl();
         JsonObject data = new JsonObject();
         data.addProperty("userid", user.id);
@@ -235,6 +237,8 @@ final class Accounts {
         data.addProperty("show_ads", false);
         data.addProperty("invite_enabled", true);
         data.addProperty("invite_code", "I" + user.id);
+        data.addProperty("invite_friends_amount", Events.INVITE_FRIENDS_AMOUNT);
+        data.addProperty("invite_text", "Join me, " + user.nickname + ", with invite code I" + user.id);
         data.addProperty("fb_token", user.fbToken);
         data.addProperty("gender", user.gender);
         data.addProperty("orientation", user.orientation);
@@ -273,9 +277,44 @@ final class Accounts {
         chat.addProperty("typing_delay_ms", 3000);
         data.add("chat_parameters", chat);
 
-        data.addProperty("must_upgrade", false);
-        data.addProperty("has_new_version", false);
+        data.addProperty("must_upgrade", older(appVersion, store.minimumVersion));
+        data.addProperty("has_new_version", older(appVersion, store.latestVersion));
         return data;
+    }
+
+    /** True when the app's version (dotted numbers) is below the given one; false when either is unknown. */
+    static boolean older(String version, String than) {
+        if (version == null || than == null || version.trim().isEmpty()) {
+            return false;
+        }
+        String[] a = version.trim().split("\\.");
+        String[] b = than.trim().split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? parseOr0(a[i]) : 0;
+            int y = i < b.length ? parseOr0(b[i]) : 0;
+            if (x != y) {
+                return x < y;
+            }
+        }
+        return false;
+    }
+
+    private static int parseOr0(String part) {
+        try {
+            return Integer.parseInt(part.replaceAll("[^0-9].*$", ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** Sends (here: keeps) a new verification link for the user's e-mail address. */
+    private JsonElement sendVerificationEmail(Call call) throws Call.Fault {
+        Store.User user = call.user();
+        if (user.email.isEmpty()) {
+            throw Call.Fault.bad();
+        }
+        user.verifyCode = store.randomHex();
+        return null;
     }
 
     /** Refuses a wrong captcha with data 5 and an unknown account with data 2. */

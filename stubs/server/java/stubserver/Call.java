@@ -70,6 +70,8 @@ final class Call {
     /** File parts of a multipart body by field name. */
     final Map<String, byte[]> files;
     private final List<Runnable> after = new ArrayList<>();
+    /** Fields a path adds to the envelope beside data (e.g. CreateComment's msg). */
+    final JsonObject envelope = new JsonObject();
 
     private Call(BackendServer server, String path, JsonObject body, Map<String, byte[]> files) {
         this.server = server;

@@ -71,6 +71,10 @@ final class Media {
         String method = exchange.getRequestMethod().toUpperCase(Locale.ROOT);
         String path = exchange.getRequestURI().getPath();
         if (method.equals("PUT")) {
+            if (store.s3Down) {
+                send(exchange, 503, "text/plain", "S3 is down".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             String key = path.replaceAll("^/+", "");
             if (key.indexOf('/') <= 0) {
                 send(exchange, 400, "text/plain", "PUT needs /<bucket>/<key>".getBytes(StandardCharsets.UTF_8));
@@ -94,6 +98,10 @@ final class Media {
         String lower = path.toLowerCase(Locale.ROOT);
         if (lower.equals("/m/terms") || lower.equals("/m/privacy")) {
             send(exchange, 200, "text/html; charset=utf-8", page(lower.endsWith("terms")));
+            return;
+        }
+        if (lower.equals("/m/about") || lower.equals("/m/qna") || lower.equals("/m/advertising")) {
+            send(exchange, 200, "text/html; charset=utf-8", Settings.page(lower.substring(3)));
             return;
         }
         if (lower.startsWith(Captchas.URL)) {

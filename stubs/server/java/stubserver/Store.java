@@ -70,7 +70,12 @@ public final class Store {
         public boolean influencer;
         /** Set by ForgotPassword2; what a reset link would carry. */
         public String resetCode;
-        public JsonArray gendersOrientations = new JsonArray();
+        /** Set by SendVerificationEmail; what the verification link would carry. */
+        public String verifyCode;
+        /** The gender and orientation pairs the user wants to see: genders 1-3, none chosen yet, trans included. */
+        public JsonArray gendersOrientations = com.google.gson.JsonParser.parseString(
+                "[{\"gender\":1,\"orientations\":[],\"trans_selection\":1},{\"gender\":2,\"orientations\":[],"
+                + "\"trans_selection\":1},{\"gender\":3,\"orientations\":[],\"trans_selection\":1}]").getAsJsonArray();
         public boolean enableSound = true;
         public final Map<String, Integer> settings = new LinkedHashMap<>();
         public int autoPlay;
@@ -78,6 +83,19 @@ public final class Store {
         public final Set<String> following = new LinkedHashSet<>();
         public final Set<String> followers = new LinkedHashSet<>();
         public final Set<String> blocked = new LinkedHashSet<>();
+        /** Push registration id of the user's device (UpdateDevicePushRegistrationId), and the last PingBack. */
+        public String pushToken;
+        public Long lastPing;
+        /** Set by FreezeProfile with its reason (1-7) and text. */
+        public boolean frozen;
+        public int freezeReason;
+        public String freezeText = "";
+        /** Profiles this user dismissed from the follow suggestions. */
+        public final Set<String> hiddenSuggestions = new LinkedHashSet<>();
+        /** Who looked at this profile: viewer id to the time of the last look (epoch ms), newest last. */
+        public final Map<String, Long> profileViews = new LinkedHashMap<>();
+        /** Users whose profile this user visits without leaving a trace (ToggleTraceStatus status 0). */
+        public final Set<String> hiddenTraces = new LinkedHashSet<>();
 
         User(String id) {
             this.id = id;
@@ -133,6 +151,15 @@ public final class Store {
         public final List<Comment> comments = new ArrayList<>();
         public int shares;
         public int views;
+        /** Link of a link post (type 4), or the YouTube video id (type 3). */
+        public String url;
+        /** The post this one shares (types 11 to 22), or null. */
+        public String sharedId;
+        /** Epoch ms of the last edit, or null. */
+        public Long editedAt;
+        /** Answer texts of a quiz post (type 19), and each voter's answer index. */
+        public final List<String> quizAnswers = new ArrayList<>();
+        public final Map<String, Integer> quizVotes = new LinkedHashMap<>();
 
         Post(String id, String userId) {
             this.id = id;
@@ -178,7 +205,56 @@ public final class Store {
             json.addProperty("total_views", views);
             json.addProperty("date", formatDate(date));
             json.addProperty("page_time", formatDate(date));
+            if (url != null) {
+                json.addProperty("url", url);
+            }
+            json.addProperty("is_edited", editedAt != null);
+            if (editedAt != null) {
+                json.addProperty("time_edited", formatDate(editedAt));
+            }
+            json.addProperty("is_tagged", viewerId != null && description.contains("\u2037" + viewerId + "\u2063"));
+            Post shared = sharedId == null ? null : store.posts.get(sharedId);
+            if (shared != null) {
+                json.add("shared_feed", shared.toJson(store, viewerId));
+            }
+            if (!quizAnswers.isEmpty()) {
+                json.add("quiz_info", quizJson(viewerId));
+            }
+            Group group = groupId == null ? null : store.groups.get(groupId);
+            if (group != null) {
+                JsonObject info = new JsonObject();
+                info.addProperty("group_id", group.id);
+                info.addProperty("administrator", group.ownerUid);
+                info.addProperty("name", group.name);
+                info.addProperty("description", group.description);
+                info.addProperty("image", group.imageId);
+                info.addProperty("members_counter", group.members.size());
+                info.addProperty("status", group.joinRequests.contains(viewerId));
+                json.add("group_info", info);
+            }
             return json;
+        }
+
+        /** quiz_info: the answers with their vote counts, the total, and whether the viewer voted. */
+        JsonObject quizJson(String viewerId) {
+            JsonObject quiz = new JsonObject();
+            quiz.addProperty("quiz_id", id);
+            quiz.addProperty("total_voted", quizVotes.size());
+            quiz.addProperty("voted", viewerId != null && quizVotes.containsKey(viewerId));
+            quiz.addProperty("expired", false);
+            JsonArray answers = new JsonArray();
+            for (int i = 0; i < quizAnswers.size(); i++) {
+                int votes = 0;
+                for (int vote : quizVotes.values()) {
+                    votes += vote == i ? 1 : 0;
+                }
+                JsonObject answer = new JsonObject();
+                answer.addProperty("text", quizAnswers.get(i));
+                answer.addProperty("votes", votes);
+                answers.add(answer);
+            }
+            quiz.add("answers", answers);
+            return quiz;
         }
     }
 
@@ -242,6 +318,8 @@ public final class Store {
         public String groupId;
         public String type = "text";
         public String text = "";
+        /** Length in ms of a voice note. */
+        public long length;
         public long date = System.currentTimeMillis();
         public boolean read;
 
@@ -261,11 +339,29 @@ public final class Store {
         public final Set<String> members = new LinkedHashSet<>();
         /** Last read time (epoch ms) per member. */
         public final Map<String, Long> lastRead = new HashMap<>();
+        /** Users asking to join a closed group. */
+        public final Set<String> joinRequests = new LinkedHashSet<>();
+        /** Users invited by the owner, and members who muted the group's notifications. */
+        public final Set<String> invited = new LinkedHashSet<>();
+        public final Set<String> muted = new LinkedHashSet<>();
+        public final long created = System.currentTimeMillis();
 
         Group(String id, String ownerUid) {
             this.id = id;
             this.ownerUid = ownerUid;
             members.add(ownerUid);
+        }
+
+        /** The app's GroupItem fields. */
+        JsonObject toJson() {
+            JsonObject json = new JsonObject();
+            json.addProperty("group_id", id);
+            json.addProperty("administrator", ownerUid);
+            json.addProperty("name", name);
+            json.addProperty("description", description);
+            json.addProperty("image", imageId);
+            json.addProperty("members_counter", members.size());
+            return json;
         }
     }
 
@@ -275,12 +371,115 @@ public final class Store {
         public int type;
         public String fromUid;
         public String contentId;
+        /** The comment a comment, reply or comment-like notification is about, or null. */
+        public String commentId;
         public long date = System.currentTimeMillis();
         public boolean read;
 
         Notification(String id, String uid) {
             this.id = id;
             this.uid = uid;
+        }
+    }
+
+    /** An event around the users, with its group chat and the users who looked at it. */
+    public static final class Event {
+        public final String id;
+        public String name = "";
+        public String description = "";
+        public String venue = "";
+        public String address = "";
+        public double latitude;
+        public double longitude;
+        public long start;
+        public long end;
+        public String price = "";
+        public String purchaseUrl = "";
+        public String imageId = "";
+        /** Id of the event's group chat (a Group), or null. */
+        public String groupId;
+        /** Viewer id to the time of the last look (epoch ms). */
+        public final Map<String, Long> viewers = new LinkedHashMap<>();
+
+        Event(String id) {
+            this.id = id;
+        }
+    }
+
+    /** A game card of the games screen; its page is a stored object at actionUrl. */
+    public static final class Game {
+        public final String id;
+        public String title = "";
+        public String subtitle = "";
+        public String description = "";
+        /** 1 picture, 2 video. */
+        public int mediaType = 1;
+        public String mediaUrl = "";
+        /** 1 opens actionUrl in the app's web view dialog, 2 outside the app. */
+        public int actionType = 1;
+        public String actionUrl = "";
+        public String cta = "";
+        public final long date = System.currentTimeMillis();
+
+        Game(String id) {
+            this.id = id;
+        }
+    }
+
+    /** What a user sent to the makers: a bug report, a contact-us message or feedback. */
+    public static final class SupportMessage {
+        public final String uid;
+        /** "ReportBug", "ContactUs" or "SendFeedback". */
+        public final String kind;
+        public final int type;
+        public final String text;
+        public int frequency;
+        public String log = "";
+
+        SupportMessage(String uid, String kind, int type, String text) {
+            this.uid = uid;
+            this.kind = kind;
+            this.type = type;
+            this.text = text;
+        }
+    }
+
+    /** A story: a picture (type 1) or video (2) uploaded to S3 under <uid>/stories/<fileId>. */
+    public static final class Story {
+        public final String id;
+        public final String userId;
+        public final String fileId;
+        public int type = 1;
+        public double duration;
+        public int width;
+        public int height;
+        /** Kept on the owner's profile after the day that a story lasts. */
+        public boolean saved;
+        public long date = System.currentTimeMillis();
+        /** Kisses given, in all. */
+        public int likes;
+        /** Viewer id to the time of the first view (epoch ms), in order of viewing. */
+        public final Map<String, Long> viewers = new LinkedHashMap<>();
+
+        Story(String id, String userId, String fileId) {
+            this.id = id;
+            this.userId = userId;
+            this.fileId = fileId;
+        }
+    }
+
+    /** S3 session credentials handed out by GetUploadMetadata for one file. */
+    static final class S3Grant {
+        final String fileId;
+        final String uid;
+        final String accessKey;
+        final String path;
+
+        S3Grant(String fileId, String uid, String accessKey, String path) {
+            this.fileId = fileId;
+            this.uid = uid;
+            this.accessKey = accessKey;
+            this.path = path;
         }
     }
 
@@ -327,10 +526,23 @@ public final class Store {
     final List<Message> messages = new ArrayList<>();
     final Map<String, Group> groups = new LinkedHashMap<>();
     final List<Notification> notifications = new ArrayList<>();
+    final Map<String, Story> stories = new LinkedHashMap<>();
+    /** Upload grants by file id. */
+    final Map<String, S3Grant> s3Grants = new HashMap<>();
+    final List<SupportMessage> supportMessages = new ArrayList<>();
+    final Map<String, Event> events = new LinkedHashMap<>();
+    final Map<String, Game> games = new LinkedHashMap<>();
     /** Stored files by key ("<bucket>/<path>"); read without the lock. */
     final Map<String, StoredObject> objects = new ConcurrentHashMap<>();
     /** Key of an uploaded original by its key without the file ending. */
     final Map<String, String> originals = new ConcurrentHashMap<>();
+
+    /** Service state: in maintenance, down (HTTP 503), and the oldest and newest app versions (null: none). */
+    volatile boolean maintenance;
+    volatile boolean outage;
+    volatile boolean s3Down;
+    String minimumVersion;
+    String latestVersion;
 
     private final AtomicLong ids = new AtomicLong(1000);
     private final SecureRandom random = new SecureRandom();
@@ -355,8 +567,27 @@ public final class Store {
         return random.nextInt(bound);
     }
 
+    /**
+     * Records a notification for toUid: fromUid did something of the given type (the app's
+     * NotificationItem types: 1 liked a post, 2 commented, 4 followed, 9 also commented, 12/13 tagged,
+     * 14 liked a comment, 15 shared, 17-21 group events, 39 story likes) about contentId (a post,
+     * story or group id). Nothing is recorded for one's own acts; returns the notification or null.
+     */
+    Notification notify(String toUid, int type, String fromUid, String contentId) {
+        if (toUid == null || toUid.equals(fromUid) || !users.containsKey(toUid)) {
+            return null;
+        }
+        Notification notification = new Notification(nextId(), toUid);
+        notification.type = type;
+        notification.fromUid = fromUid;
+        notification.contentId = contentId;
+        notifications.add(notification);
+        return notification;
+    }
+
     User newUser() {
-        User user = new User(nextId());
+        // the app reads user ids as UUIDs (ParcelUuid.fromString for notification ids)
+        User user = new User(java.util.UUID.randomUUID().toString());
         users.put(user.id, user);
         return user;
     }

@@ -37,6 +37,8 @@ import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.roster.Roster;
@@ -78,6 +80,7 @@ public class ChatConnectionManager {
      * Replaced on each successful createGroupChat. Group sends go only to the latest joined room.
      */
     private MultiUserChat mGroupChat;
+    private StanzaListener mIncomingListener;
 
     private PreferenceManager mPreferenceManager;
 
@@ -250,13 +253,16 @@ public class ChatConnectionManager {
     /**
      * Returns false when either argument is null, when no connection object exists yet, or when
      * the JID cannot be built. The connection does not have to be authenticated at this point.
-     * Every call registers the given listener with ChatManager again.
+     * The listener gets every incoming one-to-one message, also those without a body (chat states,
+     * read and consumed notes, media), which ChatManager does not pass on; it replaces the last one.
      */
-    public boolean createChat(String receiver, IncomingChatMessageListener messageListener) {
+    public boolean createChat(String receiver, final IncomingChatMessageListener messageListener) {
         if (receiver != null && messageListener != null && mConnection != null) {
             try {
                 ChatManager chatManager = ChatManager.getInstanceFor(mConnection);
-                chatManager.addIncomingListener(messageListener);
+                mConnection.removeAsyncStanzaListener(mIncomingListener);
+                mIncomingListener = stanza -> messageListener.newIncomingMessage(stanza.getFrom().asEntityBareJidIfPossible(), (Message) stanza, mChat);
+                mConnection.addAsyncStanzaListener(mIncomingListener, MessageTypeFilter.CHAT);
 
                 EntityBareJid receipient = JidCreate.entityBareFrom(receiver + "@" + mConnection.getXMPPServiceDomain() + "/" + mResource);
                 mChat = chatManager.chatWith(receipient);

@@ -378,13 +378,15 @@ public class Feed{
      * @return the number of new items added to the feed
      */
     public int addFeedItems(List<FeedItem> items, boolean addToEnd) {
-        // Taken before the dummy is removed, so a dummy present at this point counts in oldSize.
-        final int oldSize = mFeedItems != null? mFeedItems.size():0;
-
         if(items != null) {
 
             //remove the dummy object so it is not added twice. It will be re added at the end of the function
-            removeDummySuggestionObject();
+            // (only when there are items to add: with none it stays where it is)
+            if (items.size() > 0) {
+                removeDummySuggestionObject();
+            }
+            // Taken after the dummy is removed, so that only posts are counted.
+            final int oldSize = mFeedItems != null? mFeedItems.size():0;
 
             // Duplicates collapse to their first occurrence by FeedItem equality. With [A, B] and
             // items [B, C], true gives [B, C, A] and false gives [A, B, C].

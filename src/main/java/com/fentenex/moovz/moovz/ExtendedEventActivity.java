@@ -91,6 +91,7 @@ public class ExtendedEventActivity extends MoovzBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handleIntent();
+        if (mEvent == null) return;
         setContentView(R.layout.activity_extended_event);
         initUI();
         initButtons();

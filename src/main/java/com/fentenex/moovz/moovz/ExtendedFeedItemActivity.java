@@ -808,6 +808,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
             if (event.getType() == 1) {
                 mFeedItem.setDescription(event.getText());
                 mDataManager.convertToReadable(mFeedItem);
+                updateHeaderView();
             } else if (event.getType() == 2) {
                 Comment comment = mFeedItem.getComments().get(event.getPosition());
                 if (comment != null) {

@@ -1073,6 +1073,8 @@ public class MainActivity
                     return new DiscoverFragment();
                 case 0:
                     return new FeedFragment();
+                case 2:
+                    return new NearbyFragment();
                 case 4:
                     return new PeopleFragment();
 

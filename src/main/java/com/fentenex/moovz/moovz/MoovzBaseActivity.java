@@ -135,10 +135,11 @@ public class MoovzBaseActivity extends AppCompatActivity{
 	public static final int VIDEO_REQUEST = 69;
 	
 	/**
-	 * Built once at class load by appending the path to the REST base URL.
+	 * Built once at class load by appending the path to the base URL of the build (the value
+	 * RestDataManager takes as BASE_URL, which is not set yet when this class loads).
 	 */
-	public  static final String TERMS_URL = RestDataManager.BASE_URL + "/m/terms";
-	public  static final String PRIVACY_URL = RestDataManager.BASE_URL + "/m/privacy";
+	public  static final String TERMS_URL = air.com.interactech.moovz.BuildConfig.BASE_URL + "/m/terms";
+	public  static final String PRIVACY_URL = air.com.interactech.moovz.BuildConfig.BASE_URL + "/m/privacy";
 
     public static final int AVIARY_REQUESTCODE = 7892;
 
@@ -814,9 +815,13 @@ public class MoovzBaseActivity extends AppCompatActivity{
 
                 // The flag keeps a repeated login event on this instance from opening a second
                 // verify-email dialog. It only applies to email accounts that are unverified and
-                // not signed in through Facebook, at login counts 3 and 6.
+                // not signed in through Facebook, at login counts 3 and 6; past the server's limit
+                // of unverified logins the blocking verify-email screen opens instead.
                 if (!mPreferenceManager.getBoolean("email_verified", true) && !mPreferenceManager.getBoolean("facebook_signedin", false) && !isShowingUnverifiedEmail) {
-                    if (loginCount == 3 || loginCount == 6) {
+                    if (loginCount > emailLoginMaxLimit && loginCount != 1000) {
+                        startActivity(new Intent(this, ResendEmailFinalActivity.class));
+                        isShowingUnverifiedEmail = true;
+                    } else if (loginCount == 3 || loginCount == 6) {
                         showLoginUnverifiedEmailDialog(getString(R.string.verify_your_email), getString(R.string.verify_your_email_popup));
                         isShowingUnverifiedEmail = true;
                     }

@@ -1230,12 +1230,13 @@ public class PostActivity extends MoovzBaseActivity implements QueryTokenReceive
     }
 
     /**
-     * Only a plain-text post (type 1) with a detected URL becomes a link: type 3 with the YouTube
-     * id when one is found, otherwise type 4 with the full URL. Every other call resets the type
-     * to 1.
+     * Only a text or link post (type 1, 3 or 4, e.g. an edited link post) with a detected URL
+     * becomes a link: type 3 with the YouTube id when one is found, otherwise type 4 with the full
+     * URL. Every other call resets the type to 1.
      */
     private void recalculateType() {
-        if (mHasUrlLink && mFeedItem.getMediaType() == 1) {
+        short type = mFeedItem.getMediaType();
+        if (mHasUrlLink && (type == 1 || type == 3 || type == 4)) {
             String id = mDataManager.getYoutubeVideoID(mUrl);
             if (!TextUtils.isEmpty(id)) {
                 mFeedItem.setMediaType((short) 3);

@@ -153,6 +153,9 @@ public class ProfileMyActivity extends MoovzBaseActivity {
         mPostsRecycler = (Container) findViewById(R.id.profile_listview);
         mProgressBar = (CircularProgressBar) findViewById(R.id.profile_progressbar);
 
+        // the header takes its layout params from the list, which needs its layout manager for that
+        mLinearLayoutManager = new LinearLayoutManager(this);
+        mPostsRecycler.setLayoutManager(mLinearLayoutManager);
         View header = LayoutInflater.from(this).inflate(R.layout.header_profilemy, mPostsRecycler, false);
         mImage = (ImageView) header.findViewById(R.id.profilemy_image);
         mName = (TextView) header.findViewById(R.id.profilemy_name);
@@ -193,8 +196,6 @@ public class ProfileMyActivity extends MoovzBaseActivity {
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .circleCrop();
 
-        mLinearLayoutManager = new LinearLayoutManager(this);
-        mPostsRecycler.setLayoutManager(mLinearLayoutManager);
         mPostAdapter = new PostsGeneralAdapter(this, mFeed.getFeedItems(), mFeed.getFeedType(), requestBuilder, requestBuilderAvatars, new ViewPreloadSizeProvider<FeedItem>());
         mPostAdapter.addHeaderView(header);
         mPostsRecycler.setAdapter(mPostAdapter);

@@ -26,8 +26,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.google.gson.Gson;
-import com.fentenex.core.managers.DataManager;
-import com.fentenex.core.managers.PreferenceManager;
+import com.fentenex.moovz.managers.DataManager;
+import com.fentenex.moovz.managers.PreferenceManager;
 import com.fentenex.core.model.GCMNotificationItem;
 import com.fentenex.core.model.UserLink;
 import com.fentenex.core.utility.TimeFormats;
@@ -1011,20 +1011,20 @@ public class FcmService extends FirebaseMessagingService {
 
 			// The broadcast category follows the class name of the top task's top activity. Any
 			// name other than the two compared below falls back to the BASE category.
-			String localClassName = am.getRunningTasks(1).get(0).topActivity.getClassName().toString();
+			String localClassName = am.getRunningTasks(1).get(0).topActivity.getClassName().replaceFirst(".*\\.", "");
 
 			if (localClassName.equals("ChatActivity")) {
 
-				sendServiceActiveBroadcast(intent, "com.fentenex.rcb.CHAT");
+				sendServiceActiveBroadcast(intent, "com.fentenex.moovz.CHAT");
 				Log.i(TAG, "send Intent broadcast to running app" + builder.build().toString());
 
 			} else if (localClassName.equals("GroupChatActivity")) {
 
-				sendServiceActiveBroadcast(intent, "com.fentenex.rcb.GROUPCHAT");
+				sendServiceActiveBroadcast(intent, "com.fentenex.moovz.GROUPCHAT");
 				Log.i(TAG, "send Intent broadcast to running app" + builder.build().toString());
 
 			} else {
-				sendServiceActiveBroadcast(intent, "com.fentenex.rcb.BASE");
+				sendServiceActiveBroadcast(intent, "com.fentenex.moovz.MOOVZBASE");
 				Log.i(TAG, "send Intent to running app" + builder.build().toString());
 			}
 
@@ -1034,7 +1034,7 @@ public class FcmService extends FirebaseMessagingService {
 			// Announcements reach the running app even when isSilentPush suppresses the tray
 			// notification below.
 			if (intent.getIntExtra("Type", -1) == TYPE_SYSTEM_ANNOUNCMENT) {
-				sendServiceActiveBroadcast(intent, "com.fentenex.rcb.BASE");
+				sendServiceActiveBroadcast(intent, "com.fentenex.moovz.MOOVZBASE");
 			}
 
 			if (!isSilentPush) {
@@ -1089,7 +1089,7 @@ public class FcmService extends FirebaseMessagingService {
 
 	private void sendServiceActiveBroadcast(Intent intent, String category){
 
-		intent.setAction("com.fentenex.rcb.SERVICE_BROADCAST");
+		intent.setAction("com.fentenex.moovz.SERVICE_BROADCAST");
 		intent.addCategory(category);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 

@@ -32,7 +32,7 @@ import com.android.volley.error.VolleyError;
 import com.android.volley.request.JsonObjectRequest;
 import com.google.gson.Gson;
 import com.fentenex.core.R;
-import com.fentenex.core.managers.PreferenceManager;
+import com.fentenex.moovz.managers.PreferenceManager;
 import com.fentenex.core.managers.RestDataManager;
 import com.fentenex.core.model.Comment;
 import com.fentenex.core.model.FeedItem;
@@ -241,7 +241,7 @@ public class FileUploadService extends JobIntentService {
 
     public void sendBroadcastMeaasge(String message) {
         Intent local = new Intent();
-        local.setAction("com.fentenex.rcb.SERVICE_BROADCAST");
+        local.setAction("com.fentenex.moovz.SERVICE_BROADCAST");
         local.putExtra("result", message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(local);
     }

@@ -34,6 +34,8 @@ import stubserver.BackendServer;
 public final class AppHost {
 
     private static BackendServer server;
+    /** Screens shown, so that those of an earlier test (an earlier process) stop getting the app's events. */
+    private static final List<Activity> shown = new ArrayList<>();
 
     private AppHost() {
     }
@@ -42,12 +44,26 @@ public final class AppHost {
     public static synchronized BackendServer server() throws IOException {
         if (server == null) {
             server = BackendServer.start(Integer.getInteger("backend.port", BackendServer.DEFAULT_PORT));
+            try {
+                // the AWS SDK reads its regions (S3 of us-east-1: the replacement's S3 endpoint) from this file
+                System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", server.s3RegionsFile().getPath());
+            } catch (IOException e) {
+                System.err.println("no S3 endpoint: " + e.getMessage());
+            }
         }
         return server;
     }
 
     /** Creates the providers the manifest declares, as Android does at the process start (Robolectric does so lazily). */
     public static void startProcess() {
+        // the screens of an earlier process are gone: they no longer get the events of the app's EventBus
+        for (java.util.Iterator<Activity> it = shown.iterator(); it.hasNext(); ) {
+            Activity old = it.next();
+            if (old.getApplication() != RuntimeEnvironment.getApplication()) {
+                stopEvents(old);
+                it.remove();
+            }
+        }
         // the system keeps the battery state as a sticky broadcast
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
@@ -66,6 +82,7 @@ public final class AppHost {
 
     /** Runs an activity through its start as Android does: one that finishes in onCreate goes no further. */
     public static <T extends Activity> ActivityController<T> show(ActivityController<T> controller) {
+        shown.add(controller.get());
         controller.create();
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
@@ -92,13 +109,83 @@ public final class AppHost {
         return follow(login, MainActivity.class);
     }
 
-    /** Starts the activity that the given one started last, as the system would. */
+    /** A screen that is gone (finished, or of an earlier process) and its pages get no more events. */
+    private static void stopEvents(Activity activity) {
+        org.greenrobot.eventbus.EventBus bus = org.greenrobot.eventbus.EventBus.getDefault();
+        if (bus.isRegistered(activity)) {
+            bus.unregister(activity);
+        }
+        if (activity instanceof androidx.fragment.app.FragmentActivity) {
+            for (androidx.fragment.app.Fragment page
+                    : ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (bus.isRegistered(page)) {
+                    bus.unregister(page);
+                }
+            }
+        }
+    }
+
+    /** Starts the activity that the given one started last, as the system would (a finished one stops getting events). */
     public static <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
         }
+        if (from.isFinishing()) {
+            stopEvents(from);
+        }
         return show(Robolectric.buildActivity(expected, next)).get();
+    }
+
+    /**
+     * The user allows the location permissions and the device knows where it is; a screen that waits for the next fix
+     * gets this one when its wait runs out (call {@link #passTime}).
+     */
+    public static void locate(double latitude, double longitude) {
+        // each test is a new process, but the app keeps its location manager in static fields: an earlier test's one
+        // would ask that test's location service
+        try {
+            java.lang.reflect.Field instance = com.fentenex.moovz.managers.LocationManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            if (MoovzBaseActivity.mDataManager != null) {
+                java.lang.reflect.Field kept = com.fentenex.moovz.managers.DataManager.class.getDeclaredField("mLocationManager");
+                kept.setAccessible(true);
+                kept.set(MoovzBaseActivity.mDataManager, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location location = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        org.robolectric.shadows.ShadowLocationManager manager = shadowOf((android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE));
+        manager.setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        manager.setLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER, location);
+    }
+
+    /** Lets the given seconds pass on the main looper (timers, waits for a location fix). */
+    public static void passTime(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
+    }
+
+    /** A second user's own chat client (plain Smack, resource "Moovz" as in the app), logged in with a token of the back end. */
+    public static org.jivesoftware.smack.tcp.XMPPTCPConnection chatClient(stubserver.Store.User user) throws Exception {
+        org.jivesoftware.smack.tcp.XMPPTCPConnection connection = new org.jivesoftware.smack.tcp.XMPPTCPConnection(
+                org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration.builder()
+                        .setXmppDomain(BackendServer.CHAT_DOMAIN)
+                        .setHostAddress(java.net.InetAddress.getByName("127.0.0.1"))
+                        .setPort(5222)
+                        .setSecurityMode(org.jivesoftware.smack.ConnectionConfiguration.SecurityMode.required)
+                        .setUsernameAndPassword(user.id, server().chatLogin(user))
+                        .setResource("Moovz")
+                        .build());
+        connection.connect().login();
+        return connection;
     }
 
     /** Idles the main looper until the condition holds (answers of the back end arrive on worker threads). */
@@ -123,6 +210,13 @@ public final class AppHost {
     public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /** The texts of the visible text views under a view (e.g. a dialog's window), in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
         return out;
     }
 

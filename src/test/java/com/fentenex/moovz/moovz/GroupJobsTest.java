@@ -1,0 +1,153 @@
+package com.fentenex.moovz.moovz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import air.com.interactech.moovz.R;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubserver.BackendServer;
+import stubserver.Store;
+
+/** J8: create a group, suggestions and join requests, a group's info, requests and invitations, group chat. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobsTest {
+
+    @Test
+    public void createGroupWithItsInvitationPost() throws Exception {
+        BackendServer server = AppHost.server();
+        server.addUser("j8maker@example.com", "secret12", "J8Maker");
+        ConversationsActivity inbox = ChatJobsTest.openInbox("j8maker@example.com", "J8Maker");
+        inbox.findViewById(R.id.conversations_empty_create_group).performClick();
+        GroupCreateMainActivity create = AppHost.follow(inbox, GroupCreateMainActivity.class);
+
+        create.findViewById(R.id.groupcreatemain_next).performClick();
+        assertNotNull("a group needs a name", ((EditText) create.findViewById(R.id.groupcreatemain_name)).getError());
+        ((EditText) create.findViewById(R.id.groupcreatemain_name)).setText("J8 Hikers");
+        ((EditText) create.findViewById(R.id.groupcreatemain_description)).setText("We walk on Saturdays");
+        create.findViewById(R.id.groupcreatemain_next).performClick();
+        GroupCreatePostActivity post = AppHost.follow(create, GroupCreatePostActivity.class);
+        ((TextView) post.findViewById(R.id.groupcreatepost_et)).setText("Come along #hiking");
+        post.findViewById(R.id.actionbar_action1).performClick();
+
+        AppHost.waitFor(() -> shadowOf(post).peekNextStartedActivity() != null);
+        Store.Group group = server.findGroup("J8 Hikers");
+        assertEquals("We walk on Saturdays", group.description);
+        GroupChatActivity chat = AppHost.follow(post, GroupChatActivity.class);
+        assertFalse(chat.isFinishing());
+    }
+
+    @Test
+    public void groupSuggestionsAndAskingToJoinFromTheCard() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j8asker@example.com", "secret12", "J8Asker");
+        Store.Group group = server.addGroup(server.addUser("j8host@example.com", "secret12", "J8Host"), "J8 Readers", true);
+        ConversationsActivity inbox = ChatJobsTest.openInbox("j8asker@example.com", "J8Asker");
+        inbox.findViewById(R.id.conversations_empty_group_suggestions).performClick();
+        GroupSuggestionActivity suggestions = AppHost.follow(inbox, GroupSuggestionActivity.class);
+        AppHost.waitFor(() -> AppHost.texts(suggestions).contains("J8 Readers"));
+
+        ChatJobsTest.row(suggestions, "J8 Readers").performClick();
+        ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.dialog_group_join) != null)
+                .findFirst().get().findViewById(R.id.dialog_group_join).performClick();
+        AppHost.waitFor(() -> group.joinRequests.contains(me.id));
+    }
+
+    @Test
+    public void groupInfoJoinRequestsAndInvitations() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j8admin@example.com", "secret12", "J8Admin");
+        Store.User asker = server.addUser("j8knock@example.com", "secret12", "J8Knock");
+        Store.User other = server.addUser("j8other@example.com", "secret12", "J8Other");
+        Store.Group mine = server.addGroup(me, "J8 Chess", true);
+        mine.description = "Openings and endgames";
+        mine.joinRequests.add(asker.id);
+        Store.Group theirs = server.addGroup(other, "J8 Cooks", false);
+        theirs.invited.add(me.id);
+
+        ConversationsActivity inbox = ChatJobsTest.openInbox("j8admin@example.com", "J8Admin");
+        AppHost.waitFor(() -> AppHost.texts(inbox).contains("J8 Chess"));
+        ChatJobsTest.row(inbox, "J8 Chess").findViewById(R.id.conversationgroupitem_info).performClick();
+        GroupInfoActivity info = AppHost.follow(inbox, GroupInfoActivity.class);
+        AppHost.waitFor(() -> AppHost.texts(info).contains("Openings and endgames"));
+
+        inbox.findViewById(R.id.conversationitem_header_groupjoin_lo).performClick();
+        GroupJoinRequestsActivity requests = AppHost.follow(inbox, GroupJoinRequestsActivity.class);
+        AppHost.waitFor(() -> AppHost.texts(requests).stream().anyMatch(t -> t.contains("J8Knock")));
+        ChatJobsTest.row(requests, "J8Knock").findViewById(R.id.grouprequest_accept).performClick();
+        AppHost.waitFor(() -> mine.members.contains(asker.id));
+
+        inbox.findViewById(R.id.conversationitem_header_groupinvitations_lo).performClick();
+        GroupInviteRequestsActivity invitations = AppHost.follow(inbox, GroupInviteRequestsActivity.class);
+        AppHost.waitFor(() -> AppHost.texts(invitations).stream().anyMatch(t -> t.contains("J8 Cooks")));
+        ChatJobsTest.row(invitations, "J8 Cooks").findViewById(R.id.grouprequest_accept).performClick();
+        AppHost.waitFor(() -> theirs.members.contains(me.id) && theirs.invited.isEmpty());
+    }
+
+    @Test
+    public void groupChatInTheRoomWithJoinAndLeave() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j8talker@example.com", "secret12", "J8Talker");
+        Store.User bea = server.addUser("j8bea@example.com", "secret12", "J8Bea");
+        Store.Group group = server.addGroup(bea, "J8 Runners", false);
+        group.members.add(me.id);
+
+        ConversationsActivity inbox = ChatJobsTest.openInbox("j8talker@example.com", "J8Talker");
+        AppHost.waitFor(() -> AppHost.texts(inbox).contains("J8 Runners"));
+        ChatJobsTest.row(inbox, "J8 Runners").findViewById(R.id.conversationgroupitem_lo).performClick();
+        GroupChatActivity chat = AppHost.follow(inbox, GroupChatActivity.class);
+        AppHost.waitFor(() -> chat.findViewById(R.id.chat_send_button).isEnabled());
+
+        XMPPTCPConnection beaClient = AppHost.chatClient(bea);
+        List<Message> atBea = new CopyOnWriteArrayList<>();
+        try {
+            MultiUserChat room = MultiUserChatManager.getInstanceFor(beaClient)
+                    .getMultiUserChat(JidCreate.entityBareFrom(group.id + "@conference." + BackendServer.CHAT_DOMAIN));
+            room.addMessageListener(atBea::add);
+            room.join(Resourcepart.from(bea.id));
+            Message hello = room.createMessage();
+            hello.setBody("Morning run at seven");
+            hello.addExtension(StandardExtensionElement.builder("sender_info", "http://jabber.org/protocol/userinfo")
+                    .addAttribute("nickname", "J8Bea").addAttribute("picture_id", "").addAttribute("uid", bea.id).build());
+            room.sendMessage(hello);
+            AppHost.waitFor(() -> AppHost.texts(chat).contains("Morning run at seven"));
+
+            ((TextView) chat.findViewById(R.id.chat_edittext)).setText("Count me in");
+            chat.findViewById(R.id.chat_send_button).performClick();
+            AppHost.waitFor(() -> atBea.stream().anyMatch(m -> "Count me in".equals(m.getBody())));
+            AppHost.waitFor(() -> server.messages().stream().anyMatch(m -> group.id.equals(m.groupId)
+                    && "Count me in".equals(m.text) && m.fromUid.equals(me.id)));
+
+            // the user leaves: the room hears it from the user's nickname
+            chat.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_leave_group));
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_general_positive).performClick();
+            AppHost.waitFor(() -> !group.members.contains(me.id));
+            AppHost.waitFor(() -> atBea.stream().anyMatch(m -> m.hasExtension("http://jabber.org/protocol/groupchatleft")
+                    && m.getFrom().getResourceOrNull().toString().equals(me.id)));
+        } finally {
+            beaClient.disconnect();
+        }
+    }
+}
