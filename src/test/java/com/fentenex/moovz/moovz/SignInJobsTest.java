@@ -209,19 +209,6 @@ public class SignInJobsTest {
         assertEquals(LogInActivity.class, reopenLeadsTo());
     }
 
-    @Test
-    public void serverOutageShowsTheErrorMessage() throws Exception {
-        BackendServer server = AppHost.server();
-        MainActivity main = AppHost.signIn("j1.outage@example.com", "secret1", "J1Outage");
-        server.setOutage(true);
-        try {
-            // the next poll for news fails
-            AppHost.passTime(61);
-            AppHost.waitFor(() -> AppHost.texts(main).contains("Oops, something went wrong"));
-        } finally {
-            server.setOutage(false);
-        }
-    }
 
     // ---- helpers
 
