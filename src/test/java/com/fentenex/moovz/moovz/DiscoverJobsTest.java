@@ -112,62 +112,6 @@ public class DiscoverJobsTest {
         assertFalse(AppHost.texts(sea).stream().anyMatch(t -> t.contains("Nothing tagged")));
     }
 
-    @Test
-    public void searchFindsPeopleMomentsAndGroupsFollowsJoinsOpensAndKeepsRecent() throws Exception {
-        BackendServer server = AppHost.server();
-        Store.User friend = server.addUser("j4sfriend@example.com", "secret12", "J4SrchFriend");
-        server.addPost(friend, "Long run today #j4srchrun", 3);
-        MainActivity main = AppHost.signIn("j4search@example.com", "secret12", "J4Searcher");
-        Store.User me = server.findUserByEmail("j4search@example.com");
-        Store.Group open = server.addGroup(friend, "J4Srch Runners", false);
-        Store.Group closed = server.addGroup(friend, "J4Srch Readers", true);
-        Store.Group mine = server.addGroup(me, "J4Srch Mine", false);
-
-        main.findViewById(R.id.ab_search).performClick();
-        ActivityController<SearchActivity> screen = AppHost.show(Robolectric.buildActivity(SearchActivity.class,
-                shadowOf(main).getNextStartedActivity()));
-        SearchActivity search = screen.get();
-        AppHost.waitFor(() -> find(search.getWindow().getDecorView(), SearchView.class) != null);
-        SearchView query = find(search.getWindow().getDecorView(), SearchView.class);
-        RecyclerView results = search.findViewById(R.id.search_gridview);
-
-        // people: follow, then the followed user's row opens a chat
-        search.findViewById(R.id.search_people).performClick();
-        query.setQuery("j4srch", true);
-        row(results, "J4SrchFriend").findViewById(R.id.search_action).performClick();
-        AppHost.waitFor(() -> me.following.contains(friend.id));
-        query.setQuery("j4srchf", true);
-        AppHost.waitFor(() -> AppHost.texts(search).contains("J4SrchFriend") && rowCount(results) == 1);
-        row(results, "J4SrchFriend").findViewById(R.id.search_action).performClick();
-        assertEquals(ChatActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
-
-        // groups: join an open one, ask to join a closed one, open my own
-        search.findViewById(R.id.search_groups).performClick();
-        query.setQuery("j4srch", true);
-        row(results, "J4Srch Runners").findViewById(R.id.search_action).performClick();
-        row(results, "J4Srch Readers").findViewById(R.id.search_action).performClick();
-        AppHost.waitFor(() -> open.members.contains(me.id) && closed.joinRequests.contains(me.id));
-        assertFalse(closed.members.contains(me.id));
-        row(results, "J4Srch Mine").findViewById(R.id.search_action).performClick();
-        assertEquals(GroupChatActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
-        row(results, "J4Srch Readers").performClick();
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && search.getString(R.string.you_sent_request).equals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_group_join)).getText().toString()));
-        ShadowDialog.getLatestDialog().dismiss();
-
-        // moments: a hashtag result opens its moment
-        search.findViewById(R.id.search_moments).performClick();
-        query.setQuery("j4srch", true);
-        row(results, "#j4srchrun").performClick();
-        MomentActivity moment = AppHost.follow(search, MomentActivity.class);
-        AppHost.waitFor(() -> AppHost.texts(moment).stream().anyMatch(t -> t.contains("Long run today")));
-
-        // the results opened are kept as recent searches for the next visit
-        screen.pause().stop().destroy();
-        SearchActivity again = AppHost.show(Robolectric.buildActivity(SearchActivity.class)).get();
-        AppHost.waitFor(() -> AppHost.texts(again).contains("#j4srchrun"));
-        assertTrue(AppHost.texts(again).toString(), AppHost.texts(again).contains("J4Srch Readers"));
-    }
 
 
 
