@@ -133,7 +133,9 @@ final class Profiles {
         json.addProperty("followers_n", user.followers.size());
         json.addProperty("followings_n", user.following.size());
         json.addProperty("posts_count", postCount(user));
-        json.add("badges", new JsonArray());
+        JsonArray badges = new JsonArray();
+        user.badges.forEach(badges::add);
+        json.add("badges", badges);
         return json;
     }
 

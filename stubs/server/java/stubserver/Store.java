@@ -68,6 +68,8 @@ public final class Store {
         public boolean emailVerified;
         public boolean verified;
         public boolean influencer;
+        /** The badges the profile shows: 1 followers, 2 active, 3 posts, 4 friends brought. */
+        public final List<Integer> badges = new ArrayList<>();
         /** Set by ForgotPassword2; what a reset link would carry. */
         public String resetCode;
         /** Set by SendVerificationEmail; what the verification link would carry. */
@@ -155,6 +157,8 @@ public final class Store {
         public String url;
         /** The post this one shares (types 11 to 22), or null. */
         public String sharedId;
+        /** Pinned by the service on top of the home feed (is_pin_post): its author can be followed from it. */
+        public boolean pinned;
         /** Epoch ms of the last edit, or null. */
         public Long editedAt;
         /** Answer texts of a quiz post (type 19), and each voter's answer index. */
@@ -213,6 +217,7 @@ public final class Store {
                 json.addProperty("time_edited", formatDate(editedAt));
             }
             json.addProperty("is_tagged", viewerId != null && description.contains("\u2037" + viewerId + "\u2063"));
+            json.addProperty("is_pin_post", pinned);
             Post shared = sharedId == null ? null : store.posts.get(sharedId);
             if (shared != null) {
                 json.add("shared_feed", shared.toJson(store, viewerId));

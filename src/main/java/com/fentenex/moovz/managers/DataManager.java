@@ -10573,6 +10573,8 @@ public class DataManager {
                 story.getFile(), CannedAccessControlList.PublicRead);
 
         transferObserver.setTransferListener(new TransferListener() {
+            // the transfer's last progress can arrive after its error: the error notice (same id) stays
+            private boolean failed;
 
             @Override
             public void onStateChanged(int id, TransferState state) {
@@ -10594,16 +10596,16 @@ public class DataManager {
                 // Subtracting one keeps the value at 0 or above, so it can never become the -1
                 // that cancels the notification. A full transfer shows 99%, and 0% and 1% both
                 // pass 0, which shows the snackbar each time.
-                createUploadNotification(id, progress > 0 ? progress - 1 : 0);
+                if (!failed) createUploadNotification(id, progress > 0 ? progress - 1 : 0);
                 Log.e(TAG, "ID:" + id + " bytesCurrent: " + bytesCurrent + " bytesTotal: " + bytesTotal + " " + progress + "%");
             }
 
             @Override
             public void onError(int id, Exception ex) {
                 Log.e(TAG, "onError " + ex);
+                failed = true;
                 createUploadErrorNotification(id, story, metadata);
                 transferUtility.cancel(id);
-                createUploadNotification(id, -1);
             }
 
         });

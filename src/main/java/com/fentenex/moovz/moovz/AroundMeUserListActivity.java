@@ -345,7 +345,7 @@ public class AroundMeUserListActivity extends MoovzBaseActivity {
 
         @Override
         public RequestBuilder<?> getPreloadRequestBuilder(ProfileItem item) {
-            return requestBuilder;
+            return TextUtils.isEmpty(item.getUserId()) || TextUtils.isEmpty(item.getPictureId()) ? null : requestBuilder.clone().load(mPreferenceManager.getString("s3_user_url", "") + item.getUserId() + "/profile/" + item.getPictureId() + ".jpg");
         }
 
         @Override

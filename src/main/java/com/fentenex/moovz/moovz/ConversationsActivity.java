@@ -1329,7 +1329,7 @@ public class ConversationsActivity extends MoovzBaseActivity {
 
         @Override
         public RequestBuilder<?> getPreloadRequestBuilder(ChatConversationItem item) {
-            return imageItemRequest;
+            return item.getType() == 2 ? (TextUtils.isEmpty(item.getGroupItem().getGroupId()) || TextUtils.isEmpty(item.getGroupItem().getImageUrl()) ? null : imageItemRequest.clone().load(mPreferenceManager.getString("s3_user_url", "") + "groups/" + item.getGroupItem().getGroupId() + "/" + item.getGroupItem().getImageUrl() + ".jpg")) : item.getType() == 0 || item.getType() == 3 || TextUtils.isEmpty(item.getConversationItem().getFromUserId()) || TextUtils.isEmpty(item.getConversationItem().getFromUserPictureId()) ? null : imageItemRequest.clone().load(mPreferenceManager.getString("s3_user_url", "") + item.getConversationItem().getFromUserId() + "/profile/" + item.getConversationItem().getFromUserPictureId() + "_r160.png");
         }
 
         @Override

@@ -953,7 +953,7 @@ private FeedItem mPostedFeedItem;
 
         @Override
         public RequestBuilder<?> getPreloadRequestBuilder(FeedItem item) {
-            return imageGridItemRequest;
+            return TextUtils.isEmpty(item.getUserId()) || TextUtils.isEmpty(item.getMediaUrl()) ? null : imageGridItemRequest.clone().load(MoovzBaseActivity.mPreferenceManager.getString("s3_user_url", "") + item.getUserId() + MoovzBaseActivity.getURLRelParam(item.getRelevance()) + item.getMediaUrl() + MoovzBaseActivity.getURLEndingForDiscover(item, true));
         }
     }
 

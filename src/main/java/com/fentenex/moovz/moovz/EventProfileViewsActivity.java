@@ -292,7 +292,7 @@ public class EventProfileViewsActivity extends MoovzBaseActivity
         @Override
         public RequestBuilder<?> getPreloadRequestBuilder(final ProfileItem profile)
         {
-            return requestBuilder;
+            return TextUtils.isEmpty(profile.getPictureId()) ? null : requestBuilder.clone().load(mPreferenceManager.getString("s3_user_url", "") + profile.getUserId() + "/profile/" + profile.getPictureId() + ".jpg");
         }
 
         @Override

@@ -360,7 +360,7 @@ public class EventsActivity extends MoovzBaseActivity {
         @Nullable
         @Override
         public RequestBuilder<?> getPreloadRequestBuilder(@NonNull Event item) {
-            return imageItemRequest;
+            return "timeDistance".equals(item.getId()) ? null : imageItemRequest.clone().load(mPreferenceManager.getString("s3_asset_url", "") + "events/" + item.getImageId() + ".png");
         }
     }
 

@@ -371,7 +371,7 @@ public class MoovzBaseActivity extends AppCompatActivity{
                     // The incoming intent itself is retargeted, so every extra it carries goes on
                     // to VideoActivity.
                     intent.setClass(MoovzBaseActivity.this, VideoActivity.class);
-                    showShutterMessage(intent.getStringExtra("AncmntTitle"), intent.getStringExtra("AncmntText"), R.drawable.ic_megaphone, 1, null, null, intent);
+                    showShutterMessage(intent.getStringExtra("title"), intent.getStringExtra("text"), R.drawable.ic_megaphone, 1, null, null, intent);
 
                 }
                 else if(intent.hasExtra("Type") && intent.getIntExtra("Type", 0) == 1){//incoming message from a user

@@ -504,7 +504,7 @@ public class PeopleFragment extends Fragment {
         @Nullable
         @Override
         public RequestBuilder<?> getPreloadRequestBuilder(ProfileItem item) {
-            return requestBuilder;
+            return TextUtils.isEmpty(item.getPictureId()) ? null : requestBuilder.clone().load(MoovzBaseActivity.mPreferenceManager.getString("s3_user_url", "") + item.getUserId() + "/profile/" + item.getPictureId() + ".jpg");
         }
 
         @Override
@@ -665,7 +665,7 @@ public class PeopleFragment extends Fragment {
         @Nullable
         @Override
         public RequestBuilder<?> getPreloadRequestBuilder(ProfileItem item) {
-            return requestBuilder;
+            return TextUtils.isEmpty(item.getUserId()) || TextUtils.isEmpty(item.getPictureId()) || item.getPictureId().equalsIgnoreCase("null") ? null : requestBuilder.clone().load(MoovzBaseActivity.mPreferenceManager.getString("s3_user_url", "") + item.getUserId() + "/profile/" + item.getPictureId() + ".jpg");
         }
 
         @Override

@@ -303,8 +303,7 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Nullable
     @Override
     public RequestBuilder<?> getPreloadRequestBuilder(@NonNull FeedItem item) {
-        // Every item gets the same shared image builder; no per-item model is added here.
-        return requestImageBuilder;
+        return TextUtils.isEmpty(item.getUserId()) || TextUtils.isEmpty(item.getMediaUrl()) ? null : requestImageBuilder.clone().load(MoovzBaseActivity.mPreferenceManager.getString("s3_user_url", "") + item.getUserId() + MoovzBaseActivity.getURLRelParam(item.getRelevance()) + item.getMediaUrl() + MoovzBaseActivity.getURLEnding(item, true));
     }
 
     @Override

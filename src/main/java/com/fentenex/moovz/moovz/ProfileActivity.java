@@ -1923,7 +1923,7 @@ public class ProfileActivity extends MoovzBaseActivity
 		@Override
 		public RequestBuilder<?> getPreloadRequestBuilder(Story item)
 		{
-			return requestBuilder;
+			return item == null ? null : item.isSystem() ? requestBuilder.clone().load(mPreferenceManager.getString("s3_asset_url", "") + "stories/" + item.getMediaId() + ".jpg") : item.getOwner() == null ? null : requestBuilder.clone().load(mPreferenceManager.getString("s3_user_url", "") + item.getOwner().getUserId() + "/stories/" + item.getMediaId() + ".jpg");
 		}
 	}
 

@@ -227,7 +227,7 @@ public class ProfileViewsActivity extends MoovzBaseActivity {
 
         @Override
         public RequestBuilder<?> getPreloadRequestBuilder(ProfileItem profileItem) {
-            return requestBuilder;
+            return TextUtils.isEmpty(profileItem.getPictureId()) ? null : requestBuilder.clone().load(mPreferenceManager.getString("s3_user_url","")+profileItem.getUserId()+"/profile/"+profileItem.getPictureId()+".jpg");
         }
 
         @Override

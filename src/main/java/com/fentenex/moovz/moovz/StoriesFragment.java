@@ -682,7 +682,7 @@ public class StoriesFragment extends Fragment {
 
         @Override
         public RequestBuilder<?> getPreloadRequestBuilder(Story item) {
-            return imageItemRequest;
+            return item == null ? null : item.isSystem() ? imageItemRequest.clone().load(MoovzBaseActivity.mPreferenceManager.getString("s3_asset_url", "") + "stories/" + item.getMediaId() + ".jpg") : item.getOwner() == null ? null : imageItemRequest.clone().load(MoovzBaseActivity.mPreferenceManager.getString("s3_user_url", "") + item.getOwner().getUserId() + "/stories/" + item.getMediaId() + ".jpg");
         }
 
     }

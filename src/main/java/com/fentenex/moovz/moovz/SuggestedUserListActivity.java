@@ -397,7 +397,7 @@ public class SuggestedUserListActivity extends MoovzBaseActivity {
         @Nullable
         @Override
         public RequestBuilder<?> getPreloadRequestBuilder(@NonNull ProfileItem item) {
-            return imageItemRequest;
+            return TextUtils.isEmpty(item.getUserId()) || TextUtils.isEmpty(item.getPictureId()) || item.getPictureId().equalsIgnoreCase("null") ? null : imageItemRequest.clone().load(mPreferenceManager.getString("s3_user_url", "") + item.getUserId() + "/profile/" + item.getPictureId() + ".jpg");
         }
 
         private class UserViewHolder extends RecyclerView.ViewHolder {

@@ -4,8 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,6 +24,11 @@ import android.widget.TextView;
 import air.com.interactech.moovz.R;
 
 import com.fentenex.moovz.managers.ChatConnectionManager;
+import com.fentenex.moovz.model.ConversationMessage;
+import com.fentenex.moovz.utility.xmpp.ChatFastVoiceExtension;
+import com.fentenex.moovz.utility.xmpp.ChatMediaExtension;
+import com.fentenex.moovz.utility.xmpp.ChatOneTimeImageExtension;
+import com.fentenex.moovz.utility.xmpp.ChatOneTimeVideoExtension;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -26,15 +40,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.BackendServer;
 import stubserver.Store;
 
-/** J7: the inbox, message requests and the chat with one user over the chat server (with S2's check). */
+/**
+ * J7: the inbox, message requests and the chat with one user over the chat server (with S2's check): its media, voice
+ * notes, suggestions, translation and menu.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatJobsTest {
 
     @Test
@@ -151,6 +174,198 @@ public class ChatJobsTest {
         }
     }
 
+    @Test
+    public void pictureIsPreviewedUploadedAndSentForOneView() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j7pia@example.com", "secret12", "J7Pia");
+        Store.User bob = server.addUser("j7pib@example.com", "secret12", "J7Pib");
+        server.addMessage(me, bob, "Look at this", 10);
+        ChatActivity chat = openChat("j7pia@example.com", "J7Pia", "J7Pib");
+        XMPPTCPConnection pib = AppHost.chatClient(bob);
+        List<Message> atPib = listen(pib);
+        try {
+            // the preview comes first: the user makes it a one-time view and sends it
+            sendPicture(chat, true);
+
+            // chunked upload (rel=chat), then the attachment message with the file's id
+            AppHost.waitFor(() -> atPib.stream().anyMatch(m -> m.getExtension(ChatOneTimeImageExtension.NAMESPACE) != null));
+            String id = atPib.stream().filter(m -> m.getExtension(ChatOneTimeImageExtension.NAMESPACE) != null).findFirst()
+                    .map(m -> ((ChatMediaExtension) m.getExtension(ChatOneTimeImageExtension.NAMESPACE)).getSource()).get();
+            assertFalse(SignInJobsTest.fetch(server.baseUrl() + "/media/" + me.id + "/chat/" + id + ".jpg").isEmpty());
+            AppHost.waitFor(() -> server.messages().stream().anyMatch(m -> "one_time_image".equals(m.type)
+                    && id.equals(m.text) && bob.id.equals(m.toUid)));
+        } finally {
+            pib.disconnect();
+        }
+    }
+
+    @Test
+    public void oneTimeVideoIsConsumedWhenOpened() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j7ota@example.com", "secret12", "J7Ota");
+        Store.User bob = server.addUser("j7otb@example.com", "secret12", "J7Otb");
+        server.addMessage(bob, me, "Watch this once", 10);
+        server.addMessage(me, bob, "Go on", 9);
+        ChatActivity chat = openChat("j7ota@example.com", "J7Ota", "J7Otb");
+        XMPPTCPConnection otb = AppHost.chatClient(bob);
+        List<Message> atOtb = listen(otb);
+        try {
+            Message clip = toAnn(me, null);
+            clip.addExtension(new ChatOneTimeVideoExtension("j7clip"));
+            otb.sendStanza(clip);
+            ListView list = chat.findViewById(R.id.chat_listview);
+            AppHost.waitFor(() -> position(list, "one_time_video") >= 0 && server.messages().stream()
+                    .anyMatch(m -> "j7clip".equals(m.text)));
+
+            // opening it plays it once: the sender hears it was consumed, the server forgets it, the row goes
+            int row = position(list, "one_time_video");
+            list.performItemClick(null, row, list.getAdapter().getItemId(row));
+            assertEquals(VideoAdsActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+            AppHost.waitFor(() -> has(atOtb, "consumed"));
+            AppHost.waitFor(() -> server.messages().stream().noneMatch(m -> "j7clip".equals(m.text)));
+            assertEquals(-1, position(list, "one_time_video"));
+        } finally {
+            otb.disconnect();
+        }
+    }
+
+    @Test
+    public void blockUnblockAndDeleteFromTheChatMenu() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j7bla@example.com", "secret12", "J7Bla");
+        Store.User bob = server.addUser("j7blb@example.com", "secret12", "J7Blb");
+        server.addMessage(me, bob, "You again", 10);
+        server.addMessage(me, server.addUser("j7blc@example.com", "secret12", "J7Blc"), "Hello", 20);
+        ChatActivity chat = openChat("j7bla@example.com", "J7Bla", "J7Blb");
+        shadowOf(chat).clickMenuItem(R.id.menu_block_user);
+        AppHost.waitFor(() -> me.blocked.contains(bob.id) && chat.isFinishing());
+
+        // the conversation stays: opened again, its menu unblocks
+        ChatActivity again = reopenChat(chat, "J7Blb");
+        shadowOf(again).clickMenuItem(R.id.menu_block_user);
+        AppHost.waitFor(() -> !me.blocked.contains(bob.id));
+        shadowOf(again).clickMenuItem(R.id.menu_delete_conversation);
+        assertTrue(again.isFinishing());
+        ConversationsActivity inbox = openInboxAgain(again);
+        AppHost.waitFor(() -> AppHost.texts(inbox).contains("J7Blc"));
+        assertFalse(AppHost.texts(inbox).contains("J7Blb"));
+    }
+
+    @Test
+    public void mentionAndHashtagAreSuggestedWhileTyping() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j7mna@example.com", "secret12", "J7Mna");
+        Store.User bob = server.addUser("j7mnb@example.com", "secret12", "J7Mnb");
+        Store.User carl = server.addUser("j7mncarl@example.com", "secret12", "J7Mncarl");
+        server.addPost(carl, "Up the ridge #j7ridgewalk", 5);
+        server.addMessage(me, bob, "Guess who", 10);
+        ChatActivity chat = openChat("j7mna@example.com", "J7Mna", "J7Mnb");
+        XMPPTCPConnection mnb = AppHost.chatClient(bob);
+        List<Message> atMnb = listen(mnb);
+        try {
+            TextView text = chat.findViewById(R.id.chat_edittext);
+            text.append("@J7Mnc");
+            AppHost.passTime(1);
+            suggested(chat, "J7Mncarl").performClick();
+            text.append("and #j7ridge");
+            AppHost.passTime(1);
+            suggested(chat, "#j7ridgewalk").performClick();
+            assertTrue(text.getText().toString().startsWith("@J7Mncarl and #j7ridgewalk"));
+
+            // the mention goes out as a link to the user
+            chat.findViewById(R.id.chat_send_button).performClick();
+            AppHost.waitFor(() -> atMnb.stream().anyMatch(m -> m.getBody() != null && m.getBody().contains(carl.id)
+                    && m.getBody().contains("#j7ridgewalk")));
+        } finally {
+            mnb.disconnect();
+        }
+    }
+
+    @Test
+    public void receivedTextIsTranslatedOnTap() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j7tra@example.com", "secret12", "J7Tra");
+        Store.User bob = server.addUser("j7trb@example.com", "secret12", "J7Trb");
+        server.addMessage(me, bob, "Hi", 10);
+        ChatActivity chat = openChat("j7tra@example.com", "J7Tra", "J7Trb");
+        XMPPTCPConnection trb = AppHost.chatClient(bob);
+        try {
+            trb.sendStanza(toAnn(me, "Bonjour Ann"));
+            AppHost.waitFor(() -> AppHost.texts(chat).contains("Bonjour Ann"));
+            chatRow(chat, "Bonjour Ann").findViewById(R.id.chat_item_innerlo_lower).performClick();
+            // the back end's translation (no engine here: the same text) marks the row translated
+            AppHost.waitFor(() -> {
+                AppHost.passTime(1);
+                View row = chatRow(chat, "Bonjour Ann");
+                return shadowOf(((android.widget.ImageView) row.findViewById(R.id.chat_item_translate_icon)).getDrawable())
+                        .getCreatedFromResId() == R.drawable.ic_translate_on;
+            });
+        } finally {
+            trb.disconnect();
+        }
+    }
+
+    @Test
+    public void requestOpenedAsAChatIsAcceptedFromItsOverlay() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j7rqa@example.com", "secret12", "J7Rqa");
+        Store.User fay = server.addUser("j7rqf@example.com", "secret12", "J7Rqf");
+        server.addMessage(fay, me, "Hello stranger", 5);
+        ConversationsActivity inbox = openInbox("j7rqa@example.com", "J7Rqa");
+        AppHost.waitFor(() -> inbox.findViewById(R.id.conversationitem_header_request_lo) != null
+                && inbox.findViewById(R.id.conversationitem_header_request_lo).isShown());
+        inbox.findViewById(R.id.conversationitem_header_request_lo).performClick();
+        ConversationRequestsActivity requests = AppHost.follow(inbox, ConversationRequestsActivity.class);
+        AppHost.waitFor(() -> AppHost.texts(requests).contains("J7Rqf"));
+        row(requests, "J7Rqf").findViewById(R.id.conversationrequestitem_front_lo).performClick();
+        ChatActivity chat = AppHost.follow(requests, ChatActivity.class);
+        AppHost.waitFor(() -> AppHost.texts(chat).contains("Hello stranger"));
+
+        // a request can't be answered in text before it is accepted
+        assertTrue(chat.findViewById(R.id.chat_bottom_overlay_lo).isShown());
+        assertFalse(chat.findViewById(R.id.chat_bottom_action_lo).isShown());
+        chat.findViewById(R.id.chat_bottom_overlay_accept).performClick();
+        assertTrue(chat.findViewById(R.id.chat_bottom_action_lo).isShown());
+        ConversationsActivity again = openInboxAgain(chat);
+        AppHost.waitFor(() -> AppHost.texts(again).contains("J7Rqf"));
+    }
+
+    @Test
+    public void voiceNoteIsRecordedWhileHeldAndSent() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j7vna@example.com", "secret12", "J7Vna");
+        Store.User bob = server.addUser("j7vnb@example.com", "secret12", "J7Vnb");
+        server.addMessage(me, bob, "Listen", 10);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
+        ChatActivity chat = openChat("j7vna@example.com", "J7Vna", "J7Vnb");
+        XMPPTCPConnection vnb = AppHost.chatClient(bob);
+        List<Message> atVnb = listen(vnb);
+        try {
+            // held for two seconds: the recorder starts after half a second and the microphone fills its file
+            View record = chat.findViewById(R.id.chat_fast_sound_button);
+            long down = android.os.SystemClock.uptimeMillis();
+            record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            AppHost.passTime(1);
+            java.nio.file.Files.write(new File(chat.getUploadDir(), "fastAudioCapture.m4a").toPath(), new byte[8 * 1024]);
+            Thread.sleep(2000);
+            record.dispatchTouchEvent(MotionEvent.obtain(down, down + 2000, MotionEvent.ACTION_UP, 2000, 0, 0));
+
+            AppHost.waitFor(() -> atVnb.stream().anyMatch(m -> m.getExtension(ChatFastVoiceExtension.NAMESPACE) != null));
+            AppHost.waitFor(() -> server.messages().stream().anyMatch(m -> "fast_voice".equals(m.type)
+                    && bob.id.equals(m.toUid) && m.length > 0));
+
+            // let go at once: too short, nothing more is sent
+            record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            record.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 2000, 0, 0));
+            assertEquals(chat.getString(R.string.hold_to_record), ShadowToast.getTextOfLatestToast());
+            AppHost.passTime(2);
+            assertEquals(1, atVnb.stream().filter(m -> m.getExtension(ChatFastVoiceExtension.NAMESPACE) != null).count());
+        } finally {
+            vnb.disconnect();
+        }
+    }
+
     // ---- helpers
 
     static ConversationsActivity openInbox(String email, String nickname) throws Exception {
@@ -161,6 +376,95 @@ public class ChatJobsTest {
         MainActivity main = AppHost.signIn(email, "secret12", nickname);
         main.findViewById(R.id.ab_conversations).performClick();
         return AppHost.follow(main, ConversationsActivity.class);
+    }
+
+    /** Signs in, opens the inbox and the conversation with the other user; returns it once it can send. */
+    static ChatActivity openChat(String email, String nickname, String other) throws Exception {
+        ChatActivity chat = reopenChat(openInbox(email, nickname), other);
+        AppHost.waitFor(() -> chat.findViewById(R.id.chat_send_button).isEnabled());
+        return chat;
+    }
+
+    /** The conversation with the other user, opened from the inbox (a new one unless given); returns it once loaded. */
+    private static ChatActivity reopenChat(Activity from, String other) {
+        ConversationsActivity inbox = from instanceof ConversationsActivity ? (ConversationsActivity) from : openInboxAgain(from);
+        AppHost.waitFor(() -> AppHost.texts(inbox).contains(other));
+        row(inbox, other).findViewById(R.id.conversationitem_front_lo).performClick();
+        ChatActivity chat = AppHost.follow(inbox, ChatActivity.class);
+        AppHost.waitFor(() -> chat.findViewById(R.id.chat_progressbar).getVisibility() != View.VISIBLE);
+        return chat;
+    }
+
+    /** Picks a picture from the gallery for the chat screen and sends it from the preview (as a one-time view or not). */
+    static void sendPicture(Activity chat, boolean oneTime) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_IMAGES");
+        chat.findViewById(R.id.chat_file_attachment_button).performClick();
+        pickMenuItem(R.id.popup_gallery_image);
+        Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+        AppHost.waitFor(() -> {
+            Intent next = shadowOf(chat).peekNextStartedActivity();
+            boolean shown = next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(ChatAttachmentPreviewActivity.class.getName());
+            if (next != null && !shown) {
+                shadowOf(chat).getNextStartedActivity();
+            }
+            return shown;
+        });
+        ChatAttachmentPreviewActivity preview = AppHost.follow(chat, ChatAttachmentPreviewActivity.class);
+        if (oneTime) {
+            preview.findViewById(R.id.preview_exposure).performClick();
+            assertTrue(AppHost.texts(preview).contains(preview.getString(R.string.one_time_view)));
+        }
+        preview.findViewById(R.id.actionbar_action1).performClick();
+        assertTrue(preview.isFinishing());
+        shadowOf(chat).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+    }
+
+    /** The suggestion row that shows the text, once the chat's suggestion list shows it. */
+    private static View suggested(ChatActivity chat, String text) {
+        AppHost.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return chat.findViewById(R.id.chat_userlist).isShown() && find(chat.findViewById(R.id.chat_userlist), text) != null;
+        });
+        return row(chat, text);
+    }
+
+    /** The chat list's row that shows the text. */
+    private static View chatRow(ChatActivity chat, String text) {
+        View view = find(chat.findViewById(R.id.chat_listview), text);
+        while (!(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static List<Message> listen(XMPPTCPConnection connection) {
+        List<Message> messages = new CopyOnWriteArrayList<>();
+        connection.addAsyncStanzaListener(stanza -> messages.add((Message) stanza), MessageTypeFilter.CHAT);
+        return messages;
+    }
+
+    /** The list position of the first message of the type, or -1. */
+    private static int position(ListView list, String type) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (type.equals(((ConversationMessage) list.getAdapter().getItem(i)).getType())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static File picture() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 80, 40));
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chat-photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     /** The inbox as it is opened anew (the server's view of the conversations). */

@@ -113,7 +113,152 @@ public class DiscoverJobsTest {
     }
 
 
+    @Test
+    public void searchFindsPeopleMomentsAndGroupsFollowsJoinsOpensAndKeepsRecent() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User friend = server.addUser("j4sfriend@example.com", "secret12", "J4SrchFriend");
+        server.addPost(friend, "Long run today #j4srchrun", 3);
+        MainActivity main = AppHost.signIn("j4search@example.com", "secret12", "J4Searcher");
+        Store.User me = server.findUserByEmail("j4search@example.com");
+        Store.Group open = server.addGroup(friend, "J4Srch Runners", false);
+        Store.Group closed = server.addGroup(friend, "J4Srch Readers", true);
+        Store.Group mine = server.addGroup(me, "J4Srch Mine", false);
 
+        main.findViewById(R.id.ab_search).performClick();
+        ActivityController<SearchActivity> screen = AppHost.show(Robolectric.buildActivity(SearchActivity.class,
+                shadowOf(main).getNextStartedActivity()));
+        SearchActivity search = screen.get();
+        SearchView query = queryView(search);
+        RecyclerView results = search.findViewById(R.id.search_gridview);
+
+        // people: follow, then the followed user's row opens a chat
+        tab(search, R.id.search_people);
+        type(search, query, "j4srch");
+        row(results, "J4SrchFriend").findViewById(R.id.search_action).performClick();
+        AppHost.waitFor(() -> me.following.contains(friend.id));
+        type(search, query, "j4srchf");
+        AppHost.waitFor(() -> AppHost.texts(search).contains("J4SrchFriend") && rowCount(results) == 1);
+        row(results, "J4SrchFriend").findViewById(R.id.search_action).performClick();
+        assertEquals(ChatActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+
+        // groups: join an open one, ask to join a closed one, open my own
+        tab(search, R.id.search_groups);
+        type(search, query, "j4srch");
+        row(results, "J4Srch Runners").findViewById(R.id.search_action).performClick();
+        row(results, "J4Srch Readers").findViewById(R.id.search_action).performClick();
+        AppHost.waitFor(() -> open.members.contains(me.id) && closed.joinRequests.contains(me.id));
+        assertFalse(closed.members.contains(me.id));
+        row(results, "J4Srch Mine").findViewById(R.id.search_action).performClick();
+        assertEquals(GroupChatActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        row(results, "J4Srch Readers").performClick();
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && search.getString(R.string.you_sent_request).equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_group_join)).getText().toString()));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // moments: the same text searches the hashtags; a hashtag result opens its moment
+        tab(search, R.id.search_moments);
+        row(results, "#j4srchrun").performClick();
+        MomentActivity moment = AppHost.follow(search, MomentActivity.class);
+        AppHost.waitFor(() -> AppHost.texts(moment).stream().anyMatch(t -> t.contains("Long run today")));
+
+        // the results opened are kept as recent searches for the next visit
+        screen.pause().stop().destroy();
+        SearchActivity again = AppHost.show(Robolectric.buildActivity(SearchActivity.class)).get();
+        AppHost.waitFor(() -> AppHost.texts(again).contains("#j4srchrun"));
+        assertTrue(AppHost.texts(again).toString(), AppHost.texts(again).contains("J4Srch Readers"));
+    }
+
+    @Test
+    public void filteredPeopleSearchByLocationAgeAndOrientation() throws Exception {
+        BackendServer server = AppHost.server();
+        person(server, "J4FltAnna", 2, 6, 30, "FR", "Paris");
+        person(server, "J4FltDana", 1, 1, 31, "FR", "Paris");
+        person(server, "J4FltBea", 2, 6, 50, "FR", "Paris");
+        person(server, "J4FltCleo", 2, 6, 30, "FR", "Lyon");
+        person(server, "J4FltSeeker", 2, 6, 28, "FR", "Paris");
+        MainActivity main = AppHost.signIn("j4fltseeker@example.com", "secret12", "J4FltSeeker");
+        main.findViewById(R.id.ab_search).performClick();
+        SearchActivity search = AppHost.follow(main, SearchActivity.class);
+        shadowOf(search).clickMenuItem(R.id.action_profile_search);
+        UserListSearchActivity people = AppHost.follow(search, UserListSearchActivity.class);
+        RecyclerView grid = people.findViewById(R.id.guys_gridview);
+        // at first: everyone of the user's own country
+        AppHost.waitFor(() -> names(grid).containsAll(java.util.List.of("J4FltAnna", "J4FltDana", "J4FltBea", "J4FltCleo")));
+
+        // location: France, Paris (the cities come from the back end's list)
+        holder(grid, 0).findViewById(R.id.userlist_floating_location_text).performClick();
+        Dialog location = ShadowDialog.getLatestDialog();
+        select(location.findViewById(R.id.location_country), "France");
+        AppHost.passTime(1);
+        Spinner city = location.findViewById(R.id.location_city);
+        AppHost.waitFor(() -> items(city).contains("Paris"));
+        select(city, "Paris");
+        location.findViewById(R.id.location_continue).performClick();
+        AppHost.waitFor(() -> names(grid).containsAll(java.util.List.of("J4FltAnna", "J4FltDana", "J4FltBea"))
+                && !names(grid).contains("J4FltCleo"));
+        assertEquals("France , Paris", textOf(holder(grid, 0), R.id.userlist_floating_location_title));
+
+        // age: 25 to 35
+        holder(grid, 0).findViewById(R.id.userlist_floating_age_text).performClick();
+        Dialog age = ShadowDialog.getLatestDialog();
+        ((RangeBar) age.findViewById(R.id.age_bar)).setRangePinsByIndices(25 - 18, 35 - 18);
+        age.findViewById(R.id.age_continue).performClick();
+        AppHost.waitFor(() -> names(grid).containsAll(java.util.List.of("J4FltAnna", "J4FltDana"))
+                && !names(grid).contains("J4FltBea"));
+        assertEquals("25 - 35", textOf(holder(grid, 0), R.id.userlist_floating_age_title));
+
+        // orientation: lesbian women
+        holder(grid, 0).findViewById(R.id.userlist_floating_orientation_text).performClick();
+        Dialog orientation = ShadowDialog.getLatestDialog();
+        orientation.findViewById(R.id.gender_woman).performClick();
+        orientation.findViewById(R.id.woman_orientation_lesbian).performClick();
+        orientation.findViewById(R.id.orientation_continue).performClick();
+        AppHost.waitFor(() -> names(grid).equals(java.util.List.of("J4FltAnna")));
+
+        // a person found opens their profile
+        holder(grid, 1).performClick();
+        Intent profile = shadowOf(people).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+    }
+
+    @Test
+    public void searchAndFilterRules() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User blocker = server.addUser("j4rblocker@example.com", "secret12", "J4RuleBlocker");
+        server.addUser("j4rother@example.com", "secret12", "J4RuleOther");
+        // a man who is not gay
+        Store.User me = person(server, "J4RuleSeeker", 1, 5, 30, "FR", "Lyon");
+        blocker.blocked.add(me.id);
+        MainActivity main = AppHost.signIn("j4ruleseeker@example.com", "secret12", "J4RuleSeeker");
+        main.findViewById(R.id.ab_search).performClick();
+        SearchActivity search = AppHost.follow(main, SearchActivity.class);
+        SearchView query = queryView(search);
+        RecyclerView results = search.findViewById(R.id.search_gridview);
+
+        // someone who blocked the user is not found
+        tab(search, R.id.search_people);
+        type(search, query, "j4rule");
+        AppHost.waitFor(() -> rowCount(results) == 1);
+        assertEquals("J4RuleOther", textOf(holder(results, 0), R.id.search_name));
+
+        // a text that no name holds finds nothing and says so
+        type(search, query, "j4nobody");
+        assertEquals(0, rowCount(results));
+        assertTrue(AppHost.texts(search).contains(search.getString(R.string.no_search_results_have_been_found)));
+
+        // a cleared search sends nothing and asks for a name again
+        type(search, query, "");
+        assertEquals(0, rowCount(results));
+        assertTrue(AppHost.texts(search).contains(search.getString(R.string.type_to_search_people)));
+
+        // the filtered search leaves women out of the choice of a man who is not gay
+        shadowOf(search).clickMenuItem(R.id.action_profile_search);
+        UserListSearchActivity people = AppHost.follow(search, UserListSearchActivity.class);
+        holder(people.findViewById(R.id.guys_gridview), 0).findViewById(R.id.userlist_floating_orientation_text).performClick();
+        Dialog orientation = ShadowDialog.getLatestDialog();
+        assertFalse(orientation.findViewById(R.id.gender_woman).isEnabled());
+        assertTrue(orientation.findViewById(R.id.gender_man).isEnabled());
+    }
 
     // ---- helpers
 
@@ -157,29 +302,58 @@ public class DiscoverJobsTest {
         return -1;
     }
 
-    /** Whether the people grid lists all these users. */
-    private static boolean shown(RecyclerView grid, Store.User... users) {
+    /**
+     * The names the people grid shows now, in order (position 0 is the filter header); read without letting the
+     * looper run, so that an answer arriving meanwhile cannot change the grid halfway.
+     */
+    private static java.util.List<String> names(RecyclerView grid) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 20000);
         java.util.List<String> names = new java.util.ArrayList<>();
         for (int i = 1; i < grid.getAdapter().getItemCount(); i++) {
-            names.add(((TextView) holder(grid, i).findViewById(R.id.guyitem_name)).getText().toString());
+            RecyclerView.ViewHolder row = grid.findViewHolderForAdapterPosition(i);
+            names.add(row == null ? null : textOf(row.itemView, R.id.guyitem_name));
         }
-        for (Store.User user : users) {
-            if (!names.contains(user.nickname)) {
-                return false;
-            }
-        }
-        return true;
+        return names;
     }
 
+    private static String textOf(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Picks the item as a user does (a spinner tells its listener on its next layout). */
     private static void select(Spinner spinner, String name) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (name.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
-                spinner.setSelection(i);
-                AppHost.waitFor(() -> true);
-                return;
-            }
+        int position = items(spinner).indexOf(name);
+        if (position < 0) {
+            throw new AssertionError(name + " not offered");
         }
-        throw new AssertionError(name + " not offered");
+        spinner.setSelection(position);
+    }
+
+    private static java.util.List<String> items(Spinner spinner) {
+        java.util.List<String> items = new java.util.ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            items.add(String.valueOf(spinner.getItemAtPosition(i)));
+        }
+        return items;
+    }
+
+    private static SearchView queryView(SearchActivity search) {
+        AppHost.waitFor(() -> find(search.getWindow().getDecorView(), SearchView.class) != null);
+        return find(search.getWindow().getDecorView(), SearchView.class);
+    }
+
+    /** Switches the search tab; a text already typed is searched there at once. */
+    private static void tab(SearchActivity search, int id) {
+        search.findViewById(id).performClick();
+        settle(search);
+    }
+
+    /** Types the text as a user does, without pressing search: it is sent after the pause in typing. */
+    private static void type(SearchActivity search, SearchView query, String text) {
+        query.setQuery(text, false);
+        settle(search);
     }
 
     /** Lets the search typed last (sent after a pause in typing) go out and its answer arrive. */

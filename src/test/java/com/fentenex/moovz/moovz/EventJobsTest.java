@@ -32,6 +32,109 @@ public class EventJobsTest {
 
     private static final long HOUR = 3600000L;
 
+    @Test
+    public void eventsAroundMeUnderDateHeadersAndOneEventToBuyTranslateJoinAndItsViewers() throws Exception {
+        BackendServer server = AppHost.server();
+        long now = System.currentTimeMillis();
+        // running now, so the soonest of the events listed (the list holds the events of every test of this JVM)
+        Store.Event jazz = server.addEvent("J11 Jazz Night", "Blue Hall", 52.52, 13.40, now - HOUR, now + 3 * HOUR,
+                "20 EUR", server.baseUrl() + "/tickets/j11jazz");
+        jazz.description = "Live jazz until late";
+        server.addEvent("J11 Book Fair", "Fair Hall", 52.53, 13.41, now + 50 * HOUR, now + 54 * HOUR, "", "");
+        for (int i = 0; i < 7; i++) {
+            jazz.viewers.put(server.addUser("j11viewer" + i + "@example.com", "secret12", "J11Viewer" + i).id, now - i * 60000L);
+        }
+        MainActivity main = AppHost.signIn("j11jazz@example.com", "secret12", "J11Jazz");
+        Store.User me = server.findUserByEmail("j11jazz@example.com");
+        AppHost.locate(52.52, 13.40);
+        // declared in the manifest, started by nothing in the app: started as the system would; it waits for a fix
+        EventsActivity events = AppHost.show(Robolectric.buildActivity(EventsActivity.class,
+                new Intent(main, EventsActivity.class))).get();
+        AppHost.passTime(11);
+        AppHost.waitFor(() -> AppHost.texts(events).contains("J11 Jazz Night"));
+        List<String> listed = AppHost.texts(events);
+        assertEquals(events.getString(R.string.happening_now), listed.get(listed.indexOf("J11 Jazz Night") - 1));
+
+        ProfileJobsTest.click(ProfileJobsTest.text(events.getWindow().getDecorView(), "J11 Jazz Night"));
+        ExtendedEventActivity event = AppHost.follow(events, ExtendedEventActivity.class);
+        AppHost.waitFor(() -> AppHost.texts(event).contains(String.format(event.getString(R.string.x_viewed_this_event), 8)));
+        assertTrue(AppHost.texts(event).containsAll(List.of("Blue Hall", "20 EUR", "Live jazz until late", "+2")));
+
+        event.findViewById(R.id.extended_event_buy_button).performClick();
+        Intent buy = shadowOf(event).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, buy.getAction());
+        assertEquals(jazz.purchaseUrl, buy.getDataString());
+
+        TextView translate = event.findViewById(R.id.extended_event_description_translate);
+        translate.performClick();
+        AppHost.waitFor(() -> translate.getText().toString().equals(event.getString(R.string.see_original)));
+
+        event.findViewById(R.id.extended_event_groupchat_button).performClick();
+        AppHost.waitFor(() -> shadowOf(event).peekNextStartedActivity() != null);
+        assertEquals(GroupChatActivity.class.getName(), shadowOf(event).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(server.findGroup("J11 Jazz Night").members.contains(me.id));
+
+        event.findViewById(R.id.extended_event_views_grid_overflow).performClick();
+        EventProfileViewsActivity viewers = AppHost.follow(event, EventProfileViewsActivity.class);
+        AppHost.waitFor(() -> AppHost.texts(viewers).contains("J11Viewer0"));
+    }
+
+    @Test
+    public void theFriendsBadgeOnAProfileLeadsToTheInvitations() throws Exception {
+        Store.User host = ProfileJobsTest.near("j11host@example.com", "J11Host", 35.68, 139.69);
+        host.badges.add(4);
+        ProfileActivity profile = ProfileJobsTest.openProfile("j11badge@example.com", "J11Badge", "J11Host", 35.68, 139.69);
+        View badge = profile.findViewById(R.id.profile_badge1);
+        assertTrue(badge.isShown());
+
+        ProfileJobsTest.click(badge);
+        BadgeActivity badges = AppHost.follow(profile, BadgeActivity.class);
+        String bring = String.format(badges.getString(R.string.bring_x_friends), 5);
+        assertTrue(AppHost.texts(badges).contains(bring));
+
+        ProfileJobsTest.text(badges.getWindow().getDecorView(), bring).performClick();
+        InviteActivity invite = AppHost.follow(badges, InviteActivity.class);
+        String text = "Join me, J11Badge, with invite code I" + AppHost.server().findUserByEmail("j11badge@example.com").id;
+        assertTrue(AppHost.texts(invite).contains(text));
+        invite.findViewById(R.id.invite_more).performClick();
+        Intent shared = shadowOf(invite).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith(text + "\n"));
+    }
+
+    @Test
+    public void rankUsFromMySettingsOpensTheStorePage() throws Exception {
+        MainActivity main = AppHost.signIn("j11rank@example.com", "secret12", "J11Rank");
+        main.findViewById(R.id.ab_profile).performClick();
+        ProfileMyActivity mine = AppHost.follow(main, ProfileMyActivity.class);
+        mine.findViewById(R.id.profilemy_settings).performClick();
+        ProfileSettingsActivity settings = AppHost.follow(mine, ProfileSettingsActivity.class);
+        settings.findViewById(R.id.profilesettings_beproud_rankus).performClick();
+        RankUs1Activity rank = AppHost.follow(settings, RankUs1Activity.class);
+
+        rank.findViewById(R.id.rankus_rate).performClick();
+        Intent store = shadowOf(rank).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + rank.getPackageName(), store.getDataString());
+        assertTrue(rank.isFinishing());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1500dp")
+    public void aVideoPostOnAProfileOpensTheVideoScreen() throws Exception {
+        Store.User maker = ProfileJobsTest.near("j11maker@example.com", "J11Maker", 59.33, 18.07);
+        Store.Post clip = AppHost.server().addPost(maker, "J11 my clip");
+        clip.mediaType = 5;
+        clip.mediaId = "j11clip";
+        ProfileActivity profile = ProfileJobsTest.openProfile("j11watch@example.com", "J11Watch", "J11Maker", 59.33, 18.07);
+        AppHost.waitFor(() -> AppHost.texts(profile).contains("J11 my clip"));
+
+        ProfileJobsTest.row(profile, "J11 my clip").findViewById(R.id.feed_center).performClick();
+        VideoAdsActivity video = AppHost.follow(profile, VideoAdsActivity.class);
+        assertTrue(shadowOf((VideoView) video.findViewById(R.id.video_view)).getVideoURIString().matches(".*" + maker.id + ".*j11clip\\.mp4"));
+        video.findViewById(R.id.video_cancel).performClick();
+        assertTrue(video.isFinishing());
+    }
+
 
     @Test
     public void gamesFromTheToolbarOpenInTheWebViewDialog() throws Exception {

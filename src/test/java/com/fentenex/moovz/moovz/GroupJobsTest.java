@@ -12,6 +12,10 @@ import android.widget.TextView;
 
 import air.com.interactech.moovz.R;
 
+import com.fentenex.moovz.utility.xmpp.ChatImageExtension;
+import com.fentenex.moovz.utility.xmpp.ChatMediaExtension;
+import com.fentenex.moovz.utility.xmpp.UserInfoExtension;
+
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -23,6 +27,8 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -31,8 +37,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubserver.BackendServer;
 import stubserver.Store;
 
-/** J8: create a group, suggestions and join requests, a group's info, requests and invitations, group chat. */
+/**
+ * J8: create a group, suggestions and join requests, a group's info, requests and invitations, group chat (media, mute,
+ * read time, closing).
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupJobsTest {
 
     @Test
@@ -67,7 +77,15 @@ public class GroupJobsTest {
         ConversationsActivity inbox = ChatJobsTest.openInbox("j8asker@example.com", "J8Asker");
         inbox.findViewById(R.id.conversations_empty_group_suggestions).performClick();
         GroupSuggestionActivity suggestions = AppHost.follow(inbox, GroupSuggestionActivity.class);
-        AppHost.waitFor(() -> AppHost.texts(suggestions).contains("J8 Readers"));
+        // the groups of other tests come first: the user scrolls down to it
+        androidx.recyclerview.widget.RecyclerView grid = suggestions.findViewById(R.id.groupsuggestion_recyclerview);
+        AppHost.waitFor(() -> {
+            if (grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0) {
+                grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            }
+            return AppHost.texts(suggestions).contains("J8 Readers");
+        });
 
         ChatJobsTest.row(suggestions, "J8 Readers").performClick();
         ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.dialog_group_join) != null)
@@ -149,5 +167,150 @@ public class GroupJobsTest {
         } finally {
             beaClient.disconnect();
         }
+    }
+
+    @Test
+    public void groupChatSendsAPictureMutesAndIsMarkedRead() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j8snap@example.com", "secret12", "J8Snap");
+        Store.User cy = server.addUser("j8cy@example.com", "secret12", "J8Cy");
+        Store.Group group = server.addGroup(cy, "J8 Cyclists", false);
+        group.members.add(me.id);
+        Store.Message earlier = server.addMessage(cy, me, "Ride at nine", 5);
+        earlier.toUid = null;
+        earlier.groupId = group.id;
+
+        ActivityController<GroupChatActivity> controller = openGroupChat("j8snap@example.com", "J8Snap", "J8 Cyclists");
+        GroupChatActivity chat = controller.get();
+        AppHost.waitFor(() -> AppHost.texts(chat).contains("Ride at nine"));
+        XMPPTCPConnection cyClient = AppHost.chatClient(cy);
+        List<Message> atCy = new CopyOnWriteArrayList<>();
+        try {
+            joinRoom(cyClient, group, cy, atCy);
+            // a picture, uploaded for the group (rel=group-chat), reaches the room with its sender
+            ChatJobsTest.sendPicture(chat, false);
+            AppHost.waitFor(() -> atCy.stream().anyMatch(m -> m.getExtension(ChatImageExtension.NAMESPACE) != null));
+            Message picture = atCy.stream().filter(m -> m.getExtension(ChatImageExtension.NAMESPACE) != null).findFirst().get();
+            String id = ((ChatMediaExtension) picture.getExtension(ChatImageExtension.NAMESPACE)).getSource();
+            assertTrue(picture.getExtension(UserInfoExtension.NAMESPACE).toXML(null).toString().contains(me.id));
+            assertFalse(SignInJobsTest.fetch(server.baseUrl() + "/media/groups/" + group.id + "/" + id + ".jpg").isEmpty());
+            AppHost.waitFor(() -> server.messages().stream().anyMatch(m -> group.id.equals(m.groupId) && id.equals(m.text)));
+
+            // mute, then leave the screen: the group is read up to now
+            shadowOf(chat).clickMenuItem(R.id.menu_mute);
+            AppHost.waitFor(() -> group.muted.contains(me.id));
+            chat.onBackPressed();
+            controller.pause().stop().destroy();
+            AppHost.waitFor(() -> group.lastRead.getOrDefault(me.id, 0L) >= earlier.date);
+        } finally {
+            cyClient.disconnect();
+        }
+    }
+
+    @Test
+    public void adminClosesTheGroupAndItsRoomHearsIt() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j8boss@example.com", "secret12", "J8Boss");
+        Store.User dee = server.addUser("j8dee@example.com", "secret12", "J8Dee");
+        Store.Group group = server.addGroup(me, "J8 Knitters", false);
+        group.members.add(dee.id);
+
+        GroupChatActivity chat = openGroupChat("j8boss@example.com", "J8Boss", "J8 Knitters").get();
+        XMPPTCPConnection deeClient = AppHost.chatClient(dee);
+        List<Message> atDee = new CopyOnWriteArrayList<>();
+        try {
+            joinRoom(deeClient, group, dee, atDee);
+            shadowOf(chat).clickMenuItem(R.id.menu_leave_group);
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_general_positive).performClick();
+            AppHost.waitFor(() -> server.findGroup("J8 Knitters") == null && chat.isFinishing());
+            AppHost.waitFor(() -> atDee.stream().anyMatch(m -> m.hasExtension("http://jabber.org/protocol/groupchatclosed")));
+        } finally {
+            deeClient.disconnect();
+        }
+    }
+
+    @Test
+    public void aMemberSeesTheGroupClosedAsItHappens() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j8fan@example.com", "secret12", "J8Fan");
+        Store.User eve = server.addUser("j8eve@example.com", "secret12", "J8Eve");
+        Store.Group group = server.addGroup(eve, "J8 Singers", false);
+        group.members.add(me.id);
+
+        GroupChatActivity chat = openGroupChat("j8fan@example.com", "J8Fan", "J8 Singers").get();
+        XMPPTCPConnection eveClient = AppHost.chatClient(eve);
+        try {
+            MultiUserChat room = joinRoom(eveClient, group, eve, new CopyOnWriteArrayList<>());
+            Message closed = room.createMessage();
+            closed.addExtension(StandardExtensionElement.builder("groupchatclosed", "http://jabber.org/protocol/groupchatclosed")
+                    .build());
+            closed.addExtension(new UserInfoExtension("J8Eve", "", eve.id));
+            room.sendMessage(closed);
+            AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && AppHost.texts(ShadowDialog.getLatestDialog()
+                    .getWindow().getDecorView()).contains(chat.getString(R.string.the_admin_closed_the_group)));
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_general_positive).performClick();
+            assertTrue(chat.isFinishing());
+        } finally {
+            eveClient.disconnect();
+        }
+    }
+
+    @Test
+    public void joinRequestOpenedFromTheListIsAnsweredAndTheRequesterFollowed() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j8owner@example.com", "secret12", "J8Owner");
+        Store.User gil = server.addUser("j8gil@example.com", "secret12", "J8Gil");
+        Store.User hal = server.addUser("j8hal@example.com", "secret12", "J8Hal");
+        Store.Group group = server.addGroup(me, "J8 Climbers", true);
+        group.joinRequests.add(gil.id);
+        group.joinRequests.add(hal.id);
+
+        ConversationsActivity inbox = ChatJobsTest.openInbox("j8owner@example.com", "J8Owner");
+        AppHost.waitFor(() -> inbox.findViewById(R.id.conversationitem_header_groupjoin_lo) != null
+                && inbox.findViewById(R.id.conversationitem_header_groupjoin_lo).isShown());
+        inbox.findViewById(R.id.conversationitem_header_groupjoin_lo).performClick();
+        GroupJoinRequestsActivity requests = AppHost.follow(inbox, GroupJoinRequestsActivity.class);
+        AppHost.waitFor(() -> AppHost.texts(requests).stream().anyMatch(t -> t.contains("J8Hal")));
+
+        // Gil's request in full: follow Gil, then decline; the list drops it
+        ChatJobsTest.row(requests, "J8Gil").performClick();
+        GroupJoinRequestExtendedActivity gilRequest = AppHost.follow(requests, GroupJoinRequestExtendedActivity.class);
+        assertTrue(AppHost.texts(gilRequest).contains("J8Gil"));
+        gilRequest.findViewById(R.id.extendedrequest_user_follow).performClick();
+        AppHost.waitFor(() -> me.following.contains(gil.id));
+        gilRequest.findViewById(R.id.extendedrequest_decline).performClick();
+        shadowOf(requests).receiveResult(gilRequest.getIntent(), shadowOf(gilRequest).getResultCode(),
+                shadowOf(gilRequest).getResultIntent());
+        AppHost.waitFor(() -> !group.joinRequests.contains(gil.id));
+        assertFalse(group.members.contains(gil.id));
+        assertFalse(AppHost.texts(requests).stream().anyMatch(t -> t.contains("J8Gil")));
+
+        // Hal's request in full: accept
+        ChatJobsTest.row(requests, "J8Hal").performClick();
+        GroupJoinRequestExtendedActivity halRequest = AppHost.follow(requests, GroupJoinRequestExtendedActivity.class);
+        halRequest.findViewById(R.id.extendedrequest_accept).performClick();
+        AppHost.waitFor(() -> group.members.contains(hal.id) && group.joinRequests.isEmpty());
+    }
+
+    /** Signs in and opens the group's chat from the inbox, keeping its controller; returns it once it can send. */
+    private static ActivityController<GroupChatActivity> openGroupChat(String email, String nickname, String group)
+            throws Exception {
+        ConversationsActivity inbox = ChatJobsTest.openInbox(email, nickname);
+        AppHost.waitFor(() -> AppHost.texts(inbox).contains(group));
+        ChatJobsTest.row(inbox, group).findViewById(R.id.conversationgroupitem_lo).performClick();
+        ActivityController<GroupChatActivity> controller = AppHost.show(
+                Robolectric.buildActivity(GroupChatActivity.class, shadowOf(inbox).getNextStartedActivity()));
+        AppHost.waitFor(() -> controller.get().findViewById(R.id.chat_send_button).isEnabled());
+        return controller;
+    }
+
+    /** The member's own client joins the group's room and keeps what it hears. */
+    private static MultiUserChat joinRoom(XMPPTCPConnection client, Store.Group group, Store.User member, List<Message> heard)
+            throws Exception {
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(client)
+                .getMultiUserChat(JidCreate.entityBareFrom(group.id + "@conference." + BackendServer.CHAT_DOMAIN));
+        room.addMessageListener(heard::add);
+        room.join(Resourcepart.from(member.id));
+        return room;
     }
 }

@@ -28,7 +28,128 @@ import stubserver.Store;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
+    // Each test that lists people around the user stands at its own place, hundreds of kilometres from the others':
+    // the back end of one JVM keeps the users of every test, nearest first, so a shared place would fill the top of
+    // the grid with the users of the tests run before.
+    private static final double PEOPLE_LAT = 47.37, PEOPLE_LON = 8.54;
+    private static final double PROFILE_LAT = 48.85, PROFILE_LON = 2.35;
+    private static final double ACTIONS_LAT = 41.39, ACTIONS_LON = 2.17;
+    private static final double BLOCK_LAT = 40.71, BLOCK_LON = -74.0;
 
+    @Test
+    public void peopleAroundMeUnderMyViewersWithFollowAndTheirScreens() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j6people@example.com", "secret12", "J6People");
+        near("j6near@example.com", "J6Near", PEOPLE_LAT, PEOPLE_LON);
+        Store.User viewer = near("j6viewer@example.com", "J6Viewer", PEOPLE_LAT, PEOPLE_LON);
+        me.profileViews.put(viewer.id, System.currentTimeMillis() - 5 * 60000L);
+
+        MainActivity main = openPeople("j6people@example.com", "J6People", PEOPLE_LAT, PEOPLE_LON);
+        // the strip of viewers (the newest first, then the tips) above the grid; each list comes with its own answer
+        RecyclerView viewers = main.findViewById(R.id.aroundme_profile_viewers);
+        AppHost.waitFor(() -> AppHost.texts(main).contains("J6Near") && text(viewers, "J6Viewer") != null);
+        assertTrue(AppHost.texts(main).contains("0.1 km"));
+        TextView follow = viewers.getChildAt(0).findViewById(R.id.profileviews_thumb_follow);
+        follow.performClick();
+        AppHost.waitFor(() -> me.following.contains(viewer.id));
+        assertEquals(main.getString(R.string.following_lowercase), follow.getText().toString());
+
+        main.findViewById(R.id.aroundme_profile_viewers_showall).performClick();
+        away(main);
+        ProfileViewsActivity views = AppHost.follow(main, ProfileViewsActivity.class);
+        AppHost.waitFor(() -> AppHost.texts(views).contains("J6Viewer"));
+        away(views);
+
+        // declared in the manifest, started by nothing in the app: started as the system would
+        AroundMeUserListActivity list = AppHost.show(Robolectric.buildActivity(AroundMeUserListActivity.class,
+                new Intent(main, AroundMeUserListActivity.class))).get();
+        AppHost.waitFor(() -> AppHost.texts(list).contains("J6Near") && AppHost.texts(list).contains("J6Viewer"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1500dp")
+    public void anotherUsersProfileWithPicturesStoriesPostsChatAndItsLists() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User other = near("j6other@example.com", "J6Other", PROFILE_LAT, PROFILE_LON);
+        other.about = "Loves hiking";
+        other.pictureId = "j6otherpic";
+        Store.User fan = server.addUser("j6fan@example.com", "secret12", "J6Fan");
+        server.addFollow(fan, other);
+        server.addFollow(other, server.addUser("j6idol@example.com", "secret12", "J6Idol"));
+        server.addPost(other, "Hello from J6Other").loves.add(fan.id);
+        server.addStory(other, 3600000L);
+
+        ProfileActivity profile = openProfile("j6visitor@example.com", "J6Visitor", "J6Other", PROFILE_LAT, PROFILE_LON);
+        AppHost.waitFor(() -> AppHost.texts(profile).contains("Hello from J6Other"));
+        assertTrue(AppHost.texts(profile).contains("Loves hiking"));
+        assertTrue("my look leaves a trace", other.profileViews.containsKey(server.findUserByEmail("j6visitor@example.com").id));
+
+        profile.findViewById(R.id.profile_followers_num).performClick();
+        AppHost.waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("J6Fan"));
+        ShadowDialog.getLatestDialog().dismiss();
+        profile.findViewById(R.id.profile_following_num).performClick();
+        AppHost.waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("J6Idol"));
+        ShadowDialog.getLatestDialog().dismiss();
+        row(profile, "Hello from J6Other").findViewById(R.id.feeditem_like_text).performClick();
+        AppHost.waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("J6Fan"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        RecyclerView pictures = profile.findViewById(R.id.profile_photos_gallery);
+        AppHost.waitFor(() -> pictures.getChildCount() > 0);
+        click(firstClickable(pictures.getChildAt(0)));
+        assertStarted(profile, PicturesDisplayActivity.class);
+        RecyclerView stories = profile.findViewById(R.id.profile_stories_recycler);
+        AppHost.waitFor(() -> stories.getChildCount() > 0);
+        stories.getChildAt(0).performClick();
+        assertStarted(profile, StoryViewActivity.class);
+        profile.findViewById(R.id.profile_top_chat).performClick();
+        assertStarted(profile, ChatActivity.class);
+    }
+
+    @Test
+    public void followUnfollowAndHideMyTraceOnAnotherUsersProfile() throws Exception {
+        Store.User other = near("j6star@example.com", "J6Star", ACTIONS_LAT, ACTIONS_LON);
+        ProfileActivity profile = openProfile("j6follower@example.com", "J6Follower", "J6Star", ACTIONS_LAT, ACTIONS_LON);
+        Store.User me = AppHost.server().findUserByEmail("j6follower@example.com");
+        TextView follow = profile.findViewById(R.id.profile_top_follow);
+
+        follow.performClick();
+        AppHost.waitFor(() -> other.followers.contains(me.id)
+                && follow.getText().toString().equals(profile.getString(R.string.following_lowercase)));
+        assertTrue(me.following.contains(other.id));
+        follow.performClick();
+        AppHost.waitFor(() -> !other.followers.contains(me.id)
+                && follow.getText().toString().equals(profile.getString(R.string.follow)));
+
+        profile.findViewById(R.id.profile_tracks).performClick();
+        AppHost.waitFor(() -> me.hiddenTraces.contains(other.id));
+        assertFalse(other.profileViews.containsKey(me.id));
+    }
+
+    @Test
+    public void blockingEndsTheFollowsBothWaysAndRemovesTheUserFromAroundMe() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User pest = near("j6pesty@example.com", "J6Pesty", BLOCK_LAT, BLOCK_LON);
+        near("j6bystander@example.com", "J6Bystander", BLOCK_LAT, BLOCK_LON);
+        Store.User me = server.addUser("j6blocker@example.com", "secret12", "J6Blocker");
+        server.addFollow(me, pest);
+        server.addFollow(pest, me);
+
+        ProfileActivity profile = openProfile("j6blocker@example.com", "J6Blocker", "J6Pesty", BLOCK_LAT, BLOCK_LON);
+        shadowOf(profile).clickMenuItem(R.id.menu_block_user);
+        View unblock = profile.findViewById(R.id.profile_top_blocked);
+        AppHost.waitFor(() -> me.blocked.contains(pest.id) && unblock.getVisibility() == View.VISIBLE);
+        assertFalse(me.following.contains(pest.id) || me.followers.contains(pest.id));
+        assertFalse(pest.following.contains(me.id) || pest.followers.contains(me.id));
+
+        AroundMeUserListActivity list = AppHost.show(Robolectric.buildActivity(AroundMeUserListActivity.class,
+                new Intent(profile, AroundMeUserListActivity.class))).get();
+        AppHost.waitFor(() -> AppHost.texts(list).contains("J6Bystander"));
+        assertFalse(AppHost.texts(list).contains("J6Pesty"));
+
+        unblock.performClick();
+        AppHost.waitFor(() -> !me.blocked.contains(pest.id));
+    }
 
     @Test
     public void myOwnProfileFromTheToolbarWithFollowersAndBlockedLists() throws Exception {
@@ -66,13 +187,41 @@ public class ProfileJobsTest {
         assertTrue(profile.isFinishing());
     }
 
-    /** Signs in, tells where the device is, and opens the People tab. */
-    private static MainActivity openPeople(String email, String nickname) throws Exception {
+    /** A user about 0.1 km from the given place. */
+    static Store.User near(String email, String nickname, double latitude, double longitude) throws Exception {
+        Store.User user = AppHost.server().addUser(email, "secret12", nickname);
+        user.latitude = latitude + 0.0009;
+        user.longitude = longitude;
+        return user;
+    }
+
+    /**
+     * Signs in, tells where the device is, and opens the People tab, which waits for the next location fix: the fix
+     * comes when that wait runs out (the device reports no new one), then the lists are asked for.
+     */
+    static MainActivity openPeople(String email, String nickname, double latitude, double longitude) throws Exception {
         MainActivity main = AppHost.signIn(email, "secret12", nickname);
-        AppHost.locate(32.08, 34.78);
+        AppHost.locate(latitude, longitude);
         main.findViewById(R.id.main_bottom_navigation_people).performClick();
         AppHost.passTime(11);
         return main;
+    }
+
+    /** Opens People at the place and, from the grid, the profile of the user with this nickname. */
+    static ProfileActivity openProfile(String email, String nickname, String other, double latitude, double longitude)
+            throws Exception {
+        MainActivity main = openPeople(email, nickname, latitude, longitude);
+        AppHost.waitFor(() -> text(main.getWindow().getDecorView(), other) != null);
+        click(text(main.getWindow().getDecorView(), other));
+        away(main);
+        ProfileActivity profile = AppHost.follow(main, ProfileActivity.class);
+        AppHost.waitFor(() -> AppHost.texts(profile).contains(other) && profile.findViewById(R.id.profile_top_follow).isShown());
+        return profile;
+    }
+
+    /** A screen that another covers is paused, as the system does. */
+    static void away(Activity activity) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
     }
 
     private static java.util.List<String> texts(Dialog dialog) {

@@ -209,8 +209,32 @@ public class SignInJobsTest {
         assertEquals(LogInActivity.class, reopenLeadsTo());
     }
 
+    @Test
+    public void serverOutageShowsTheErrorMessage() throws Exception {
+        BackendServer server = AppHost.server();
+        MainActivity main = AppHost.signIn("j1.outage@example.com", "secret1", "J1Outage");
+        forgetEarlierErrors();
+        server.setOutage(true);
+        try {
+            // the user opens a tab whose content comes from the back end; no time passes, so the message stays up
+            main.findViewById(R.id.main_bottom_navigation_discover).performClick();
+            AppHost.waitFor(() -> AppHost.texts(main).contains(main.getString(R.string.oops_something_went_wrong)));
+        } finally {
+            server.setOutage(false);
+        }
+    }
 
     // ---- helpers
+
+    /**
+     * The app shows the error message at most once in 10 s, timed by a static field that outlives a test: a new
+     * process starts without an earlier error.
+     */
+    static void forgetEarlierErrors() throws ReflectiveOperationException {
+        java.lang.reflect.Field last = MoovzBaseActivity.class.getDeclaredField("mLastCroutonErrorTime");
+        last.setAccessible(true);
+        last.setLong(null, 0L);
+    }
 
     /** The shown dialog with this text, or null. */
     static Dialog dialogShowing(String text) {

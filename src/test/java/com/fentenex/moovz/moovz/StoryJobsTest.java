@@ -193,22 +193,63 @@ public class StoryJobsTest {
 
         // a video shorter than two seconds is not taken: the camera stays, with a hint
         StoryCreateActivity create = openCreate(main);
-        java.io.File clip = new java.io.File(create.getCacheDir(), "short.mp4");
-        java.nio.file.Files.write(clip.toPath(), new byte[4096]);
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
-                org.robolectric.shadows.util.DataSource.toDataSource(create, android.net.Uri.fromFile(clip)),
-                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
-        Constructor<VideoResult.Stub> stubs = VideoResult.Stub.class.getDeclaredConstructor();
-        stubs.setAccessible(true);
-        VideoResult.Stub stub = stubs.newInstance();
-        stub.file = clip;
-        Constructor<VideoResult> results = VideoResult.class.getDeclaredConstructor(VideoResult.Stub.class);
-        results.setAccessible(true);
-        for (CameraListener listener : listeners(create)) {
-            listener.onVideoTaken(results.newInstance(stub));
-        }
+        takeVideo(create, 1500);
         AppHost.waitFor(() -> AppHost.texts(create).contains(create.getString(R.string.tap_and_hold_two_seconds)));
         assertEquals(View.GONE, create.findViewById(R.id.storycreate_save_send).getVisibility());
+    }
+
+    @Test
+    public void aVideoStoryGoesUpAsAVideo() throws Exception {
+        BackendServer server = AppHost.server();
+        MainActivity main = openStories("j5video@example.com", "J5Video");
+        Store.User me = server.findUserByEmail("j5video@example.com");
+        StoryCreateActivity create = openCreate(main);
+
+        takeVideo(create, 4200);
+        AppHost.waitFor(() -> create.findViewById(R.id.storycreate_save_send).getVisibility() == View.VISIBLE);
+        create.findViewById(R.id.storycreate_save_send).performClick();
+        AppHost.waitFor(() -> server.storiesOf(me).size() == 1);
+        Store.Story story = server.storiesOf(me).get(0);
+        assertEquals(2, story.type);
+        assertEquals(4.2, story.duration, 0);
+        assertEquals(360, story.width);
+        assertEquals(640, story.height);
+        String url = server.baseUrl() + "/media/" + me.id + "/stories/" + story.fileId + ".mp4";
+        assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode());
+    }
+
+    @Test
+    public void aFailedStoryUploadLeavesANoticeThatRetriesIt() throws Exception {
+        BackendServer server = AppHost.server();
+        MainActivity main = openStories("j5retry@example.com", "J5Retry");
+        Store.User me = server.findUserByEmail("j5retry@example.com");
+        StoryCreateActivity create = openCreate(main);
+        takePicture(create);
+        AppHost.waitFor(() -> create.findViewById(R.id.storycreate_save_send).getVisibility() == View.VISIBLE);
+        android.app.NotificationManager notices = (android.app.NotificationManager)
+                main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification[] failed = new android.app.Notification[1];
+        server.setS3Reachable(false);
+        try {
+            create.findViewById(R.id.storycreate_save_send).performClick();
+            AppHost.waitFor(() -> {
+                for (android.app.Notification notice : shadowOf(notices).getAllNotifications()) {
+                    if ("Error uploading Story".equals(notice.extras.getString(android.app.Notification.EXTRA_TITLE))) {
+                        failed[0] = notice;
+                    }
+                }
+                return failed[0] != null;
+            });
+        } finally {
+            server.setS3Reachable(true);
+        }
+        assertTrue(server.storiesOf(me).isEmpty());
+
+        // a tap on the notice brings the app's main screen back with the story to send again
+        Intent tap = shadowOf(failed[0].contentIntent).getSavedIntent();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, tap);
+        AppHost.waitFor(() -> server.storiesOf(me).size() == 1);
+        assertEquals(1, server.storiesOf(me).get(0).type);
     }
 
     /** The codes of the answers the app posts. */
@@ -283,6 +324,32 @@ public class StoryJobsTest {
         results.setAccessible(true);
         for (CameraListener listener : listeners(create)) {
             listener.onPictureTaken(results.newInstance(stub));
+        }
+    }
+
+    /** The camera hands the screen a recorded clip of this length (a 360x640 video; its first frame is a still). */
+    private static void takeVideo(StoryCreateActivity create, int millis) throws Exception {
+        java.io.File clip = new java.io.File(create.getCacheDir(), "clip" + millis + ".mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[4096]);
+        org.robolectric.shadows.util.DataSource source =
+                org.robolectric.shadows.util.DataSource.toDataSource(create, android.net.Uri.fromFile(clip));
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source,
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source,
+                android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "360");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source,
+                android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "640");
+        Bitmap still = Bitmap.createBitmap(36, 64, Bitmap.Config.ARGB_8888);
+        still.eraseColor(Color.rgb(200, 40, 90));
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 1900, still);
+        Constructor<VideoResult.Stub> stubs = VideoResult.Stub.class.getDeclaredConstructor();
+        stubs.setAccessible(true);
+        VideoResult.Stub stub = stubs.newInstance();
+        stub.file = clip;
+        Constructor<VideoResult> results = VideoResult.class.getDeclaredConstructor(VideoResult.Stub.class);
+        results.setAccessible(true);
+        for (CameraListener listener : listeners(create)) {
+            listener.onVideoTaken(results.newInstance(stub));
         }
     }
 
