@@ -30,6 +30,19 @@ public class City implements Serializable {
     }
 
     /**
+     * Entries are told apart by name: the screens look a stored choice up in a list by its name alone.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof City && (name == null ? ((City) o).name == null : name.equals(((City) o).name));
+    }
+
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
+
+    /**
      * Spinners show their items through toString, so this is the name.
      */
     @Override

@@ -22,6 +22,19 @@ public class Country {
     }
 
     /**
+     * Entries are told apart by name: the screens look a stored choice up in a list by its name alone.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Country && (name == null ? ((Country) o).name == null : name.equals(((Country) o).name));
+    }
+
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
+
+    /**
      * Spinners show their items through toString, so this is the name.
      */
     @Override

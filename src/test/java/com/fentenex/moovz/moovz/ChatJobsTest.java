@@ -25,10 +25,12 @@ import air.com.interactech.moovz.R;
 
 import com.fentenex.moovz.managers.ChatConnectionManager;
 import com.fentenex.moovz.model.ConversationMessage;
+import com.fentenex.moovz.utility.xmpp.ChatFastVideoExtension;
 import com.fentenex.moovz.utility.xmpp.ChatFastVoiceExtension;
 import com.fentenex.moovz.utility.xmpp.ChatMediaExtension;
 import com.fentenex.moovz.utility.xmpp.ChatOneTimeImageExtension;
 import com.fentenex.moovz.utility.xmpp.ChatOneTimeVideoExtension;
+import com.fentenex.moovz.utility.xmpp.ChatVideoExtension;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -200,6 +202,36 @@ public class ChatJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = PostJobsTest.Decoder.class)
+    public void galleryVideoIsPreviewedUploadedAndSent() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j7via@example.com", "secret12", "J7Via");
+        Store.User bob = server.addUser("j7vib@example.com", "secret12", "J7Vib");
+        server.addMessage(me, bob, "Watch this", 10);
+        ChatActivity chat = openChat("j7via@example.com", "J7Via", "J7Vib");
+        XMPPTCPConnection vib = AppHost.chatClient(bob);
+        List<Message> atVib = listen(vib);
+        try {
+            File clip = new File(chat.getCacheDir(), "chat-clip.mp4");
+            java.nio.file.Files.write(clip.toPath(), new byte[200 * 1024]);
+            sendFromGallery(chat, R.id.popup_gallery_video, clip, false);
+            assertTrue(position(chat.findViewById(R.id.chat_listview), "video") >= 0);
+
+            // chunked upload (rel=chat) of the clip, then the attachment message with the file's id
+            AppHost.waitFor(() -> atVib.stream().anyMatch(m -> m.getExtension(ChatVideoExtension.NAMESPACE) != null));
+            String id = atVib.stream().filter(m -> m.getExtension(ChatVideoExtension.NAMESPACE) != null).findFirst()
+                    .map(m -> ((ChatMediaExtension) m.getExtension(ChatVideoExtension.NAMESPACE)).getSource()).get();
+            java.net.HttpURLConnection video = (java.net.HttpURLConnection) new java.net.URL(
+                    server.baseUrl() + "/media/" + me.id + "/chat/" + id + ".mp4").openConnection();
+            assertEquals(200 * 1024, video.getContentLength());
+            AppHost.waitFor(() -> server.messages().stream().anyMatch(m -> "video".equals(m.type)
+                    && id.equals(m.text) && bob.id.equals(m.toUid)));
+        } finally {
+            vib.disconnect();
+        }
+    }
+
+    @Test
     public void oneTimeVideoIsConsumedWhenOpened() throws Exception {
         BackendServer server = AppHost.server();
         Store.User me = server.addUser("j7ota@example.com", "secret12", "J7Ota");
@@ -366,6 +398,40 @@ public class ChatJobsTest {
         }
     }
 
+    @Test
+    public void videoNoteIsRecordedWhileHeldAndSent() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j7vva@example.com", "secret12", "J7Vva");
+        Store.User bob = server.addUser("j7vvb@example.com", "secret12", "J7Vvb");
+        server.addMessage(me, bob, "Look", 10);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ChatActivity chat = openChat("j7vva@example.com", "J7Vva", "J7Vvb");
+        XMPPTCPConnection vvb = AppHost.chatClient(bob);
+        List<Message> atVvb = listen(vvb);
+        try {
+            // held for two seconds: recording starts after half a second (the test fills the camera's file)
+            View record = chat.findViewById(R.id.chat_fast_video_button);
+            long down = android.os.SystemClock.uptimeMillis();
+            record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            AppHost.passTime(1);
+            java.nio.file.Files.write(new File(chat.getUploadDir(), "fastVideoCapture.mp4").toPath(), new byte[64 * 1024]);
+            Thread.sleep(2000);
+            record.dispatchTouchEvent(MotionEvent.obtain(down, down + 2000, MotionEvent.ACTION_UP, 2000, 0, 0));
+
+            AppHost.waitFor(() -> atVvb.stream().anyMatch(m -> m.getExtension(ChatFastVideoExtension.NAMESPACE) != null));
+            String id = atVvb.stream().filter(m -> m.getExtension(ChatFastVideoExtension.NAMESPACE) != null).findFirst()
+                    .map(m -> ((ChatMediaExtension) m.getExtension(ChatFastVideoExtension.NAMESPACE)).getSource()).get();
+            java.net.HttpURLConnection video = (java.net.HttpURLConnection) new java.net.URL(
+                    server.baseUrl() + "/media/" + me.id + "/chat/" + id + ".mp4").openConnection();
+            assertEquals(64 * 1024, video.getContentLength());
+            AppHost.waitFor(() -> server.messages().stream().anyMatch(m -> "fast_video".equals(m.type)
+                    && id.equals(m.text) && bob.id.equals(m.toUid)));
+        } finally {
+            vvb.disconnect();
+        }
+    }
+
     // ---- helpers
 
     static ConversationsActivity openInbox(String email, String nickname) throws Exception {
@@ -397,13 +463,19 @@ public class ChatJobsTest {
 
     /** Picks a picture from the gallery for the chat screen and sends it from the preview (as a one-time view or not). */
     static void sendPicture(Activity chat, boolean oneTime) throws Exception {
+        sendFromGallery(chat, R.id.popup_gallery_image, picture(), oneTime);
+    }
+
+    /** Picks the file with the attachment menu's gallery item and sends it from the preview. */
+    private static void sendFromGallery(Activity chat, int item, File file, boolean oneTime) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_IMAGES");
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_IMAGES",
+                "android.permission.READ_MEDIA_VIDEO");
         chat.findViewById(R.id.chat_file_attachment_button).performClick();
-        pickMenuItem(R.id.popup_gallery_image);
+        pickMenuItem(item);
         Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         AppHost.waitFor(() -> {
             Intent next = shadowOf(chat).peekNextStartedActivity();
             boolean shown = next != null && next.getComponent() != null

@@ -293,13 +293,16 @@ public class SignUpJobsTest {
         }
         Spinner state = activity.findViewById(R.id.location_state);
         AppHost.waitFor(() -> state.getAdapter() != null && state.getAdapter().getCount() > 1);
+        // the cities of the blank first state come first: California's list must be the last to arrive
+        Spinner city = activity.findViewById(R.id.location_city);
+        AppHost.waitFor(() -> city.getAdapter() != null && city.getAdapter().getCount() > 1);
+        android.widget.SpinnerAdapter before = city.getAdapter();
         for (int i = 0; i < state.getAdapter().getCount(); i++) {
             if ("California".equals(((Country) state.getAdapter().getItem(i)).getName())) {
                 state.setSelection(i);
             }
         }
-        Spinner city = activity.findViewById(R.id.location_city);
-        AppHost.waitFor(() -> city.getAdapter() != null && city.getAdapter().getCount() > 1);
+        AppHost.waitFor(() -> city.getAdapter() != before && city.getAdapter().getCount() > 1);
         assertEquals("Los Angeles", ((City) city.getAdapter().getItem(1)).getName());
         city.setSelection(1);
         AppHost.passTime(1);
