@@ -99,20 +99,18 @@ final class Groups {
     }
 
     private JsonElement joinRequestList(Call call) throws Call.Fault {
-        Store.User user = call.user();
-        List<JsonObject> requests = joinRequests(store, user);
-        JsonObject data = new JsonObject();
-        data.add("group_join_requests", page(requests, call));
-        data.addProperty("group_join_requests_counter", requests.size());
-        return data;
+        return countedPage("group_join_requests", joinRequests(store, call.user()), call);
     }
 
     private JsonElement invitationList(Call call) throws Call.Fault {
-        Store.User user = call.user();
-        List<JsonObject> invitations = invitations(store, user);
+        return countedPage("group_invitations", invitations(store, call.user()), call);
+    }
+
+    /** One page of the list under its key, with the whole list's size under key + "_counter". */
+    private JsonObject countedPage(String key, List<JsonObject> list, Call call) {
         JsonObject data = new JsonObject();
-        data.add("group_invitations", page(invitations, call));
-        data.addProperty("group_invitations_counter", invitations.size());
+        data.add(key, page(list, call));
+        data.addProperty(key + "_counter", list.size());
         return data;
     }
 

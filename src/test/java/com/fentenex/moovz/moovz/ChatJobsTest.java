@@ -374,20 +374,14 @@ public class ChatJobsTest {
         XMPPTCPConnection vnb = AppHost.chatClient(bob);
         List<Message> atVnb = listen(vnb);
         try {
-            // held for two seconds: the recorder starts after half a second and the microphone fills its file
-            View record = chat.findViewById(R.id.chat_fast_sound_button);
-            long down = android.os.SystemClock.uptimeMillis();
-            record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
-            AppHost.passTime(1);
-            java.nio.file.Files.write(new File(chat.getUploadDir(), "fastAudioCapture.m4a").toPath(), new byte[8 * 1024]);
-            Thread.sleep(2000);
-            record.dispatchTouchEvent(MotionEvent.obtain(down, down + 2000, MotionEvent.ACTION_UP, 2000, 0, 0));
+            View record = holdToRecord(chat, R.id.chat_fast_sound_button, "fastAudioCapture.m4a", 8 * 1024);
 
             AppHost.waitFor(() -> atVnb.stream().anyMatch(m -> m.getExtension(ChatFastVoiceExtension.NAMESPACE) != null));
             AppHost.waitFor(() -> server.messages().stream().anyMatch(m -> "fast_voice".equals(m.type)
                     && bob.id.equals(m.toUid) && m.length > 0));
 
             // let go at once: too short, nothing more is sent
+            long down = android.os.SystemClock.uptimeMillis();
             record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
             record.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 2000, 0, 0));
             assertEquals(chat.getString(R.string.hold_to_record), ShadowToast.getTextOfLatestToast());
@@ -410,14 +404,7 @@ public class ChatJobsTest {
         XMPPTCPConnection vvb = AppHost.chatClient(bob);
         List<Message> atVvb = listen(vvb);
         try {
-            // held for two seconds: recording starts after half a second (the test fills the camera's file)
-            View record = chat.findViewById(R.id.chat_fast_video_button);
-            long down = android.os.SystemClock.uptimeMillis();
-            record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
-            AppHost.passTime(1);
-            java.nio.file.Files.write(new File(chat.getUploadDir(), "fastVideoCapture.mp4").toPath(), new byte[64 * 1024]);
-            Thread.sleep(2000);
-            record.dispatchTouchEvent(MotionEvent.obtain(down, down + 2000, MotionEvent.ACTION_UP, 2000, 0, 0));
+            holdToRecord(chat, R.id.chat_fast_video_button, "fastVideoCapture.mp4", 64 * 1024);
 
             AppHost.waitFor(() -> atVvb.stream().anyMatch(m -> m.getExtension(ChatFastVideoExtension.NAMESPACE) != null));
             String id = atVvb.stream().filter(m -> m.getExtension(ChatFastVideoExtension.NAMESPACE) != null).findFirst()
@@ -606,5 +593,20 @@ public class ChatJobsTest {
             }
         }
         return null;
+    }
+
+    /**
+     * Holds a record button for two seconds: recording starts after half a second, and the test fills the file that
+     * the microphone or camera would (Robolectric's recorders write none). Returns the button.
+     */
+    private static View holdToRecord(ChatActivity chat, int button, String file, int bytes) throws Exception {
+        View record = chat.findViewById(button);
+        long down = android.os.SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        AppHost.passTime(1);
+        java.nio.file.Files.write(new File(chat.getUploadDir(), file).toPath(), new byte[bytes]);
+        Thread.sleep(2000);
+        record.dispatchTouchEvent(MotionEvent.obtain(down, down + 2000, MotionEvent.ACTION_UP, 2000, 0, 0));
+        return record;
     }
 }
