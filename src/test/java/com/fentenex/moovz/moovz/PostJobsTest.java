@@ -292,10 +292,16 @@ public class PostJobsTest {
         assertTrue(post.comments.isEmpty());
 
         ExtendedFeedItemActivity removed = openLink("999999");
-        waitTimed(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        List<View> title = new java.util.ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText((java.util.ArrayList<View>) (List<?>) title,
-                removed.getString(R.string.post_has_been_removed), View.FIND_VIEWS_WITH_TEXT);
+        // another screen's dialog may show first: wait for the one that tells of the removed post
+        java.util.ArrayList<View> title = new java.util.ArrayList<>();
+        waitTimed(() -> {
+            title.clear();
+            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+                ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(title,
+                        removed.getString(R.string.post_has_been_removed), View.FIND_VIEWS_WITH_TEXT);
+            }
+            return !title.isEmpty();
+        });
         assertEquals(1, title.size());
     }
 
