@@ -158,6 +158,7 @@ public class ProfileSettingsActivity extends MoovzBaseActivity {
         mTermsNConditions = (TextView) findViewById(R.id.profilesettings_about_termsnconditions);
         mPrivacyPolicy = (TextView) findViewById(R.id.profilesettings_about_privacypolicy);
         mVer = (TextView) findViewById(R.id.profilesettings_ver);
+        mVer.setOnClickListener(new ShowServerDialogListener(this));
 
         mTrackSwitch = (SwitchCompat) findViewById(R.id.profilesettings_appsettings_track_switch);
         mSoundSwitch = (SwitchCompat) findViewById(R.id.profilesettings_appsettings_sound_switch);

@@ -60,6 +60,14 @@ public class SettingsJobsTest {
         return AppHost.server().findUserByEmail(email);
     }
 
+    private static boolean signedIn(Store.User user) {
+        try {
+            return AppHost.server().hasSession(user);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     @Test
     public void settingsHubPagesSwitchesRankInviteLogout() throws Exception {
         ProfileSettingsActivity settings = openSettings(AppHost.signIn("j10hub@example.com", "secret12", "J10Hub"));
@@ -88,17 +96,39 @@ public class SettingsJobsTest {
 
         settings.findViewById(R.id.profilesettings_appsettings_logout_title).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_general_positive).performClick();
-        AppHost.waitFor(() -> {
-            try {
-                return !AppHost.server().hasSession(me);
-            } catch (java.io.IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
-        });
+        AppHost.waitFor(() -> !signedIn(me));
         AppHost.waitFor(() -> {
             Intent next = shadowOf(settings).peekNextStartedActivity();
             return next != null && next.getComponent().getClassName().equals(InitialFlowActivity.class.getName());
         });
+    }
+
+    @Test
+    public void versionLabelSwitchesServerAndTheNextLoginGoesThere() throws Exception {
+        ProfileSettingsActivity settings = openSettings(AppHost.signIn("j10srv@example.com", "secret12", "J10Srv"));
+        Store.User me = user("j10srv@example.com");
+        String before = RestDataManager.BASE_URL;
+        // this machine's back end, by another name than the setting's
+        String custom = AppHost.server().baseUrl().replace("127.0.0.1", "localhost");
+        try {
+            settings.findViewById(R.id.profilesettings_ver).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.dialog_server_custom_edittext)).setText(custom);
+            dialog.findViewById(R.id.dialog_server_custom).performClick();
+            assertEquals(custom, RestDataManager.BASE_URL);
+            AppHost.waitFor(() -> !signedIn(me));
+            InitialFlowActivity landing = AppHost.follow(settings, InitialFlowActivity.class);
+            AppHost.waitFor(() -> AppHost.texts(landing).contains("Sign in"));
+            landing.findViewById(R.id.landing_signin_btn).performClick();
+            LogInActivity login = AppHost.follow(landing, LogInActivity.class);
+            ((EditText) login.findViewById(R.id.login_mail)).setText("j10srv@example.com");
+            ((EditText) login.findViewById(R.id.login_password)).setText("secret12");
+            login.findViewById(R.id.login_login).performClick();
+            AppHost.waitFor(() -> signedIn(me));
+            assertEquals(custom, RestDataManager.BASE_URL);
+        } finally {
+            RestDataManager.BASE_URL = before;
+        }
     }
 
     @Test
