@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's back end (the REST server behind BASE_URL), used by the tests and the local
  * start command. This file: the group paths - create a group (with invitations and its invitation
- * post), its info and members, join requests and invitations with accept and decline, the group chat's
+ * post), its info and members, the admin's edits, invitations of followers and removals, its pictures
+ * and videos (those of its chat), join requests and invitations with accept and decline, the group chat's
  * history and read time, mute, close and leave. Group messages go over XMPP (the room
  * <groupId>@conference.chat.local); ChatRecorder keeps them (the join and left notes too) and sends
  * the join, left and closed notes.
@@ -35,6 +36,13 @@ final class Groups {
         server.api("api/GroupConversations/CreateGroupInvitationPost", this::invitationPost);
         server.api("api/GroupConversations/GetGroupInfo", this::info);
         server.api("api/GroupConversations/GetGroupMembers", this::members);
+        server.api("api/GroupConversations/GetGroupParticipants", this::participants);
+        server.api("api/GroupConversations/SearchInInvitationsFollowersList", this::followersToInvite);
+        server.api("api/GroupConversations/SendGroupInvitations", this::sendInvitations);
+        server.api("api/GroupConversations/RemoveUserFromGroup", this::removeMember);
+        server.api("api/GroupConversations/EditGroup", this::edit);
+        server.api("api/GroupConversations/GetGroupMedias", this::medias);
+        server.api("api/GroupConversations/DeleteGroupMedia", this::deleteMedia);
         server.api("API/GroupConversations/GetGroupJoinRequests", this::joinRequestList);
         server.api("API/GroupConversations/GetGroupInvitations", this::invitationList);
         server.api("api/GroupConversations/GroupRequestOperation", this::joinRequestOperation);
@@ -96,6 +104,109 @@ final class Groups {
             list.add(Feed.profileJson(store, store.users.get(uid), user));
         }
         return list;
+    }
+
+    /** The members and the invited users (pendings) of the caller's group. */
+    private JsonElement participants(Call call) throws Call.Fault {
+        Store.User user = call.user();
+        Store.Group group = member(call, user);
+        JsonObject data = new JsonObject();
+        data.add("members", profiles(group.members, user));
+        data.add("pendings", profiles(group.invited, user));
+        return data;
+    }
+
+    /**
+     * The caller's followers whose name starts with prefix, one page (page_number); with group_id, only those not yet
+     * in the group nor invited to it (a profile has no member or invited flag).
+     */
+    private JsonElement followersToInvite(Call call) throws Call.Fault {
+        Store.User user = call.user();
+        String groupId = call.str("group_id", "");
+        Store.Group group = groupId.isEmpty() ? null : member(call, user);
+        String prefix = call.str("prefix", "").trim().toLowerCase(java.util.Locale.ROOT);
+        List<JsonObject> found = new ArrayList<>();
+        for (String uid : user.followers) {
+            Store.User follower = store.users.get(uid);
+            if (follower != null && follower.nickname.toLowerCase(java.util.Locale.ROOT).startsWith(prefix)
+                    && (group == null || !group.members.contains(uid) && !group.invited.contains(uid))) {
+                found.add(Feed.profileJson(store, follower, user));
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("profiles", page(found, call));
+        data.addProperty("total_pages", (found.size() + PAGE_SIZE - 1) / PAGE_SIZE);
+        data.addProperty("total_results", found.size());
+        return data;
+    }
+
+    /** The owner invites the users who are not members yet; data true. */
+    private JsonElement sendInvitations(Call call) throws Call.Fault {
+        Store.Group group = owned(call);
+        JsonElement users = call.body.get("users");
+        if (users == null || !users.isJsonArray()) {
+            throw Call.Fault.bad();
+        }
+        for (JsonElement invited : users.getAsJsonArray()) {
+            if (store.users.containsKey(invited.getAsString()) && !group.members.contains(invited.getAsString())) {
+                group.invited.add(invited.getAsString());
+            }
+        }
+        return new JsonPrimitive(true);
+    }
+
+    /** The owner removes a member; the room hears that the member left (the removed member's chat closes). */
+    private JsonElement removeMember(Call call) throws Call.Fault {
+        Store.Group group = owned(call);
+        String removed = call.need("user_to_delete");
+        if (removed.equals(group.ownerUid) || !group.members.remove(removed)) {
+            throw Call.Fault.bad();
+        }
+        String groupId = group.id;
+        call.after(() -> recorder.announce(removed, groupId, "left"));
+        return null;
+    }
+
+    /** The owner renames the group, sets its description and, with delete_image, drops its picture; data true. */
+    private JsonElement edit(Call call) throws Call.Fault {
+        Store.Group group = owned(call);
+        group.name = call.need("name");
+        group.description = call.str("description", "");
+        if (call.bool("delete_image", false)) {
+            group.imageId = "";
+        }
+        return new JsonPrimitive(true);
+    }
+
+    /** The pictures and videos sent in the group's chat, newest first: the newest page, or the page before timestamp. */
+    private JsonElement medias(Call call) throws Call.Fault {
+        Store.Group group = member(call, call.user());
+        Long timestamp = Store.parseDate(call.str("timestamp"));
+        JsonArray list = new JsonArray();
+        for (int i = store.messages.size() - 1; i >= 0 && list.size() < PAGE_SIZE; i--) {
+            Store.Message message = store.messages.get(i);
+            if (group.id.equals(message.groupId) && mediaType(message) > 0 && (timestamp == null || message.date < timestamp)) {
+                JsonObject media = new JsonObject();
+                media.addProperty("group_id", group.id);
+                media.addProperty("media_id", message.text);
+                media.addProperty("media_type", mediaType(message));
+                media.addProperty("timestamp", Store.formatDate(message.date));
+                list.add(media);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("group_medias", list);
+        return data;
+    }
+
+    /** The owner deletes a picture or video of the group: its chat message is gone with it. */
+    private JsonElement deleteMedia(Call call) throws Call.Fault {
+        Store.Group group = owned(call);
+        String mediaId = call.need("media_id");
+        if (!store.messages.removeIf(m -> group.id.equals(m.groupId) && mediaType(m) > 0 && mediaId.equals(m.text))) {
+            throw Call.Fault.bad();
+        }
+        return null;
     }
 
     private JsonElement joinRequestList(Call call) throws Call.Fault {
@@ -211,6 +322,29 @@ final class Groups {
             throw Call.Fault.bad();
         }
         return group;
+    }
+
+    /** The caller's own group. */
+    private Store.Group owned(Call call) throws Call.Fault {
+        Store.User user = call.user();
+        Store.Group group = member(call, user);
+        if (!group.ownerUid.equals(user.id)) {
+            throw Call.Fault.bad();
+        }
+        return group;
+    }
+
+    private JsonArray profiles(Iterable<String> uids, Store.User viewer) {
+        JsonArray list = new JsonArray();
+        for (String uid : uids) {
+            list.add(Feed.profileJson(store, store.users.get(uid), viewer));
+        }
+        return list;
+    }
+
+    /** A group chat message's media type: 1 a picture, 2 a video, 0 other messages. */
+    private static int mediaType(Store.Message message) {
+        return "image".equals(message.type) ? 1 : "video".equals(message.type) ? 2 : 0;
     }
 
     /** Takes the user in; the room hears that the user joined. */

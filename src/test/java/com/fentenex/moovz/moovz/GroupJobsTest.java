@@ -3,6 +3,7 @@ package com.fentenex.moovz.moovz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,118 @@ public class GroupJobsTest {
         AppHost.waitFor(() -> AppHost.texts(invitations).stream().anyMatch(t -> t.contains("J8 Cooks")));
         ChatJobsTest.row(invitations, "J8 Cooks").findViewById(R.id.grouprequest_accept).performClick();
         AppHost.waitFor(() -> theirs.members.contains(me.id) && theirs.invited.isEmpty());
+    }
+
+    @Test
+    public void adminRenamesInvitesRemovesAndDeletesAPictureFromTheGroupInfo() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j8lead@example.com", "secret12", "J8Lead");
+        Store.User mo = server.addUser("j8mo@example.com", "secret12", "J8Mo");
+        Store.User fay = server.addUser("j8fay@example.com", "secret12", "J8Fay");
+        Store.User gus = server.addUser("j8gus@example.com", "secret12", "J8Gus");
+        for (Store.User follower : new Store.User[] {mo, fay, gus}) {
+            server.addFollow(follower, me);
+        }
+        Store.Group group = server.addGroup(me, "J8 Hikers", false);
+        group.members.add(mo.id);
+        groupPicture(server, group, mo, "j8hill");
+        groupPicture(server, group, mo, "j8lake");
+
+        ActivityController<GroupChatActivity> controller = openGroupChat("j8lead@example.com", "J8Lead", "J8 Hikers");
+        GroupChatActivity chat = controller.get();
+        shadowOf(chat).clickMenuItem(R.id.menu_info);
+        controller.pause();
+        GroupInfoActivity info = AppHost.follow(chat, GroupInfoActivity.class);
+        AppHost.waitFor(() -> AppHost.texts(info).contains("J8Mo") && info.findViewById(R.id.groupinfo_medias).isShown());
+
+        ((EditText) info.findViewById(R.id.groupinfo_edit_name)).setText("J8 Hill Walkers");
+        info.findViewById(R.id.groupinfo_edit_save).performClick();
+        AppHost.waitFor(() -> group.name.equals("J8 Hill Walkers"));
+
+        // the followers who are not members yet
+        info.findViewById(R.id.groupinfo_invite).performClick();
+        AppHost.waitFor(() -> AppHost.texts(info).contains("J8Gus"));
+        ChatJobsTest.row(info, "J8Fay").performClick();
+        ChatJobsTest.row(info, "J8Gus").performClick();
+        info.findViewById(R.id.groupinfo_invite_send).performClick();
+        AppHost.waitFor(() -> group.invited.contains(fay.id) && group.invited.contains(gus.id));
+        AppHost.waitFor(() -> AppHost.texts(info).contains(info.getString(R.string.group_info_invited)));
+
+        // Mo's own client hears in the room that Mo is out
+        XMPPTCPConnection moClient = AppHost.chatClient(mo);
+        List<Message> atMo = new CopyOnWriteArrayList<>();
+        try {
+            joinRoom(moClient, group, mo, atMo);
+            ChatJobsTest.row(info, "J8Mo").findViewById(R.id.lick_action).performClick();
+            AppHost.waitFor(() -> !group.members.contains(mo.id) && !AppHost.texts(info).contains("J8Mo"));
+            AppHost.waitFor(() -> atMo.stream().anyMatch(m -> m.hasExtension("http://jabber.org/protocol/groupchatleft")
+                    && m.getFrom().getResourceOrNull().toString().equals(mo.id)));
+        } finally {
+            moClient.disconnect();
+        }
+
+        info.findViewById(R.id.groupinfo_medias).performClick();
+        PicturesDisplayActivity pictures = AppHost.follow(info, PicturesDisplayActivity.class);
+        shadowOf(pictures).clickMenuItem(R.id.menu_delete_post);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_general_positive).performClick();
+        AppHost.waitFor(() -> server.messages().stream().noneMatch(m -> "j8lake".equals(m.text)));
+        assertTrue(server.messages().stream().anyMatch(m -> "j8hill".equals(m.text)));
+
+        // back in the chat, it shows the new name
+        info.onBackPressed();
+        shadowOf(chat).receiveResult(info.getIntent(), shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+        controller.resume();
+        AppHost.waitFor(() -> AppHost.texts(chat).contains("J8 Hill Walkers"));
+
+        ConversationsActivity fayInbox = ChatJobsTest.openInbox("j8fay@example.com", "J8Fay");
+        AppHost.waitFor(() -> fayInbox.findViewById(R.id.conversationitem_header_groupinvitations_lo) != null
+                && fayInbox.findViewById(R.id.conversationitem_header_groupinvitations_lo).isShown());
+        fayInbox.findViewById(R.id.conversationitem_header_groupinvitations_lo).performClick();
+        GroupInviteRequestsActivity invitations = AppHost.follow(fayInbox, GroupInviteRequestsActivity.class);
+        AppHost.waitFor(() -> AppHost.texts(invitations).stream().anyMatch(t -> t.contains("J8 Hill Walkers")));
+    }
+
+    @Test
+    public void aMemberSeesTheGroupInfoWithoutTheAdminControls() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j8guest@example.com", "secret12", "J8Guest");
+        Store.User ida = server.addUser("j8ida@example.com", "secret12", "J8Ida");
+        Store.Group group = server.addGroup(ida, "J8 Potters", false);
+        group.members.add(me.id);
+        groupPicture(server, group, ida, "j8vase");
+
+        ConversationsActivity inbox = ChatJobsTest.openInbox("j8guest@example.com", "J8Guest");
+        AppHost.waitFor(() -> AppHost.texts(inbox).contains("J8 Potters"));
+        ChatJobsTest.row(inbox, "J8 Potters").findViewById(R.id.conversationgroupitem_info).performClick();
+        GroupInfoActivity info = AppHost.follow(inbox, GroupInfoActivity.class);
+        AppHost.waitFor(() -> AppHost.texts(info).containsAll(List.of("J8Ida", "J8Guest"))
+                && info.findViewById(R.id.groupinfo_medias).isShown());
+        assertFalse(info.findViewById(R.id.groupinfo_edit_lo).isShown());
+        assertFalse(info.findViewById(R.id.groupinfo_invite).isShown());
+        assertFalse(AppHost.texts(info).contains(info.getString(R.string.group_info_remove_member)));
+
+        info.findViewById(R.id.groupinfo_medias).performClick();
+        PicturesDisplayActivity pictures = AppHost.follow(info, PicturesDisplayActivity.class);
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(pictures);
+        pictures.onCreateOptionsMenu(menu);
+        assertNull(menu.findItem(R.id.menu_delete_post));
+    }
+
+    @Test
+    public void newGroupListsTheFollowersAndTheSearchNarrowsThem() throws Exception {
+        BackendServer server = AppHost.server();
+        Store.User me = server.addUser("j8starter@example.com", "secret12", "J8Starter");
+        server.addFollow(server.addUser("j8kim@example.com", "secret12", "J8Kim"), me);
+        server.addFollow(server.addUser("j8lou@example.com", "secret12", "J8Lou"), me);
+        ConversationsActivity inbox = ChatJobsTest.openInbox("j8starter@example.com", "J8Starter");
+        inbox.findViewById(R.id.conversations_empty_create_group).performClick();
+        GroupCreateMainActivity create = AppHost.follow(inbox, GroupCreateMainActivity.class);
+        AppHost.waitFor(() -> AppHost.texts(create).containsAll(List.of("J8Kim", "J8Lou")));
+        assertFalse(create.findViewById(R.id.groupcreatemain_progressbar).isShown());
+
+        ((EditText) create.findViewById(R.id.groupcreatemain_search)).setText("j8l");
+        AppHost.waitFor(() -> !AppHost.texts(create).contains("J8Kim"));
+        assertTrue(AppHost.texts(create).contains("J8Lou"));
     }
 
     @Test
@@ -302,6 +415,14 @@ public class GroupJobsTest {
                 Robolectric.buildActivity(GroupChatActivity.class, shadowOf(inbox).getNextStartedActivity()));
         AppHost.waitFor(() -> controller.get().findViewById(R.id.chat_send_button).isEnabled());
         return controller;
+    }
+
+    /** A picture sent in the group's chat a minute ago, as the chat server's history keeps it. */
+    private static void groupPicture(BackendServer server, Store.Group group, Store.User from, String mediaId) {
+        Store.Message picture = server.addMessage(from, from, mediaId, 1);
+        picture.toUid = null;
+        picture.groupId = group.id;
+        picture.type = "image";
     }
 
     /** The member's own client joins the group's room and keeps what it hears. */
