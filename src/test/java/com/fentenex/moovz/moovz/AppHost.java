@@ -134,7 +134,11 @@ public final class AppHost {
         if (from.isFinishing()) {
             stopEvents(from);
         }
-        return show(Robolectric.buildActivity(expected, next)).get();
+        // the system hands the new screen its own copy of the intent: the extras pass through a Parcel
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        next.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return show(Robolectric.buildActivity(expected, Intent.CREATOR.createFromParcel(parcel))).get();
     }
 
     /**

@@ -127,9 +127,10 @@ public class MainFeedJobsTest {
         assertNotNull(row(main, "J2 home post 11"));
 
         // newer items at the next refresh, with the notice
+        server.addPost(author, "J2 fresh post 2", 0);
         server.addPost(author, "J2 fresh post", 0);
         AppHost.passTime(61);
-        String notice = "1 " + main.getString(R.string.new_post);
+        String notice = "2 " + main.getString(R.string.new_posts);
         AppHost.waitFor(() -> AppHost.texts(main).contains(notice));
         assertEquals("J2 fresh post", posts(main).get(0));
 
@@ -137,6 +138,16 @@ public class MainFeedJobsTest {
         pull(main);
         AppHost.waitFor(() -> !posts(main).contains("J2 home post 11"));
         assertEquals("J2 fresh post", posts(main).get(0));
+
+        // share a post with a comment: the next refresh brings the share, and the post stays as it was
+        row(main, "J2 home post 0").findViewById(R.id.feeditem_repostbottom_icon).performClick();
+        PostShareActivity share = AppHost.follow(main, PostShareActivity.class);
+        ((TextView) share.findViewById(R.id.post_et)).setText("J2 my share");
+        share.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_action1).performClick();
+        AppHost.waitFor(() -> server.postsBy(me).size() == 1);
+        AppHost.passTime(61);
+        AppHost.waitFor(() -> posts(main).indexOf("J2 my share") == 0);
+        assertTrue(posts(main).contains("J2 home post 0"));
     }
 
     @Test
