@@ -277,6 +277,13 @@ public final class BackendServer {
         }
     }
 
+    /** The reports of abuse users sent, oldest first. */
+    public java.util.List<Store.AbuseReport> abuseReports() {
+        synchronized (store) {
+            return new java.util.ArrayList<>(store.abuseReports);
+        }
+    }
+
     /** The stored user with this e-mail address, or null. */
     public Store.User findUserByEmail(String email) {
         synchronized (store) {

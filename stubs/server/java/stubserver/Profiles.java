@@ -2,7 +2,8 @@
  * Stand-in for the app's back end (the REST server behind BASE_URL), used by the tests and the local
  * start command. This file: the profile paths - the full profile (which leaves a trace with the
  * viewed user), people around me, who viewed my profile, follow and unfollow, block and unblock,
- * the traces switch, and the followers, followings and blocked lists.
+ * the traces switch, the followers, followings and blocked lists, and who liked a post or a comment and
+ * who shared a post.
  */
 package stubserver;
 
@@ -48,6 +49,8 @@ final class Profiles {
         server.api("API/profiles/GetBlockedProfiles", call -> page(call, ids(call.user().blocked), call.user()));
         server.api("API/Feed/GetUserFeed", this::userFeed);
         server.api("API/Feed/GetLicksOfFeedItem", this::likers);
+        server.api("API/Feed/GetSharesOfFeedItem", this::sharers);
+        server.api("API/Feed/GetLicksOfComment", this::commentLikers);
     }
 
     /** The user with this id, or code 4 when there is none. */
@@ -347,9 +350,47 @@ final class Profiles {
         if (post == null) {
             throw Call.Fault.bad();
         }
+        return likes(call, ids(post.loves));
+    }
+
+    /** Who shared a post (the shares dialog): the authors of the posts that share it, as likers' rows. */
+    private JsonElement sharers(Call call) throws Call.Fault {
+        call.user();
+        Store.Post post = store.posts.get(call.need("id"));
+        if (post == null) {
+            throw Call.Fault.bad();
+        }
+        List<String> ids = new ArrayList<>();
+        for (Store.Post share : store.posts.values()) {
+            if (post.id.equals(share.sharedId) && !ids.contains(share.userId)) {
+                ids.add(share.userId);
+            }
+        }
+        return likes(call, ids(ids));
+    }
+
+    /** Who liked a comment or reply (the comment's likers dialog), as likers' rows. */
+    private JsonElement commentLikers(Call call) throws Call.Fault {
+        call.user();
+        String id = call.need("id");
+        for (Store.Post post : store.posts.values()) {
+            for (Store.Comment top : post.comments) {
+                List<Store.Comment> comments = new ArrayList<>(top.replies);
+                comments.add(0, top);
+                for (Store.Comment comment : comments) {
+                    if (comment.id.equals(id)) {
+                        return likes(call, ids(comment.likes));
+                    }
+                }
+            }
+        }
+        throw Call.Fault.bad();
+    }
+
+    /** One page (page_number from 0) of page_size users as Like rows: [{user_id, username, ...}]. */
+    private JsonArray likes(Call call, List<Store.User> users) {
         int size = Math.max(call.integer("page_size", PAGE_SIZE), 1);
         int page = Math.max(call.integer("page_number", 0), 0);
-        List<Store.User> users = ids(post.loves);
         JsonArray likes = new JsonArray();
         for (int i = page * size; i < users.size() && i < (page + 1) * size; i++) {
             Store.User user = users.get(i);

@@ -2,7 +2,7 @@
  * Stand-in for the app's back end (the REST server behind BASE_URL), used by the tests and the local
  * start command. This file: the settings and account paths (profile settings switches, nickname,
  * password, app language, the gender and orientation pairs to see, freezing the profile) and what a
- * user sends to the makers (bug reports, contact-us messages, feedback), kept in the Store.
+ * user sends to the makers (bug reports, contact-us messages, feedback, reports of abuse), kept in the Store.
  */
 package stubserver;
 
@@ -35,6 +35,7 @@ final class Settings {
         server.api("API/Core/ReportBug", call -> support(call, "ReportBug", "txt"));
         server.api("API/Core/ContactUs", call -> support(call, "ContactUs", "message"));
         server.api("API/Core/SendFeedback", call -> support(call, "SendFeedback", "message"));
+        server.api("API/Core/ReportAbuse", this::reportAbuse);
     }
 
     /**
@@ -134,5 +135,13 @@ final class Settings {
         JsonObject data = new JsonObject();
         data.addProperty("count", store.supportMessages.size());
         return data;
+    }
+
+    /** A report of a user (reported_user_id) or of their content (content_id, content_type), with the reason and text. */
+    private JsonElement reportAbuse(Call call) throws Call.Fault {
+        Store.User me = call.user();
+        store.abuseReports.add(new Store.AbuseReport(me.id, call.str("reported_user_id", ""), call.str("content_id", ""),
+                call.integer("content_type", 0), call.integer("abuse_type", 0), call.str("desc", "")));
+        return null;
     }
 }

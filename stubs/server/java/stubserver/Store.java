@@ -449,6 +449,28 @@ public final class Store {
         }
     }
 
+    /** A report of abuse (ReportAbuse): a user, or one of their posts, comments, pictures, stories or chats. */
+    public static final class AbuseReport {
+        public final String uid;
+        public final String reportedUserId;
+        /** The reported content's id, or "" for the user alone. */
+        public final String contentId;
+        /** What was reported, as the app numbers it (content_type: 1 a post or picture, 9 a comment, 10 a story, ...). */
+        public final int contentType;
+        /** The reason chosen in the report dialog (abuse_type). */
+        public final int abuseType;
+        public final String text;
+
+        AbuseReport(String uid, String reportedUserId, String contentId, int contentType, int abuseType, String text) {
+            this.uid = uid;
+            this.reportedUserId = reportedUserId;
+            this.contentId = contentId;
+            this.contentType = contentType;
+            this.abuseType = abuseType;
+            this.text = text;
+        }
+    }
+
     /** A story: a picture (type 1) or video (2) uploaded to S3 under <uid>/stories/<fileId>. */
     public static final class Story {
         public final String id;
@@ -535,6 +557,7 @@ public final class Store {
     /** Upload grants by file id. */
     final Map<String, S3Grant> s3Grants = new HashMap<>();
     final List<SupportMessage> supportMessages = new ArrayList<>();
+    final List<AbuseReport> abuseReports = new ArrayList<>();
     final Map<String, Event> events = new LinkedHashMap<>();
     final Map<String, Game> games = new LinkedHashMap<>();
     /** Stored files by key ("<bucket>/<path>"); read without the lock. */

@@ -3,6 +3,7 @@ package com.fentenex.moovz.moovz;
 import air.com.interactech.moovz.R;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -26,9 +27,16 @@ import com.fentenex.moovz.model.GroupItem;
 import com.fentenex.moovz.model.ProfileItem;
 import com.fentenex.moovz.model.Profiles;
 import com.fentenex.moovz.model.SystemEvent;
+import com.kbeanie.imagechooser.api.ChosenImage;
+import com.kbeanie.imagechooser.api.ChosenImages;
+import com.kbeanie.imagechooser.api.ImageChooserListener;
+import com.kbeanie.imagechooser.api.ImageChooserManager;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageView;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -37,7 +45,9 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * First step of a new group: name, description and the followers to add. A group with members is
+ * First step of a new group: picture, name, description and the followers to add. The picture is picked
+ * from the gallery and cropped square; its local path goes on the group, which GroupCreatePostActivity
+ * uploads (rel=group-image) once it has created the group. A group with members is
  * created here (CreateGroup) and GroupCreatePostActivity then offers to expose it; a group without
  * members is created by GroupCreatePostActivity together with its post.
  */
@@ -45,6 +55,7 @@ public class GroupCreateMainActivity extends MoovzBaseActivity {
 
     private static final String TAG = GroupCreateMainActivity.class.getSimpleName();
 
+    private ImageView mImage;
     private EditText mName;
     private EditText mDescription;
     private EditText mSearch;
@@ -55,6 +66,30 @@ public class GroupCreateMainActivity extends MoovzBaseActivity {
 
     private List<ProfileItem> mProfiles = new ArrayList<>();
     private final HashSet<String> mSelectedIds = new HashSet<>();
+    private String mImagePath;
+
+    private ImageChooserManager imageChooserManager;
+    private final ImageChooserListener imageChooserListener = new ImageChooserListener() {
+        @Override
+        public void onImageChosen(final ChosenImage image) {
+            // The cropper's result comes back to onActivityResult, as in UserImageActivity.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    CropImage.activity(Uri.fromFile(new File(image.getFilePathOriginal())))
+                            .setCropShape(CropImageView.CropShape.OVAL).setAspectRatio(1, 1).start(GroupCreateMainActivity.this);
+                }
+            });
+        }
+
+        @Override
+        public void onError(String reason) {
+        }
+
+        @Override
+        public void onImagesChosen(ChosenImages images) {
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +104,18 @@ public class GroupCreateMainActivity extends MoovzBaseActivity {
     protected void onResume() {
         super.onResume();
         googleAnalyticsSendScreen("/m/NewGroup");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 291: the gallery chooser; then the cropper, whose file becomes the group's picture.
+        if (resultCode == RESULT_OK && requestCode == 291 && imageChooserManager != null) {
+            imageChooserManager.submit(requestCode, data);
+        } else if (resultCode == RESULT_OK && requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+            mImagePath = CropImage.getActivityResult(data).getUri().getPath();
+            mImage.setImageURI(Uri.fromFile(new File(mImagePath)));
+        }
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -100,6 +147,7 @@ public class GroupCreateMainActivity extends MoovzBaseActivity {
         mProgressBar.setVisibility(View.GONE);
         if (group.getGroupUserIdList() == null || group.getGroupUserIdList().isEmpty())
             group.setGroupUserIdList(new HashSet<>(mSelectedIds));
+        group.setImageUrl(mImagePath);
         openPostStep(group);
     }
 
@@ -116,6 +164,7 @@ public class GroupCreateMainActivity extends MoovzBaseActivity {
     }
 
     private void initUI() {
+        mImage = (ImageView) findViewById(R.id.groupcreatemain_image);
         mName = (EditText) findViewById(R.id.groupcreatemain_name);
         mDescription = (EditText) findViewById(R.id.groupcreatemain_description);
         mSearch = (EditText) findViewById(R.id.groupcreatemain_search);
@@ -139,6 +188,17 @@ public class GroupCreateMainActivity extends MoovzBaseActivity {
     }
 
     private void initButtons() {
+        mImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (checkMediaPermission()) {
+                    imageChooserManager = new ImageChooserManager(GroupCreateMainActivity.this, 291, false);
+                    imageChooserManager.setImageChooserListener(imageChooserListener);
+                    imageChooserManager.choose();
+                }
+            }
+        });
+
         mSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -169,6 +229,7 @@ public class GroupCreateMainActivity extends MoovzBaseActivity {
                     GroupItem group = new GroupItem();
                     group.setGroupName(name);
                     group.setGroupDescription(description);
+                    group.setImageUrl(mImagePath);
                     openPostStep(group);
                 } else {
                     mNext.setEnabled(false);

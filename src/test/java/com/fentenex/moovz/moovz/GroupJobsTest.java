@@ -7,8 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import air.com.interactech.moovz.R;
@@ -16,6 +22,7 @@ import air.com.interactech.moovz.R;
 import com.fentenex.moovz.utility.xmpp.ChatImageExtension;
 import com.fentenex.moovz.utility.xmpp.ChatMediaExtension;
 import com.fentenex.moovz.utility.xmpp.UserInfoExtension;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
@@ -28,10 +35,13 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -54,6 +64,24 @@ public class GroupJobsTest {
         inbox.findViewById(R.id.conversations_empty_create_group).performClick();
         GroupCreateMainActivity create = AppHost.follow(inbox, GroupCreateMainActivity.class);
 
+        // its picture: picked from the gallery, cropped square
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        create.findViewById(R.id.groupcreatemain_image).performClick();
+        Intent gallery = startedForResult(create, intent -> Intent.ACTION_GET_CONTENT.equals(intent.getAction()));
+        File photo = new File(create.getCacheDir(), "group-photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(60, 160, 90));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = startedForResult(create, intent -> intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(CropImageActivity.class.getName()));
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).create().get();
+        shadowOf(create).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        shadowOf(create).clearNextStartedActivities();
+        assertTrue(loadedPicture(create.findViewById(R.id.groupcreatemain_image)));
+
         create.findViewById(R.id.groupcreatemain_next).performClick();
         assertNotNull("a group needs a name", ((EditText) create.findViewById(R.id.groupcreatemain_name)).getError());
         ((EditText) create.findViewById(R.id.groupcreatemain_name)).setText("J8 Hikers");
@@ -66,8 +94,31 @@ public class GroupJobsTest {
         AppHost.waitFor(() -> shadowOf(post).peekNextStartedActivity() != null);
         Store.Group group = server.findGroup("J8 Hikers");
         assertEquals("We walk on Saturdays", group.description);
+        assertFalse(SignInJobsTest.fetch(server.baseUrl() + "/media/groups/" + group.id + "/" + group.imageId + ".jpg").isEmpty());
         GroupChatActivity chat = AppHost.follow(post, GroupChatActivity.class);
         assertFalse(chat.isFinishing());
+
+        // the group's info, and the chat's bar with it, show the picture the back end serves
+        chat.findViewById(R.id.actionbar_title).performClick();
+        GroupInfoActivity info = AppHost.follow(chat, GroupInfoActivity.class);
+        AppHost.waitFor(() -> loadedPicture(info.findViewById(R.id.groupinfo_image))
+                && loadedPicture(chat.findViewById(R.id.actionbar_group_image)));
+    }
+
+    /** The next activity started for a result that is the one wanted (earlier screens' starts are passed over). */
+    private static Intent startedForResult(Activity activity, java.util.function.Predicate<Intent> wanted) {
+        Intent[] found = new Intent[1];
+        AppHost.waitFor(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            found[0] = next != null && wanted.test(next.intent) ? next.intent : null;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Whether the view shows a picture loaded from the back end rather than one of the app's own drawables. */
+    private static boolean loadedPicture(ImageView view) {
+        return view.getDrawable() != null && shadowOf(view.getDrawable()).getCreatedFromResId() <= 0;
     }
 
     @Test

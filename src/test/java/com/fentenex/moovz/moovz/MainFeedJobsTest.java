@@ -240,6 +240,9 @@ public class MainFeedJobsTest {
         }
         commentRow.findViewById(R.id.comment_like).performClick();
         AppHost.waitFor(() -> comment.likes.contains(me.id));
+        commentRow.findViewById(R.id.comment_likes_text).performClick();
+        AppHost.waitFor(() -> dialogTexts().contains("J2Actor"));
+        ShadowDialog.getLatestDialog().dismiss();
         row.findViewById(R.id.feeditem_translate_text).performClick();
         AppHost.waitFor(() -> find(row(main, "J2 hello #j2tag"), main.getString(R.string.see_original)) != null);
         row = row(main, "J2 hello #j2tag");
@@ -255,6 +258,16 @@ public class MainFeedJobsTest {
         assertEquals(MomentActivity.class.getName(), moment.getComponent().getClassName());
         row.findViewById(R.id.feeditem_repostbottom_icon).performClick();
         assertEquals(PostShareActivity.class.getName(), next(main).getComponent().getClassName());
+
+        // report the post: the back end keeps the report with its reason and text
+        menu(row(main, "J2 hello #j2tag"), R.id.popup_abuse);
+        Dialog report = ShadowDialog.getLatestDialog();
+        report.findViewById(R.id.reportabuse_radiobutton2).performClick();
+        ((TextView) report.findViewById(R.id.reportabuse_tellusmore)).setText("J2 spam");
+        report.findViewById(R.id.reportabuse_report).performClick();
+        AppHost.waitFor(() -> server.abuseReports().stream().anyMatch(r -> r.uid.equals(me.id)
+                && r.contentId.equals(hello.id) && r.reportedUserId.equals(author.id) && r.abuseType == 2
+                && r.text.equals("J2 spam")));
 
         // quiz vote
         RecyclerView answers = row(main, "J2 yes").findViewById(R.id.feeditem_quiz_recyclerview);
@@ -272,6 +285,9 @@ public class MainFeedJobsTest {
         // my post: the share row under it, edit, delete
         View mineRow = row(main, "J2 my post");
         assertNotNull(find(mineRow, "J2 sharing"));
+        mineRow.findViewById(R.id.feeditem_repost_text).performClick();
+        AppHost.waitFor(() -> dialogTexts().contains("J2Commenter"));
+        ShadowDialog.getLatestDialog().dismiss();
         menu(mineRow, R.id.popup_edit);
         Intent edit = next(main);
         assertEquals(PostActivity.class.getName(), edit.getComponent().getClassName());
@@ -442,6 +458,11 @@ public class MainFeedJobsTest {
             }
         }
         return null;
+    }
+
+    /** The texts of the dialog shown last. */
+    private static List<String> dialogTexts() {
+        return AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     /** Opens the row's menu and picks the item from the list it shows. */
