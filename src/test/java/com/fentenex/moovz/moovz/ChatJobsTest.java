@@ -157,6 +157,9 @@ public class ChatJobsTest {
             AppHost.waitFor(() -> list.getAdapter().getCount() == rows + 1 && server.messages().stream()
                     .anyMatch(m -> "emoji".equals(m.type) && "smile".equals(m.text)));
 
+            // an emoji tapped in the panel reaches the other user
+            sendEmoji(chat, atBobby);
+
             // the user's text reaches the other user and the server's history
             ((TextView) chat.findViewById(R.id.chat_edittext)).setText("Nice to hear from you");
             chat.findViewById(R.id.chat_send_button).performClick();
@@ -480,6 +483,16 @@ public class ChatJobsTest {
         preview.findViewById(R.id.actionbar_action1).performClick();
         assertTrue(preview.isFinishing());
         shadowOf(chat).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+    }
+
+    /** Opens the emoji panel, taps its first emoji (emoji_smile) and waits until the peer has it. */
+    static void sendEmoji(Activity chat, List<Message> heard) {
+        chat.findViewById(R.id.chat_emoticon_button).performClick();
+        ViewGroup grid = chat.findViewById(R.id.chat_emoji_grid);
+        AppHost.waitFor(() -> grid.isShown() && grid.getChildCount() > 0);
+        grid.getChildAt(0).findViewById(R.id.emoji_item).performClick();
+        AppHost.waitFor(() -> heard.stream().map(m -> m.toXML(null).toString())
+                .anyMatch(x -> x.contains("http://jabber.org/protocol/chatemoji") && x.contains("emoji_smile")));
     }
 
     /** The suggestion row that shows the text, once the chat's suggestion list shows it. */

@@ -321,6 +321,8 @@ public class GroupJobsTest {
             AppHost.waitFor(() -> atBea.stream().anyMatch(m -> "Count me in".equals(m.getBody())));
             AppHost.waitFor(() -> server.messages().stream().anyMatch(m -> group.id.equals(m.groupId)
                     && "Count me in".equals(m.text) && m.fromUid.equals(me.id)));
+            // an emoji tapped in the panel reaches the room
+            ChatJobsTest.sendEmoji(chat, atBea);
 
             // the user leaves: the room hears it from the user's nickname
             chat.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_leave_group));

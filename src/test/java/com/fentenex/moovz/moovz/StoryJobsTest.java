@@ -121,6 +121,10 @@ public class StoryJobsTest {
         StoryViewActivity view = AppHost.follow(main, StoryViewActivity.class);
         AppHost.waitFor(() -> page(view) != null && AppHost.texts(view).contains("J5Star"));
         View frame = page(view).getView().findViewById(R.id.storyview_flo);
+        // the picture spans the story's space
+        View picture = page(view).getView().findViewById(R.id.storyview_image_view);
+        AppHost.waitFor(() -> frame.getWidth() > 0);
+        assertEquals(frame.getWidth(), picture.getWidth());
         tap(frame);
         tap(frame);
         assertTrue(AppHost.texts(view).contains(view.getString(R.string.kisses, 2)));
