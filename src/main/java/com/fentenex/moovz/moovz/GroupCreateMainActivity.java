@@ -40,6 +40,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -64,7 +65,7 @@ public class GroupCreateMainActivity extends MoovzBaseActivity {
     private CircularProgressBar mProgressBar;
     private MembersAdapter mAdapter;
 
-    private List<ProfileItem> mProfiles = new ArrayList<>();
+    private final List<ProfileItem> mProfiles = new ArrayList<>();
     private final HashSet<String> mSelectedIds = new HashSet<>();
     private String mImagePath;
 
@@ -134,7 +135,8 @@ public class GroupCreateMainActivity extends MoovzBaseActivity {
         // Filter 12 is the list of followers that can be added to a group.
         if (profiles == null || profiles.getFilter() != 12 || profiles.getProfiles() == null) return;
         mProgressBar.setVisibility(View.GONE);
-        mProfiles = new ArrayList<>(profiles.getProfiles());
+        mProfiles.clear();
+        mProfiles.addAll(profiles.getProfiles());
         mAdapter.notifyDataSetChanged();
     }
 
@@ -183,7 +185,7 @@ public class GroupCreateMainActivity extends MoovzBaseActivity {
         }
 
         mRecycler.setLayoutManager(new LinearLayoutManager(this));
-        mAdapter = new MembersAdapter();
+        mAdapter = new MembersAdapter(mProfiles, mSelectedIds);
         mRecycler.setAdapter(mAdapter);
     }
 
@@ -248,7 +250,19 @@ public class GroupCreateMainActivity extends MoovzBaseActivity {
         finish();
     }
 
-    private class MembersAdapter extends RecyclerView.Adapter<MemberViewHolder> {
+    /**
+     * Followers to pick (also the group info's followers to invite): a tap picks one or takes it
+     * off.
+     */
+    static class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.MemberViewHolder> {
+
+        private final List<ProfileItem> mProfiles;
+        private final Set<String> mSelectedIds;
+
+        MembersAdapter(List<ProfileItem> profiles, Set<String> selectedIds) {
+            mProfiles = profiles;
+            mSelectedIds = selectedIds;
+        }
 
         @NonNull
         @Override
@@ -261,50 +275,54 @@ public class GroupCreateMainActivity extends MoovzBaseActivity {
             ProfileItem profile = mProfiles.get(position);
             holder.name.setText(profile.getNickname());
             holder.check.setChecked(mSelectedIds.contains(profile.getUserId()));
-            if (TextUtils.isEmpty(profile.getUserId()) || TextUtils.isEmpty(profile.getPictureId())) {
-                holder.image.setImageResource(R.drawable.ic_profileimage_feed);
-            } else {
-                GlideApp.with(GroupCreateMainActivity.this)
-                        .asDrawable()
-                        .error(R.drawable.ic_profileimage_feed)
-                        .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .circleCrop()
-                        .load(mPreferenceManager.getString("s3_user_url", "") + profile.getUserId() + "/profile/" + profile.getPictureId() + "_r80.png")
-                        .into(holder.image);
-            }
+            loadProfileImage(profile, holder.image);
         }
 
         @Override
         public int getItemCount() {
             return mProfiles.size();
         }
+
+        class MemberViewHolder extends RecyclerView.ViewHolder {
+
+            ImageView image;
+            TextView name;
+            CheckBox check;
+
+            MemberViewHolder(View itemView) {
+                super(itemView);
+                image = (ImageView) itemView.findViewById(R.id.groupcreatemember_image);
+                name = (TextView) itemView.findViewById(R.id.groupcreatemember_name);
+                check = (CheckBox) itemView.findViewById(R.id.groupcreatemember_check);
+                name.setTypeface(regular);
+
+                itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) return;
+                        String userId = mProfiles.get(position).getUserId();
+                        if (!mSelectedIds.remove(userId))
+                            mSelectedIds.add(userId);
+                        check.setChecked(mSelectedIds.contains(userId));
+                    }
+                });
+            }
+        }
     }
 
-    private class MemberViewHolder extends RecyclerView.ViewHolder {
-
-        ImageView image;
-        TextView name;
-        CheckBox check;
-
-        MemberViewHolder(View itemView) {
-            super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.groupcreatemember_image);
-            name = (TextView) itemView.findViewById(R.id.groupcreatemember_name);
-            check = (CheckBox) itemView.findViewById(R.id.groupcreatemember_check);
-            name.setTypeface(regular);
-
-            // A tap adds the follower to the group or takes them off.
-            itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    int position = getAdapterPosition();
-                    if (position == RecyclerView.NO_POSITION) return;
-                    String userId = mProfiles.get(position).getUserId();
-                    if (!mSelectedIds.remove(userId))
-                        mSelectedIds.add(userId);
-                    check.setChecked(mSelectedIds.contains(userId));
-                }
-            });
+    /** A profile's round picture, or the default one when it has none. */
+    static void loadProfileImage(ProfileItem profile, ImageView image) {
+        if (TextUtils.isEmpty(profile.getUserId()) || TextUtils.isEmpty(profile.getPictureId())) {
+            image.setImageResource(R.drawable.ic_profileimage_feed);
+        } else {
+            GlideApp.with(image.getContext())
+                    .asDrawable()
+                    .error(R.drawable.ic_profileimage_feed)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .circleCrop()
+                    .load(mPreferenceManager.getString("s3_user_url", "") + profile.getUserId() + "/profile/" + profile.getPictureId() + "_r80.png")
+                    .into(image);
         }
     }
 }

@@ -68,7 +68,7 @@ public class GroupInfoActivity extends MoovzBaseActivity {
     private Button mInviteSend;
     private RecyclerView mInviteRecycler;
     private ParticipantsAdapter mParticipantsAdapter;
-    private InviteAdapter mInviteAdapter;
+    private GroupCreateMainActivity.MembersAdapter mInviteAdapter;
 
     private GroupItem mGroup;
     private final List<ProfileItem> mMembersList = new ArrayList<>();
@@ -218,7 +218,7 @@ public class GroupInfoActivity extends MoovzBaseActivity {
         mParticipantsAdapter = new ParticipantsAdapter();
         membersRecycler.setAdapter(mParticipantsAdapter);
         mInviteRecycler.setLayoutManager(new LinearLayoutManager(this));
-        mInviteAdapter = new InviteAdapter();
+        mInviteAdapter = new GroupCreateMainActivity.MembersAdapter(mInvitees, mSelectedIds);
         mInviteRecycler.setAdapter(mInviteAdapter);
 
         if (getSupportActionBar() != null)
@@ -320,20 +320,6 @@ public class GroupInfoActivity extends MoovzBaseActivity {
         });
     }
 
-    private void loadProfileImage(ProfileItem profile, ImageView image) {
-        if (TextUtils.isEmpty(profile.getUserId()) || TextUtils.isEmpty(profile.getPictureId())) {
-            image.setImageResource(R.drawable.ic_profileimage_feed);
-        } else {
-            GlideApp.with(this)
-                    .asDrawable()
-                    .error(R.drawable.ic_profileimage_feed)
-                    .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .circleCrop()
-                    .load(mPreferenceManager.getString("s3_user_url", "") + profile.getUserId() + "/profile/" + profile.getPictureId() + "_r80.png")
-                    .into(image);
-        }
-    }
-
     /**
      * The members, then the invited users. The admin removes a member (not himself) from its row.
      */
@@ -351,7 +337,7 @@ public class GroupInfoActivity extends MoovzBaseActivity {
             final ProfileItem profile = pending ? mPendings.get(position - mMembersList.size()) : mMembersList.get(position);
             holder.name.setText(profile.getNickname());
             holder.location.setText(pending ? getString(R.string.group_info_invited) : "");
-            loadProfileImage(profile, holder.image);
+            GroupCreateMainActivity.loadProfileImage(profile, holder.image);
             holder.action.setVisibility(!pending && isAdmin() && !profile.getUserId().equals(mPreferenceManager.getString("uid", "")) ? View.VISIBLE : View.GONE);
             holder.action.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -390,58 +376,6 @@ public class GroupInfoActivity extends MoovzBaseActivity {
             location.setTypeface(regular);
             action.setTypeface(regular);
             action.setText(R.string.group_info_remove_member);
-        }
-    }
-
-    /**
-     * The followers that can be invited; a tap picks one or takes it off.
-     */
-    private class InviteAdapter extends RecyclerView.Adapter<InviteViewHolder> {
-
-        @NonNull
-        @Override
-        public InviteViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new InviteViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_groupcreate_member, parent, false));
-        }
-
-        @Override
-        public void onBindViewHolder(@NonNull InviteViewHolder holder, int position) {
-            ProfileItem profile = mInvitees.get(position);
-            holder.name.setText(profile.getNickname());
-            holder.check.setChecked(mSelectedIds.contains(profile.getUserId()));
-            loadProfileImage(profile, holder.image);
-        }
-
-        @Override
-        public int getItemCount() {
-            return mInvitees.size();
-        }
-    }
-
-    private class InviteViewHolder extends RecyclerView.ViewHolder {
-
-        ImageView image;
-        TextView name;
-        CheckBox check;
-
-        InviteViewHolder(View itemView) {
-            super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.groupcreatemember_image);
-            name = (TextView) itemView.findViewById(R.id.groupcreatemember_name);
-            check = (CheckBox) itemView.findViewById(R.id.groupcreatemember_check);
-            name.setTypeface(regular);
-
-            itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    int position = getAdapterPosition();
-                    if (position == RecyclerView.NO_POSITION) return;
-                    String userId = mInvitees.get(position).getUserId();
-                    if (!mSelectedIds.remove(userId))
-                        mSelectedIds.add(userId);
-                    check.setChecked(mSelectedIds.contains(userId));
-                }
-            });
         }
     }
 }
