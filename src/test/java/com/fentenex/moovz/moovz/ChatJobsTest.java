@@ -193,12 +193,8 @@ public class ChatJobsTest {
             sendPicture(chat, true);
 
             // chunked upload (rel=chat), then the attachment message with the file's id
-            AppHost.waitFor(() -> atPib.stream().anyMatch(m -> m.getExtension(ChatOneTimeImageExtension.NAMESPACE) != null));
-            String id = atPib.stream().filter(m -> m.getExtension(ChatOneTimeImageExtension.NAMESPACE) != null).findFirst()
-                    .map(m -> ((ChatMediaExtension) m.getExtension(ChatOneTimeImageExtension.NAMESPACE)).getSource()).get();
+            String id = sentMedia(server, bob, atPib, ChatOneTimeImageExtension.NAMESPACE, "one_time_image");
             assertFalse(SignInJobsTest.fetch(server.baseUrl() + "/media/" + me.id + "/chat/" + id + ".jpg").isEmpty());
-            AppHost.waitFor(() -> server.messages().stream().anyMatch(m -> "one_time_image".equals(m.type)
-                    && id.equals(m.text) && bob.id.equals(m.toUid)));
         } finally {
             pib.disconnect();
         }
@@ -221,14 +217,10 @@ public class ChatJobsTest {
             assertTrue(position(chat.findViewById(R.id.chat_listview), "video") >= 0);
 
             // chunked upload (rel=chat) of the clip, then the attachment message with the file's id
-            AppHost.waitFor(() -> atVib.stream().anyMatch(m -> m.getExtension(ChatVideoExtension.NAMESPACE) != null));
-            String id = atVib.stream().filter(m -> m.getExtension(ChatVideoExtension.NAMESPACE) != null).findFirst()
-                    .map(m -> ((ChatMediaExtension) m.getExtension(ChatVideoExtension.NAMESPACE)).getSource()).get();
+            String id = sentMedia(server, bob, atVib, ChatVideoExtension.NAMESPACE, "video");
             java.net.HttpURLConnection video = (java.net.HttpURLConnection) new java.net.URL(
                     server.baseUrl() + "/media/" + me.id + "/chat/" + id + ".mp4").openConnection();
             assertEquals(200 * 1024, video.getContentLength());
-            AppHost.waitFor(() -> server.messages().stream().anyMatch(m -> "video".equals(m.type)
-                    && id.equals(m.text) && bob.id.equals(m.toUid)));
         } finally {
             vib.disconnect();
         }
@@ -409,14 +401,10 @@ public class ChatJobsTest {
         try {
             holdToRecord(chat, R.id.chat_fast_video_button, "fastVideoCapture.mp4", 64 * 1024);
 
-            AppHost.waitFor(() -> atVvb.stream().anyMatch(m -> m.getExtension(ChatFastVideoExtension.NAMESPACE) != null));
-            String id = atVvb.stream().filter(m -> m.getExtension(ChatFastVideoExtension.NAMESPACE) != null).findFirst()
-                    .map(m -> ((ChatMediaExtension) m.getExtension(ChatFastVideoExtension.NAMESPACE)).getSource()).get();
+            String id = sentMedia(server, bob, atVvb, ChatFastVideoExtension.NAMESPACE, "fast_video");
             java.net.HttpURLConnection video = (java.net.HttpURLConnection) new java.net.URL(
                     server.baseUrl() + "/media/" + me.id + "/chat/" + id + ".mp4").openConnection();
             assertEquals(64 * 1024, video.getContentLength());
-            AppHost.waitFor(() -> server.messages().stream().anyMatch(m -> "fast_video".equals(m.type)
-                    && id.equals(m.text) && bob.id.equals(m.toUid)));
         } finally {
             vvb.disconnect();
         }
@@ -511,6 +499,16 @@ public class ChatJobsTest {
             view = (View) view.getParent();
         }
         return view;
+    }
+
+    /** The peer hears the attachment message; the back end keeps it under its type. Returns the file's id. */
+    private static String sentMedia(BackendServer server, Store.User peer, List<Message> heard, String namespace, String type) {
+        AppHost.waitFor(() -> heard.stream().anyMatch(m -> m.getExtension(namespace) != null));
+        String id = heard.stream().filter(m -> m.getExtension(namespace) != null).findFirst()
+                .map(m -> ((ChatMediaExtension) m.getExtension(namespace)).getSource()).get();
+        AppHost.waitFor(() -> server.messages().stream().anyMatch(m -> type.equals(m.type)
+                && id.equals(m.text) && peer.id.equals(m.toUid)));
+        return id;
     }
 
     private static List<Message> listen(XMPPTCPConnection connection) {
