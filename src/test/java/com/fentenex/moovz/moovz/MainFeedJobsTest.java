@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import stubserver.BackendServer;
 import stubserver.Store;
@@ -262,6 +264,13 @@ public class MainFeedJobsTest {
         // report the post: the back end keeps the report with its reason and text
         menu(row(main, "J2 hello #j2tag"), R.id.popup_abuse);
         Dialog report = ShadowDialog.getLatestDialog();
+        ViewGroup reasons = report.findViewById(R.id.reportabuse_radiogroup);
+        Set<String> labels = new HashSet<>();
+        for (int i = 0; i < reasons.getChildCount(); i++) {
+            labels.add(((TextView) reasons.getChildAt(i)).getText().toString());
+        }
+        assertEquals(7, labels.size());
+        assertFalse(labels.contains(""));
         report.findViewById(R.id.reportabuse_radiobutton2).performClick();
         ((TextView) report.findViewById(R.id.reportabuse_tellusmore)).setText("J2 spam");
         report.findViewById(R.id.reportabuse_report).performClick();
