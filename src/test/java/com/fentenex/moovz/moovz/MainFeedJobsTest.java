@@ -131,9 +131,11 @@ public class MainFeedJobsTest {
         // newer items at the next refresh, with the notice
         server.addPost(author, "J2 fresh post 2", 0);
         server.addPost(author, "J2 fresh post", 0);
-        AppHost.passTime(61);
         String notice = "2 " + main.getString(R.string.new_posts);
-        AppHost.waitFor(() -> AppHost.texts(main).contains(notice));
+        AppHost.waitFor(() -> {
+            AppHost.passTime(1); // the refresh comes within 60 s; its notice hides itself 3 s after it shows
+            return AppHost.texts(main).contains(notice);
+        });
         assertEquals("J2 fresh post", posts(main).get(0));
 
         // pull to refresh: the first page again
@@ -165,6 +167,9 @@ public class MainFeedJobsTest {
         server.addFollow(star, extra);
         Store.Group group = server.addGroup(friend, "J2 Open Group", false);
         server.addPost(friend, "J2 friend post", 5);
+        // each start and each pull switch between group and people suggestions: this start is the groups' turn
+        com.fentenex.moovz.managers.PreferenceManager.getInstance(RuntimeEnvironment.getApplication())
+                .setBoolean("suggested_type_profile", false);
         MainActivity main = signIn("j2sugg@example.com", "J2Sugg", -37.79, 175.28);
 
         // the group suggestion row; its card joins the group
@@ -433,18 +438,16 @@ public class MainFeedJobsTest {
         }
         return cell;
     }
-    /** The home feed's row that shows the text, scrolled into view; fails if there is none. */
+    /** The home feed's row that shows the text, scrolled into view; fails if the list never shows it. */
     private static View row(MainActivity main, String text) {
         return row(main, text, View.NO_ID);
     }
 
-    /** The home feed's row that shows the text and has a view with the id (any row: View.NO_ID). */
+    /** The home feed's row that shows the text and has a view with the id (any row: View.NO_ID), once the list shows it. */
     private static View row(MainActivity main, String text, int id) {
-        View row = rowOrNull(main, text, id);
-        if (row == null) {
-            throw new AssertionError("no row shows " + text);
-        }
-        return row;
+        View[] row = new View[1];
+        AppHost.waitFor(() -> (row[0] = rowOrNull(main, text, id)) != null);
+        return row[0];
     }
 
     private static View rowOrNull(MainActivity main, String text) {
