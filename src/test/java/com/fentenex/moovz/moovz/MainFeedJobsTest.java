@@ -26,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import air.com.interactech.moovz.R;
 
+import com.fentenex.moovz.managers.PreferenceManager;
 import com.fentenex.moovz.model.FeedItem;
 
 import org.junit.Test;
@@ -168,12 +169,10 @@ public class MainFeedJobsTest {
         Store.Group group = server.addGroup(friend, "J2 Open Group", false);
         server.addPost(friend, "J2 friend post", 5);
         // each start and each pull switch between group and people suggestions: this start is the groups' turn
-        com.fentenex.moovz.managers.PreferenceManager.getInstance(RuntimeEnvironment.getApplication())
-                .setBoolean("suggested_type_profile", false);
+        PreferenceManager.getInstance(RuntimeEnvironment.getApplication()).setBoolean(PreferenceManager.PREF_SUGGESTED_TYPE_PROFILE, false);
         MainActivity main = signIn("j2sugg@example.com", "J2Sugg", -37.79, 175.28);
 
         // the group suggestion row; its card joins the group
-        AppHost.waitFor(() -> rowOrNull(main, "J2 Open Group") != null);
         View groupCell = find(row(main, "J2 Open Group"), "J2 Open Group");
         while (!groupCell.hasOnClickListeners()) {
             groupCell = (View) groupCell.getParent();
@@ -186,7 +185,6 @@ public class MainFeedJobsTest {
 
         // after a pull the row suggests profiles: follow one, dismiss another
         pull(main);
-        AppHost.waitFor(() -> rowOrNull(main, "J2Extra") != null);
         cell(main, "J2Extra").findViewById(R.id.profilesuggestion_thumb_cancel).performClick();
         AppHost.waitFor(() -> me.hiddenSuggestions.contains(extra.id));
         cell(main, "J2Star").findViewById(R.id.profilesuggestion_thumb_follow).performClick();
@@ -448,10 +446,6 @@ public class MainFeedJobsTest {
         View[] row = new View[1];
         AppHost.waitFor(() -> (row[0] = rowOrNull(main, text, id)) != null);
         return row[0];
-    }
-
-    private static View rowOrNull(MainActivity main, String text) {
-        return rowOrNull(main, text, View.NO_ID);
     }
 
     private static View rowOrNull(MainActivity main, String text, int id) {
