@@ -332,7 +332,7 @@ public class PreferenceManager {
         if (sharedPrefs.contains(toKey(key))) {
             return sharedPrefs.getLong(key, def);
         } else
-            return 0L;
+            return def;
     }
 
     /**
