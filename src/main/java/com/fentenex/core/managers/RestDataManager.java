@@ -83,7 +83,7 @@ public class RestDataManager {
 			req.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_LONG_MS,
 					2, 1.5f));
 		} else {
-			req.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_LONG_MS,
+			req.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_DEFAULT_MS,
 					2, 1.5f));
 		}
 		req.setTag(TAG);
