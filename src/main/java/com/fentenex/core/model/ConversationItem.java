@@ -210,10 +210,10 @@ public class ConversationItem implements Serializable, Comparable<ConversationIt
 
     /**
      * Null and empty both give "", whereas Comment.getCountryCodeLower returns "US" for null.
-     * Lowercasing follows the device's default locale.
+     * Lowercasing uses Locale.ROOT, independent of the device's default locale.
      */
     public String getCountryCodeLower() {
-        return TextUtils.isEmpty(countryCode) ? "" : countryCode.toLowerCase(Locale.getDefault());
+        return TextUtils.isEmpty(countryCode) ? "" : countryCode.toLowerCase(Locale.ROOT);
     }
 
     public void setCountryCode(String countryCode) {
