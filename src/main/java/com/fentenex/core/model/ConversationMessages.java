@@ -326,7 +326,7 @@ public class ConversationMessages implements Serializable {
                 DateTime lastDate = TimeFormats.FORMATTERX.parseDateTime(mMessages.get(0).getCreated());
                 DateTime date = TimeFormats.FORMATTERX.parseDateTime(mMessages.get(1).getCreated());
                 if (!sameDate(date, lastDate)) {
-                    lastDate.minusSeconds(1);
+                    lastDate = lastDate.minusSeconds(1);
                     // The divider is placed between the first two elements and takes its time from
                     // the first one, formatted with FORMATTERUTC.
                     mMessages.add(1, new ConversationMessage("timeDistance", TimeFormats.FORMATTERUTC.format(lastDate.toDate())));
@@ -476,7 +476,7 @@ public class ConversationMessages implements Serializable {
                     DateTime lastDate = TimeFormats.FORMATTERX.parseDateTime(mGroupMessages.get(0).getCreated());
                     DateTime date = TimeFormats.FORMATTERX.parseDateTime(mGroupMessages.get(1).getCreated());
                     if (!sameDate(date, lastDate)) {
-                        lastDate.minusSeconds(1);
+                        lastDate = lastDate.minusSeconds(1);
                         mGroupMessages.add(1, new ConversationMessage("timeDistance", TimeFormats.FORMATTERUTC.format(lastDate.toDate())));
                     }
                 }
