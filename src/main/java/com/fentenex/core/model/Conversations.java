@@ -140,7 +140,9 @@ public class Conversations implements Serializable {
             // ConversationItem's natural order, so insertion order only decides which duplicate
             // survives.
             Set<ConversationItem> conversationSet = new LinkedHashSet<>();
-            conversationSet.addAll(conversations.getConversations());
+            if (conversations.getConversations() != null) {
+                conversationSet.addAll(conversations.getConversations());
+            }
             if (this.conversations != null) {
                 conversationSet.addAll(this.conversations);
             }
@@ -319,7 +321,7 @@ public class Conversations implements Serializable {
         // suggestion position is decremented when the removed index is below it.
         if (groupConversations.size() > 2) {
             int index = groupConversations.indexOf(groupConversationItem);
-            if (index < this.groupSuggestionPosition) {
+            if (index >= 0 && index < this.groupSuggestionPosition) {
                 this.groupSuggestionPosition--;
             }
             groupConversations.remove(groupConversationItem);
