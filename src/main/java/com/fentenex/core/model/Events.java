@@ -164,8 +164,9 @@ public class Events {
                 if (!hasFuture) {
                     eventStart = TimeFormats.FORMATTERUTC.parse(event.getStart());
 
-                    // Check if event's day of month is more than one day ahead
-                    if (eventStart.getDate() - today.getDate() > 1) {
+                    // Check if event starts more than one calendar day ahead
+                    if (today.before(eventStart) && !DateUtils.isToday(eventStart.getTime())
+                            && !DateUtils.isToday(eventStart.getTime() - DateUtils.DAY_IN_MILLIS)) {
                         events.add(i, new Event("timeDistance", event.getStart(), 3));
                         hasFuture = true;
                         hasTomorrow = true;
