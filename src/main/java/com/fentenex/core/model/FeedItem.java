@@ -418,7 +418,7 @@ public class FeedItem implements Serializable, Cloneable {
         if(TextUtils.isEmpty(countryCode))
             return "";
 
-        return countryCode.toLowerCase(Locale.getDefault());
+        return countryCode.toLowerCase(Locale.ROOT);
     }
 
     /**
