@@ -60,9 +60,11 @@ public class Games implements Serializable {
 			Collection<Game> currentGames = new LinkedHashSet<Game>();
 			if (isPrepending) {
 				currentGames.addAll(newGames);
-				currentGames.addAll(games);
+				if (games != null)
+					currentGames.addAll(games);
 			} else {
-				currentGames.addAll(games);			
+				if (games != null)
+					currentGames.addAll(games);			
 				currentGames.addAll(newGames);
 			}
 			games = new ArrayList<Game>(currentGames);
