@@ -330,6 +330,8 @@ public class HashtagItem implements Mentionable, Serializable {
         dest.writeString(this.pictureUrlLarge);
         dest.writeString(this.picturesUrlSmall);
         dest.writeString(this.youtubeId);
+        dest.writeStringArray(this.hashtagsAlt);
+        dest.writeInt(this.ti);
         // The boolean is stored as one byte, 1 for true and 0 for false.
         dest.writeByte(this.showTextOverlay ? (byte) 1 : (byte) 0);
         dest.writeString(this.actionUrl);
@@ -351,6 +353,8 @@ public class HashtagItem implements Mentionable, Serializable {
         this.pictureUrlLarge = in.readString();
         this.picturesUrlSmall = in.readString();
         this.youtubeId = in.readString();
+        this.hashtagsAlt = in.createStringArray();
+        this.ti = in.readInt();
         // Any non-zero byte reads back as true.
         this.showTextOverlay = in.readByte() != 0;
         this.actionUrl = in.readString();
