@@ -137,6 +137,7 @@ public class ProfileExtendedList implements Serializable{
 				// Every item must have a non-null user id here.
 				if( newList.get(i).getUserId().startsWith("explanationId")){
 					newList.remove(i);
+					i--;
 				}
 			}
 			profiles = newList;
