@@ -118,7 +118,7 @@ public class Profiles implements Serializable {
             List<ProfileItem> profilesList = new ArrayList<>(this.profiles);
             for (int i = 0; i < profilesList.size(); i++) {
                 if (profilesList.get(i).getUserId().startsWith("explanationId")) {
-                    profilesList.remove(i);
+                    profilesList.remove(i--);
                 }
             }
             this.profiles = profilesList;
