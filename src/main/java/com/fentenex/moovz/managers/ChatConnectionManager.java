@@ -81,6 +81,8 @@ public class ChatConnectionManager {
      */
     private MultiUserChat mGroupChat;
     private StanzaListener mIncomingListener;
+    private MessageListener mGroupMessageListener;
+    private IncomingChatMessageListener mGroupIncomingListener;
 
     private PreferenceManager mPreferenceManager;
 
@@ -172,8 +174,13 @@ public class ChatConnectionManager {
 
                 try {
                     setupXMPP();
-                    mConnection.connect();
-                    mConnection.login();
+                    XMPPTCPConnection connection = mConnection;
+                    if (connection == null) return;
+                    connection.connect();
+                    connection.login();
+                    if (mConnection != connection) {
+                        connection.disconnect();
+                    }
 
                 } catch (XmppStringprepException e) {
                     e.printStackTrace();
@@ -261,7 +268,10 @@ public class ChatConnectionManager {
             try {
                 ChatManager chatManager = ChatManager.getInstanceFor(mConnection);
                 mConnection.removeAsyncStanzaListener(mIncomingListener);
-                mIncomingListener = stanza -> messageListener.newIncomingMessage(stanza.getFrom().asEntityBareJidIfPossible(), (Message) stanza, mChat);
+                mIncomingListener = stanza -> {
+                    EntityBareJid from = stanza.getFrom().asEntityBareJidIfPossible();
+                    messageListener.newIncomingMessage(from, (Message) stanza, from != null ? chatManager.chatWith(from) : null);
+                };
                 mConnection.addAsyncStanzaListener(mIncomingListener, MessageTypeFilter.CHAT);
 
                 EntityBareJid receipient = JidCreate.entityBareFrom(receiver + "@" + mConnection.getXMPPServiceDomain() + "/" + mResource);
@@ -283,6 +293,18 @@ public class ChatConnectionManager {
                 MultiUserChatManager multiUserChatManager = MultiUserChatManager.getInstanceFor(mConnection);
                 EntityBareJid mucJid = JidCreate.entityBareFrom(name + "@" + "conference" + "." + mConnection.getXMPPServiceDomain());
 
+                if (mGroupChat != null) {
+                    mGroupChat.removeMessageListener(mGroupMessageListener);
+                    if (mGroupChat.isJoined()) {
+                        try {
+                            mGroupChat.leave();
+                        } catch (SmackException.NotConnectedException e) {
+                            // the old room's connection is already closed
+                        }
+                    }
+                }
+                ChatManager.getInstanceFor(mConnection).removeIncomingListener(mGroupIncomingListener);
+
                 mGroupChat = multiUserChatManager.getMultiUserChat(mucJid);
                 // The nickname in the room is the uid read directly from preferences, not
                 // mUserName.
@@ -292,6 +314,8 @@ public class ChatConnectionManager {
                 // Also registers the listener for one-to-one messages, so private messages arrive
                 // alongside the room's messages.
                 ChatManager.getInstanceFor(mConnection).addIncomingListener(incomingChatMessageListener);
+                mGroupMessageListener = messageListener;
+                mGroupIncomingListener = incomingChatMessageListener;
 
                 return true;
 
