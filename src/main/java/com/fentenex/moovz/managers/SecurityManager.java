@@ -145,7 +145,7 @@ public class SecurityManager {
                byte[] haserBytes = md.digest();
                StringBuffer sb = new StringBuffer();
                for(int i=0; i<haserBytes.length; i++) {
-                 sb.append(Integer.toHexString(haserBytes[i]&0xff));
+                 sb.append(String.format("%02x", haserBytes[i]&0xff));
                }
 
                return sb.toString();
