@@ -174,7 +174,7 @@ public class Comment implements Serializable {
 	}
 
 	public String getCountryCodeLower() {
-		return (countryCode != null)? countryCode.toLowerCase(Locale.getDefault()) : "US";
+		return (countryCode != null)? countryCode.toLowerCase(Locale.getDefault()) : "us";
 	}
 
 	public void setCountryCode(String countryCode) {
