@@ -335,9 +335,9 @@ public class ConversationMessages implements Serializable {
                 ConversationMessage secondLastMessage = mMessages.get(1);
                 DateTime secondLastTime = DataManager.FORMATTERX.parseDateTime(secondLastMessage.getCreated());
                 if (!sameDate(secondLastTime, lastTime)) {
-                    lastTime.minusSeconds(1);
-                    // The divider carries the front message's creation instant, re-rendered
-                    // through FORMATTERUTC.
+                    lastTime = lastTime.minusSeconds(1);
+                    // The divider carries one second before the front message's creation instant,
+                    // re-rendered through FORMATTERUTC.
                     mMessages.add(1, new ConversationMessage("timeDistance", DataManager.FORMATTERUTC.format(lastTime.toDate())));
                 }
             }
@@ -478,7 +478,7 @@ public class ConversationMessages implements Serializable {
                 ConversationMessage secondLastMessage = mGroupMessages.get(1);
                 DateTime secondLastTime = DataManager.FORMATTERX.parseDateTime(secondLastMessage.getCreated());
                 if (!sameDate(secondLastTime, lastTime)) {
-                    lastTime.minusSeconds(1);
+                    lastTime = lastTime.minusSeconds(1);
                     mGroupMessages.add(1, new ConversationMessage("timeDistance", DataManager.FORMATTERUTC.format(lastTime.toDate())));
                 }
             }
