@@ -6,6 +6,7 @@ import com.fentenex.moovz.managers.DataManager;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -124,8 +125,8 @@ public class Events {
 
     /**
      * Inserts a "timeDistance" marker event before the first event of each section: ongoing now
-     * (0), starting later today (1), starting tomorrow (2), and starting on a day of month more
-     * than one past today's (3). Lists with fewer than two events are left alone. The flags are
+     * (0), starting later today (1), starting tomorrow (2), and starting on a day after
+     * tomorrow (3). Lists with fewer than two events are left alone. The flags are
      * fields, so a later call on the same instance never adds a section already marked.
      */
     public void addEventTimeDividers() {
@@ -185,7 +186,7 @@ public class Events {
                             hasTomorrow = true;
                         }else if(!hasFuture){
                             // checks if it is in more than 1 days time
-                            if(DataManager.FORMATTERUTC.parse(e.getStart()).getDate() - d.getDate() > 1) {
+                            if(!DataManager.FORMATTERUTC.parse(e.getStart()).before(startOfDayAfterTomorrow(d))) {
                                 Event timeDistanceEvent = new Event("timeDistance", e.getStart(), 3);
                                 events.add(x, timeDistanceEvent);
                                 x = x + 1;
@@ -201,6 +202,17 @@ public class Events {
                 }
             }
         }
+    }
+
+    private static Date startOfDayAfterTomorrow(Date now) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(now);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        c.add(Calendar.DAY_OF_MONTH, 2);
+        return c.getTime();
     }
 
     /**
