@@ -413,7 +413,7 @@ public class FeedItem implements Serializable {
      * Returns "" instead of null for a missing code.
      */
     public String getCountryCodeLower() {
-        return TextUtils.isEmpty(countryCode) ? "" : countryCode.toLowerCase(Locale.getDefault());
+        return TextUtils.isEmpty(countryCode) ? "" : countryCode.toLowerCase(Locale.ROOT);
     }
 
     /**
