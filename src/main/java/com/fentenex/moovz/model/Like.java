@@ -66,7 +66,7 @@ public class Like implements Serializable {
      * The country code in lower case, the name of its flag drawable; "" when there is none.
      */
     public String getCountryCodeLower() {
-        return countryCode == null ? "" : countryCode.toLowerCase(Locale.getDefault());
+        return countryCode == null ? "" : countryCode.toLowerCase(Locale.ROOT);
     }
 
     public String getCity() {
