@@ -150,7 +150,7 @@ public class ProfileExtended implements Serializable {
      * The lower case country code, the name of its flag drawable; "us" when there is none.
      */
     public String getCountryCodeLower() {
-        return TextUtils.isEmpty(countryCode) ? "us" : countryCode.toLowerCase(Locale.getDefault());
+        return TextUtils.isEmpty(countryCode) ? "us" : countryCode.toLowerCase(Locale.ROOT);
     }
 
     public String getCityId() {
