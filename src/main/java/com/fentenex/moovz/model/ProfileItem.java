@@ -346,11 +346,11 @@ public class ProfileItem implements Serializable {
     }
 
     /**
-     * Falls back to "us". Otherwise the code is lowercased with the device's default locale.
+     * Falls back to "us". Otherwise the code is lowercased with Locale.ROOT.
      */
     public String getCountryCodeLower() {
         return TextUtils.isEmpty(countryCode) ? "us"
-                : countryCode.toLowerCase(Locale.getDefault());
+                : countryCode.toLowerCase(Locale.ROOT);
     }
 
     public void setCountryCode(String countryCode) {
