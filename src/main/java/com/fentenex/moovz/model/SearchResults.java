@@ -137,6 +137,8 @@ public class SearchResults {
 
 		SearchResults that = (SearchResults) o;
 
+		if (pageNum != that.pageNum) return false;
+
 		return !(searchResults != null ? !searchResults.equals(that.searchResults) : that.searchResults != null);
 
 	}
