@@ -82,7 +82,7 @@ public class UserLink implements Mentionable, Serializable {
      * The lower case country code, the name of its flag drawable; "us" when there is none.
      */
     public String getCountryCodeLower() {
-        return TextUtils.isEmpty(countryCode) ? "us" : countryCode.toLowerCase(Locale.getDefault());
+        return TextUtils.isEmpty(countryCode) ? "us" : countryCode.toLowerCase(Locale.ROOT);
     }
 
     public String getCity() {
@@ -109,7 +109,9 @@ public class UserLink implements Mentionable, Serializable {
      * The stored form of this mention.
      */
     public String toPattern() {
-        return PATTERN_START + text(userId) + SEPARATOR + text(nickname) + SEPARATOR + text(pictureId)
+        return PATTERN_START + text(userId) + SEPARATOR
+                + text(nickname != null && nickname.startsWith("@") ? nickname.substring(1) : nickname)
+                + SEPARATOR + text(pictureId)
                 + SEPARATOR + text(countryCode) + SEPARATOR + text(city) + PATTERN_END;
     }
 
