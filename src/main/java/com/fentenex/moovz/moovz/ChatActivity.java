@@ -880,6 +880,15 @@ public class ChatActivity extends MoovzBaseActivity implements QueryTokenReceive
 			// Drops a pending suggestion request so it does not run after the activity is gone.
 			mQueryHandler.removeCallbacks(mQueryRunnable);
 		}
+        if (mTypingHandler != null) {
+            mTypingHandler.removeCallbacksAndMessages(null);
+        }
+        if (mChatListView != null) {
+            for (int i = 0; i < mChatListView.getChildCount(); i++) {
+                if (mChatListView.getChildAt(i).getTag() instanceof ChatViewHolder)
+                    releaseAudioPlayer((ChatViewHolder) mChatListView.getChildAt(i).getTag());
+            }
+        }
 
         super.onDestroy();
     }
@@ -1015,7 +1024,7 @@ public class ChatActivity extends MoovzBaseActivity implements QueryTokenReceive
                 }
             };
         }
-        mQueryHandler.removeCallbacks(mQueryRunnable);
+        mQueryHandler.removeCallbacksAndMessages(null);
         // The request is posted after the "autosuggestions_delay" preference, 300 ms by default,
         // rather than on every keystroke.
         mQueryHandler.postDelayed(mQueryRunnable, mPreferenceManager.getInt("autosuggestions_delay", 300));
@@ -1088,7 +1097,12 @@ public class ChatActivity extends MoovzBaseActivity implements QueryTokenReceive
                                     // Re-encodes the processed bitmap as JPEG quality 90 over the
                                     // chosen file, so the uploaded file is this bitmap rather than
                                     // the original.
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(mFilePath));
+                                    FileOutputStream out = new FileOutputStream(mFilePath);
+                                    try {
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                                    } finally {
+                                        out.close();
+                                    }
                                     // The preview message is posted to the UI thread.
                                     // uploadAttachment below runs on this worker thread and does
                                     // not wait for it.
@@ -1150,10 +1164,19 @@ public class ChatActivity extends MoovzBaseActivity implements QueryTokenReceive
                                 file = new File(mFilePath);
                                 Log.i(TAG, "initial file size = " + (file.length() / 1024) + "kb");
                                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                                retriever.setDataSource(mFilePath);
-                                Integer width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                                Integer height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                                Integer bitrate = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+                                Integer width, height, bitrate;
+                                try {
+                                    retriever.setDataSource(mFilePath);
+                                    width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                                    height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                                    bitrate = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+                                } finally {
+                                    try {
+                                        retriever.release();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                                 // Only when both sides are at most 640 is the file sent as
                                 // recorded. A 640x480 clip is sent untouched, while 1280x640 is
                                 // compressed.
@@ -1185,6 +1208,10 @@ public class ChatActivity extends MoovzBaseActivity implements QueryTokenReceive
                                 e.printStackTrace();
                                 // A URISyntaxException from the compressor is logged and the
                                 // original, uncompressed file is uploaded instead.
+                                uploadAttachment();
+                            } catch (NumberFormatException e) {
+                                Log.e(TAG, "Video metadata error " + e);
+                                e.printStackTrace();
                                 uploadAttachment();
                             }
                         }
@@ -2557,14 +2584,17 @@ public class ChatActivity extends MoovzBaseActivity implements QueryTokenReceive
             videoChooserManager.clearOldFiles();
             mProgressBar.setVisibility(View.VISIBLE);
             try {
+                mDontDissconnectOnPause = true;
                 mFilePath = videoChooserManager.choose();
                 // The lock is set only after choose() returns, so a failed launch leaves it clear
                 // and a later tap can retry.
                 mGettingMediaLock = true;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                mDontDissconnectOnPause = false;
             } catch (Exception e) {
                 e.printStackTrace();
+                mDontDissconnectOnPause = false;
             }
         }
     }
@@ -2750,6 +2780,17 @@ public class ChatActivity extends MoovzBaseActivity implements QueryTokenReceive
                 releaseActionButtons();
             }
         });
+    }
+
+    private void releaseAudioPlayer(ChatViewHolder holder) {
+        if (holder.audioHandler != null)
+            holder.audioHandler.removeCallbacksAndMessages(null);
+        if (holder.audioPlayer != null)
+            holder.audioPlayer.release();
+        holder.audioSB.setOnSeekBarChangeListener(null);
+        holder.audioHandler = null;
+        holder.audioPlayer = null;
+        holder.audioMessage = null;
     }
 
     private void updateItemAtPosition(int position) {
@@ -3306,6 +3347,9 @@ public class ChatActivity extends MoovzBaseActivity implements QueryTokenReceive
          * sound. Both branches set it back to true on every bind.
          */
         boolean isMuted = true;
+        MediaPlayer audioPlayer;
+        Handler audioHandler;
+        ConversationMessage audioMessage;
 
     }
 
@@ -3442,6 +3486,7 @@ public class ChatActivity extends MoovzBaseActivity implements QueryTokenReceive
                 // INVISIBLE rather than GONE keeps the space reserved, so bubble alignment does
                 // not shift when the read marker moves to a later message.
                 holder.lastRead.setVisibility(message.isMine() && message.isLastRead() ? View.VISIBLE : View.INVISIBLE);
+                if (holder.audioPlayer != null && holder.audioMessage != message) releaseAudioPlayer(holder);
 
                 //bg
                 if (message.isMine()) {
@@ -3815,12 +3860,10 @@ public class ChatActivity extends MoovzBaseActivity implements QueryTokenReceive
                                 .load(resource)
                                 .into(holder.image);
                         break;
-                    // Voice message row. A new MediaPlayer and Handler are created on every bind.
-                    // The first tap sets the source and prepares it asynchronously; later taps
+                    // Voice message row. A new MediaPlayer and Handler are created when the row
+                    // shows another message; a redraw of the same message keeps them. The first tap sets the source and prepares it asynchronously; later taps
                     // only pause or resume.
                     case "fast_voice":
-                        final Handler handler = new Handler();
-
                         holder.attachmentLO.setVisibility(View.VISIBLE);
                         holder.audioLO.setVisibility(View.VISIBLE);
 
@@ -3829,6 +3872,10 @@ public class ChatActivity extends MoovzBaseActivity implements QueryTokenReceive
                         holder.videoLO.setVisibility(View.GONE);
                         holder.mapView.setVisibility(View.GONE);
                         holder.text.setVisibility(View.GONE);
+                        if (holder.audioPlayer != null) break;
+                        final Handler handler = new Handler();
+                        holder.audioHandler = handler;
+                        holder.audioMessage = message;
 
                         // Starts unprepared, so the first tap goes through setDataSource.
                         holder.isMuted = true;
@@ -3842,6 +3889,7 @@ public class ChatActivity extends MoovzBaseActivity implements QueryTokenReceive
                         holder.audioSB.setThumb(ContextCompat.getDrawable(ChatActivity.this, message.isMine() ? air.com.fentenex.moovz.R.drawable.seekbar_thumb_white : air.com.fentenex.moovz.R.drawable.seekbar_thumb_grey));
                         holder.audioSB.setProgressDrawable(ContextCompat.getDrawable(ChatActivity.this, message.isMine() ? air.com.fentenex.moovz.R.drawable.seekbar_progress_right : air.com.fentenex.moovz.R.drawable.seekbar_progress_left));
                         final MediaPlayer audioMediaPlayer = new MediaPlayer();
+                        holder.audioPlayer = audioMediaPlayer;
                         holder.audioPlay.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
