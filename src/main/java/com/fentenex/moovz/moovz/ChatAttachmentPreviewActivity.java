@@ -153,7 +153,7 @@ public class ChatAttachmentPreviewActivity extends MoovzBaseActivity {
                         // Use the Exif interface to detect if an image needs to be rotated.
                         switch (orientation) {
                             case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
-                                mBGPicture.setRotationX(180);
+                                mBGPicture.setRotationY(180);
                                 break;
                             case ExifInterface.ORIENTATION_ROTATE_180:
                                 mBGPicture.setRotation(180);
