@@ -251,9 +251,9 @@ public class ConversationsActivity extends MoovzBaseActivity {
                     // sender case-insensitively.
                     String userId = systemEvent.getExtraData();
                     for (int i=0; i<mChatConversations.getChatConversationList().size(); i++) {
-                        if (mChatConversations.getChatConversationList().get(i).getConversationItem().getFromUserId().equalsIgnoreCase(userId)) {
+                        if (mChatConversations.getChatConversationList().get(i).getConversationItem() != null && userId.equalsIgnoreCase(mChatConversations.getChatConversationList().get(i).getConversationItem().getFromUserId())) {
                             mChatConversations.getChatConversationList().remove(i);
-                            mConversationAdapter.notifyItemRemoved(i);
+                            mConversationAdapter.notifyItemRemoved(i--);
                         }
                     }
                 }
@@ -301,6 +301,7 @@ public class ConversationsActivity extends MoovzBaseActivity {
         if (groupSuggestions != null) {
             if (groupSuggestions.getGroupSuggestions() != null && groupSuggestions.getGroupSuggestions().size() > 0 && mConversationAdapter != null) {
                 mGroupSuggestions = groupSuggestions;
+                mConversationAdapter.mSuggestionsAdapter = null;
             }
         }
 
@@ -376,7 +377,7 @@ public class ConversationsActivity extends MoovzBaseActivity {
 
         mPullRefreshLayout.setRefreshing(false);
 
-        showEmpty(mConversationAdapter.getItemCount() == 0 ? true : false);
+        showEmpty(mConversationAdapter.getItemCount() <= 1 ? true : false);
 
         mConversationAdapter.notifyDataSetChanged();
         mProgressBar.setVisibility(View.GONE);
@@ -1058,6 +1059,7 @@ public class ConversationsActivity extends MoovzBaseActivity {
                         googleAnalyticsSendEvent("Chat", "Open", null);
                         mDataManager.facebookAnalyticsSendEvent("conversation");
                         chatConversationItem.getGroupItem().setUnreadMessageNum(0);
+                        chatConversationItem.getConversationItem().setUnreadMessageNum(0);
                         notifyItemChanged(position);
 
                         String key = "GroupConversation";
@@ -1109,8 +1111,10 @@ public class ConversationsActivity extends MoovzBaseActivity {
                                     // This runs only after the user confirms. The local removal
                                     // happens right after the request is sent, whichever of close
                                     // or leave was chosen.
+                                    int removedPos = mChatConversations.getChatConversationList().indexOf(chatConversationItem);
                                     mChatConversations.removeConversation(chatConversationItem.getConversationItem());
-                                    notifyItemRemoved(position);
+                                    if (removedPos >= 0) notifyItemRemoved(removedPos);
+                                    else notifyDataSetChanged();
                                 }
                             }, null, false);
                 }
@@ -1154,6 +1158,7 @@ public class ConversationsActivity extends MoovzBaseActivity {
             holder.text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.post_group_invite_icon, 0, 0, 0);
 
             if (mGroupSuggestions != null && mGroupSuggestions.getGroupSuggestions() != null && mGroupSuggestions.getGroupSuggestions().size() > 0) {
+                holder.hListView.setVisibility(View.VISIBLE);
 
                 // a. seeall click action
                 holder.textSecondary.setOnClickListener(new View.OnClickListener() {
