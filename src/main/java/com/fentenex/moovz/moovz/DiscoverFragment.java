@@ -254,11 +254,16 @@ private FeedItem mPostedFeedItem;
                         // In grid mode the thumbnail adapter is notified instead.
                         if (mIsListMode && mFeedAdapter != null) {
                             if (((MainActivity) getActivity()).isMopubEnabled() && mMoPubAdapter != null)
-                                mMoPubAdapter.notifyItemChanged(((MainActivity) getActivity()).mDiscoverFeed.getFeedItems().indexOf(f));
+                                mMoPubAdapter.notifyDataSetChanged();
                             else
                                 mFeedAdapter.notifyItemChanged(((MainActivity) getActivity()).mDiscoverFeed.getFeedItems().indexOf(f));
-                        } else if (!mIsListMode && mDiscoverAdapter != null)
-                            mDiscoverAdapter.notifyItemChanged(((MainActivity) getActivity()).mDiscoverFeed.getFeedItems().indexOf(f));
+                        } else if (!mIsListMode && mDiscoverAdapter != null) {
+                            int thumbIndex = ((MainActivity) getActivity()).mThumbFeed.getFeedItems().indexOf(f);
+                            if (thumbIndex >= 0) {
+                                ((MainActivity) getActivity()).mThumbFeed.getFeedItems().set(thumbIndex, f);
+                                mDiscoverAdapter.notifyItemChanged(thumbIndex);
+                            }
+                        }
                     }
                 }
             }
@@ -417,8 +422,10 @@ private FeedItem mPostedFeedItem;
                 // If the first page leaves 30 thumbnails or fewer after filtering, page 1 is
                 // requested at once so the grid can fill. The page number was just set to 0, so
                 // getPageNum() + 1 is 1.
-                if (feed.getPageNum() == 0 && ((MainActivity) getActivity()).mThumbFeed.getFeedItems().size() <= 30)
+                if (feed.getPageNum() == 0 && ((MainActivity) getActivity()).mThumbFeed.getFeedItems().size() <= 30) {
                         MoovzBaseActivity.mDataManager.requestDiscoverFeed((short) 2, mIsListMode ? 2L : 1L, ((MainActivity) getActivity()).mDiscoverFeed.getmOldestItemTime(), ((MainActivity) getActivity()).mDiscoverFeed.getPageNum() + 1, true, false, null);
+                        isLoadingMore = true;
+                }
                 }
             if (mIsListMode) {
                 // For new posts, the saved row moves down by the number inserted. For example, row
@@ -921,7 +928,10 @@ private FeedItem mPostedFeedItem;
                 }
                 // The size provider takes its size from a bound thumbnail view.
                 preloadGridSizeProvider.setView(((ThumbViewHolders) holder).feedThumb);
-            } else ((ThumbViewHolders) holder).feedThumb.setImageResource(MoovzBaseActivity.mDataManager.generateMissingPic(position));
+            } else {
+                GlideApp.with(DiscoverFragment.this).clear(((ThumbViewHolders) holder).feedThumb);
+                ((ThumbViewHolders) holder).feedThumb.setImageResource(MoovzBaseActivity.mDataManager.generateMissingPic(position));
+            }
 
             // Listener Setups on item view
             holder.itemView.setOnClickListener(new View.OnClickListener() {
