@@ -229,6 +229,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... params) {
+                    mPhotoIsTooSmall = false;
                     try {
                         File sourceFile = new File(image.getFilePathOriginal());
                         String imagePath = sourceFile.getPath();
@@ -241,7 +242,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
                             mFileType = "image";
                             // GIF files keep their original bytes, so they are neither decoded nor
                             // re-encoded here.
-                            if(!name.equals("gif")) {
+                            if(!name.equalsIgnoreCase("gif")) {
                                 Bitmap bitmap = mDataManager.generateWorkableBitmap(sourceFile, true, true);
                                 if (bitmap != null) {
                                     // This holds the shorter side of the decoded bitmap, for
@@ -250,7 +251,12 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
                                     // This overwrites the chosen file itself with JPEG data at
                                     // quality 90. The file keeps its original name and extension,
                                     // and the preview reads it back from mFilePath.
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(sourceFile));
+                                    FileOutputStream out = new FileOutputStream(sourceFile);
+                                    try {
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                                    } finally {
+                                        out.close();
+                                    }
                                     // The size is in whole kilobytes by integer division, so
                                     // 250000 bytes logs as 244Kb.
                                     Log.e(TAG, "ImageChooserListener file size = " + (sourceFile.length() / 1024) + "Kb");
@@ -269,8 +275,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
                         e.printStackTrace();
                     } catch (BitmapSizeException e) {
                         // This flag makes onPostExecute show image_too_small instead of the
-                        // generic error. Nothing shown here clears it again, so it stays set for
-                        // later choices too.
+                        // generic error. It is cleared at the start of each new choice.
                         mPhotoIsTooSmall = true;
                         e.printStackTrace();
                     }
@@ -289,6 +294,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
                         mAttachmentPreviewOverlay.setVisibility(View.GONE);
                     } else {
                         mAttachmentPreviewLo.setVisibility(View.GONE);
+                        mFilePath = null;
                         // enable attachment button
                         mAttachment.setEnabled(true);
                         if(mPhotoIsTooSmall) {
@@ -579,8 +585,8 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
         if (requestCode == 9305 && resultCode == RESULT_OK) {
             FeedItem feedItem = (FeedItem) data.getSerializableExtra("FeedItem");
             if (feedItem != null) {
-                mDataManager.convertToReadable(mFeedItem);
                 mFeedItem = feedItem;
+                mDataManager.convertToReadable(mFeedItem);
                 // Comments are flattened before the layout is recreated and rebound from the new
                 // item.
                 mFeedItem.flattenComments();
@@ -1213,11 +1219,16 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
                                         Log.i(TAG, "initial file size = " + video.length() / 1024 + "kb");
 
                                         MediaMetadataRetriever m = new MediaMetadataRetriever();
-                                        m.setDataSource(mFilePath);
-                                        int w = Integer.valueOf(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                                        int h = Integer.valueOf(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                                        int originalBitrate = Integer.valueOf(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
-                                        int rotation = Integer.valueOf(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                                        int w, h, originalBitrate, rotation;
+                                        try {
+                                            m.setDataSource(mFilePath);
+                                            w = Integer.valueOf(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                                            h = Integer.valueOf(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                                            originalBitrate = Integer.valueOf(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+                                            rotation = Integer.valueOf(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                                        } finally {
+                                            m.release();
+                                        }
 
                                         // Only videos whose longer side exceeds 640 are
                                         // re-encoded. Inside this branch the divider is always
@@ -1334,6 +1345,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
                 // Clearing the parent makes the next send a top-level comment.
                 mIsReply = false;
                 mParentComment = null;
+                mUserLink = null;
             }
 
         });
@@ -1550,7 +1562,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
 				// the shared post's author is the current user.
 				final boolean isMine = mFeedItem.getSharedFeedItem().getUserId().equals(mMyUid);
 				buildSharedTop(mFeedItem.getSharedFeedItem(), isMine);
-				buildSharedText(mFeedItem.getSharedFeedItem(), isMine);
+				buildSharedText(mFeedItem.getSharedFeedItem(), !isMine);
 			}
 			break;
 		case 12:
@@ -1561,7 +1573,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
 				createSharedLo();
 				final boolean isMine = mFeedItem.getSharedFeedItem().getUserId().equals(mMyUid);
 				buildSharedTop(mFeedItem.getSharedFeedItem(), isMine);
-				buildSharedText(mFeedItem.getSharedFeedItem(), isMine);
+				buildSharedText(mFeedItem.getSharedFeedItem(), !isMine);
 				if (!TextUtils.isEmpty(mFeedItem.getSharedFeedItem().getUserId()) && !TextUtils.isEmpty(mFeedItem.getSharedFeedItem().getMediaUrl())) {
 					View view2 = View.inflate(this, R.layout.item_feed_image, sharedCenterLo);
 					ImageView iv2 = view2.findViewById(R.id.feeditem_image);
@@ -1578,7 +1590,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
 				createSharedLo();
 				final boolean isMine = mFeedItem.getSharedFeedItem().getUserId().equals(mMyUid);
 				buildSharedTop(mFeedItem.getSharedFeedItem(), isMine);
-				buildSharedText(mFeedItem.getSharedFeedItem(), isMine);
+				buildSharedText(mFeedItem.getSharedFeedItem(), !isMine);
 				buildSharedUrl(mFeedItem.getSharedFeedItem());
 			}
 			break;
@@ -1590,7 +1602,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
 				createSharedLo();
 				final boolean isMine = mFeedItem.getSharedFeedItem().getUserId().equals(mMyUid);
 				buildSharedTop(mFeedItem.getSharedFeedItem(), isMine);
-				buildSharedText(mFeedItem.getSharedFeedItem(), isMine);
+				buildSharedText(mFeedItem.getSharedFeedItem(), !isMine);
 				if (!TextUtils.isEmpty(mFeedItem.getSharedFeedItem().getUserId()) && !TextUtils.isEmpty(mFeedItem.getSharedFeedItem().getMediaUrl())) {
 					buildSharedVideo(mFeedItem.getSharedFeedItem());
 				}
@@ -1617,7 +1629,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
 				createSharedLo();
 				final boolean isMine = mFeedItem.getSharedFeedItem().getUserId().equals(mMyUid);
 				buildSharedTop(mFeedItem.getSharedFeedItem(), isMine);
-				buildSharedText(mFeedItem.getSharedFeedItem(), isMine);
+				buildSharedText(mFeedItem.getSharedFeedItem(), !isMine);
 				buildSharedGroupInvite(mFeedItem.getSharedFeedItem(), isMine);
 			}
 			break;
@@ -2464,15 +2476,16 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
 
                     if (TextUtils.isEmpty(sharedFeedItem.getDescription())) return;
 
-                    // Here only the shared item's flag changes; unlike buildText, this listener
-                    // calls no view refresh.
+                    // As in buildText, a flag change is followed by a rebuild of the header.
                     if (sharedFeedItem.isTranslated()) {
                         sharedFeedItem.setTranslated(false);
+                        updateHeaderView();
                     } else {
                         if (TextUtils.isEmpty(sharedFeedItem.getTranslatedDescription()))
                             mDataManager.requestFeedTranslation(sharedFeedItem.getDescription(), sharedFeedItem.getId());
                         else {
                             sharedFeedItem.setTranslated(true);
+                            updateHeaderView();
                         }
                     }
                 }
@@ -3168,9 +3181,8 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
                 }
             }
         });
-        // This reads mFeedItem, not the feedItem parameter, so the time shown comes from this
-        // screen's item.
-        timeString = mFeedItem.isEdited() ? mFeedItem.getTimeEdited() : mFeedItem.getTimeCreated();
+        // This reads the feedItem parameter, so the time shown comes from the shared item.
+        timeString = feedItem.isEdited() ? feedItem.getTimeEdited() : feedItem.getTimeCreated();
         if (!TextUtils.isEmpty(timeString)) {
             // Joda's LocalDateTime.toDate() reads the wall-clock value in the device's default
             // zone. The offset is added afterwards so the comparison and the displayed value use
