@@ -87,6 +87,7 @@ public class FeedFragment extends Fragment {
     private FeedItem mPostedFeedItem;
     private boolean isLoadingMore;
     private boolean isLoadedCache, isMenuVisible;
+    private boolean isCyclicPaused;
     private Handler mCyclicHandler;
     private ActivityToast mToast;
     private RequestBuilder<Drawable> imageItemRequest, profileItemRequest;
@@ -143,6 +144,8 @@ public class FeedFragment extends Fragment {
         // Loads only when this page is visible and the feed is missing or holds 4 posts or fewer.
         if (isMenuVisible && (((MainActivity) getActivity()).mFeed == null || ((MainActivity) getActivity()).mFeed.getFeedItems() == null || ((MainActivity) getActivity()).mFeed.getFeedItems().size() <= 4))
             checkLocationPermissionAndLoad();
+        else if (isCyclicPaused && mCyclicHandler == null)
+            initCyclicActions();
 
         // Drops unpinned posts of the removed user from the adapter. The flag is then cleared even
         // when the feed was empty, so this runs once per set flag.
@@ -166,6 +169,7 @@ public class FeedFragment extends Fragment {
         // Unregisters before the fragment stops. It also stops polling and hides any pending
         // new-posts toast.
         EventBus.getDefault().unregister(this);
+        isCyclicPaused = mCyclicHandler != null;
         terminateCyclicActions();
         if (mToast != null)
             mToast.cancel();
@@ -252,7 +256,7 @@ public class FeedFragment extends Fragment {
                             // becomes [pinned, A, new, B]. An empty list gets nothing.
                             if (((MainActivity) getActivity()).mFeed.getFeedItems().size() > 0 && ((MainActivity) getActivity()).mFeed.getFeedItems().get(0) != null) {
                                 if (((MainActivity) getActivity()).mFeed.getFeedItems().get(0).isPinned()) {
-                                    ((MainActivity) getActivity()).mFeed.getFeedItems().add(2, mPostedFeedItem);
+                                    ((MainActivity) getActivity()).mFeed.getFeedItems().add(Math.min(2, ((MainActivity) getActivity()).mFeed.getFeedItems().size()), mPostedFeedItem);
                                 } else {
                                     ((MainActivity) getActivity()).mFeed.getFeedItems().add(1, mPostedFeedItem);
                                 }
