@@ -215,6 +215,10 @@ public class FirstTimeInviteActivity extends MoovzBaseActivity {
 		mChatButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				// Nothing to seed until the inviter's profile has arrived.
+				if (mProfile == null) {
+					return;
+				}
 				// Seeds the chat with the inviter's id, picture, nickname and country.
 				ConversationItem conversation = new ConversationItem("", "", "", mProfile.getUserId(), mProfile.getPictureId(), mProfile.getNickname(), mProfile.getCountryCode(),
 						0, false, "", "");
