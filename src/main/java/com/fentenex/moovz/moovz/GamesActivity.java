@@ -142,6 +142,9 @@ public class GamesActivity extends MoovzBaseActivity {
      */
     @Override
     public void onDestroy() {
+        if (mHTMLDialog != null && mHTMLDialog.isShowing()) {
+            mHTMLDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -478,7 +481,7 @@ public class GamesActivity extends MoovzBaseActivity {
                     if (holder.helper != null) {
                         // Applied immediately only if a player exists. Otherwise the READY
                         // callback in initialize applies isMuted.
-                        holder.helper.setVolumeInfo(new VolumeInfo(holder.isMuted, audio.getStreamVolume(AudioManager.STREAM_SYSTEM)));
+                        holder.helper.setVolumeInfo(new VolumeInfo(holder.isMuted, 1f));
                     }
                     holder.mute.setImageResource(holder.isMuted ? R.drawable.ic_mute_white : R.drawable.ic_sound_off);
                 }
@@ -611,7 +614,7 @@ public class GamesActivity extends MoovzBaseActivity {
                     // Volume is applied once the player is READY, which is also when the loading
                     // spinner is hidden.
                     if(i == Player.STATE_READY){
-                        helper.setVolumeInfo(new VolumeInfo(isMuted, audio.getStreamVolume(AudioManager.STREAM_SYSTEM)));
+                        helper.setVolumeInfo(new VolumeInfo(isMuted, 1f));
                         videoProgressBar.setVisibility(View.GONE);
                     }
                 }
