@@ -609,9 +609,8 @@ public class GroupCreatePostActivity extends MoovzBaseActivity implements QueryT
 							}
 						}
 						text = sb.toString();
-						// Cleared once rewritten, so a second tap after a failed send finds no
-						// links and posts the text as typed.
-						mLinks.clear();
+						// Kept until the post succeeds, so a second tap after a failed send
+						// rewrites the tags again.
 					}
 					mGroup.setLastMessage(text);
 				}
