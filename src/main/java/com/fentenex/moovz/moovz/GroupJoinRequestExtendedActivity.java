@@ -326,6 +326,9 @@ public class GroupJoinRequestExtendedActivity extends MoovzBaseActivity {
 
                 // The user's own profile opens ProfileMyActivity, found by comparing against the
                 // stored "uid".
+                if (mGroupRequest.getProfile() == null) {
+                    return;
+                }
                 Class<?> activity = mGroupRequest.getProfile().getUserId().equals(mPreferenceManager.getString("uid", "")) ? ProfileMyActivity.class : ProfileActivity.class;
 
                 Intent subActivity = new Intent(GroupJoinRequestExtendedActivity.this, activity);
