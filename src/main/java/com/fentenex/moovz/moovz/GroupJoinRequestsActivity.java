@@ -94,7 +94,8 @@ public class GroupJoinRequestsActivity extends MoovzBaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(List<GroupRequest> requests) {
         // Other lists travel on the bus too; only group requests are taken.
-        if (requests == null || (requests.size() > 0 && !(requests.get(0) instanceof GroupRequest))) return;
+        if (requests == null || (requests.size() > 0 && !(requests.get(0) instanceof GroupRequest))
+                || (requests.size() == 0 && !isLoadingMore)) return;
         mProgressBar.setVisibility(View.GONE);
         isLoadingMore = false;
         if (requests.size() == 0) {
