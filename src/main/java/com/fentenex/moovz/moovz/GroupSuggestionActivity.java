@@ -231,7 +231,7 @@ public class GroupSuggestionActivity extends MoovzBaseActivity {
             // Set or cleared on every bind because holders are recycled. Otherwise a reused view
             // would keep the tint of a group already asked to join.
             if(groupSuggest.getGroup().isAskedToJoin())
-                ((ThumbViewHolders) holder).groupImage.setColorFilter(ContextCompat.getColor(GroupSuggestionActivity.this, R.color.blacktransparent55), PorterDuff.Mode.LIGHTEN);
+                ((ThumbViewHolders) holder).groupImage.setColorFilter(ContextCompat.getColor(GroupSuggestionActivity.this, R.color.blacktransparent55), PorterDuff.Mode.SRC_ATOP);
             else
                 ((ThumbViewHolders) holder).groupImage.setColorFilter(null);
         }
@@ -268,7 +268,10 @@ public class GroupSuggestionActivity extends MoovzBaseActivity {
                 @Override
                 public void onClick(View v) {
 
-                    showGroupSuggestion(((GroupSuggestions) mGroupSuggestions).getGroupSuggestions().get(getAdapterPosition()));
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
+                    showGroupSuggestion(((GroupSuggestions) mGroupSuggestions).getGroupSuggestions().get(position));
                 }
             });
         }
