@@ -108,7 +108,7 @@ public class GroupSuggestionHorizontalAdapter extends BaseAdapter {
         // Applied or cleared every time because convertView may still carry the tint of a previous
         // group.
         if(groupSuggest.getGroup().isAskedToJoin()) {
-            viewHolder.groupImage.setColorFilter(ContextCompat.getColor(mContext, R.color.blacktransparent55), PorterDuff.Mode.LIGHTEN);
+            viewHolder.groupImage.setColorFilter(ContextCompat.getColor(mContext, R.color.blacktransparent55), PorterDuff.Mode.SRC_ATOP);
         }
         else {
             viewHolder.groupImage.setColorFilter(null);
