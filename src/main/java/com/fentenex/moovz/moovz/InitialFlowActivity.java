@@ -55,6 +55,14 @@ public class InitialFlowActivity extends MoovzBaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Only drop the pager if it still belongs to this activity.
+        if (mJazzyViewPager == findViewById(R.id.initialflow_pager))
+            mJazzyViewPager = null;
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back closes an open terms or privacy page before it leaves the screen.
         if (keyCode == KeyEvent.KEYCODE_BACK && mWebview.isShown()) {
