@@ -12,6 +12,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -524,7 +525,7 @@ public class MomentsFragment extends Fragment {
     private TextView createContactTextView(String name) {
         TextView textView = new TextView(getActivity());
         textView.setText(name);
-        textView.setTextSize(getResources().getDimension(R.dimen.hashtag_last_used_sp));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.hashtag_last_used_sp));
         textView.setBackgroundResource(R.drawable.my_hashtags);
         return textView;
     }
