@@ -1061,7 +1061,7 @@ public class MoovzBaseActivity extends AppCompatActivity{
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(LikeList list) {
-        Log.e(TAG, "requestLicksList onMessageEvent "+list.getLicks().size()+" "+list.getLicks());
+        Log.e(TAG, "requestLicksList onMessageEvent "+(list.getLicks() != null ? list.getLicks().size() : 0)+" "+list.getLicks());
         if(mDialog != null && mDialog.isShowing() && mDialogAdapter != null && mDialogAdapter instanceof LickAdapter && list.getLicks() != null) {
             if (list.getLicks().size() > 0) {
                 // The page advances and loading re-arms only when the adapter reports a positive
@@ -1665,6 +1665,10 @@ public class MoovzBaseActivity extends AppCompatActivity{
                             // no image inserted, uri stays null
                         }
                     }
+                    if (uri == null) {
+                        Toast.makeText(MoovzBaseActivity.this, getString(R.string.cant_share_this_post), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
                     if (TextUtils.isEmpty(s) || s.equalsIgnoreCase("null"))
@@ -1790,6 +1794,7 @@ public class MoovzBaseActivity extends AppCompatActivity{
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            Toast.makeText(MoovzBaseActivity.this, getString(R.string.cant_share_this_post), Toast.LENGTH_LONG).show();
                         }
                         // Returning true marks the resource as consumed, so the preload target is
                         // not notified.
@@ -3133,7 +3138,7 @@ public class MoovzBaseActivity extends AppCompatActivity{
                 mGroupDialogJoin.setCompoundDrawables(null, null, null, null);
                 mGroupDialogJoin.setEnabled(false);
 
-                mGroupDialogImage.setColorFilter(ContextCompat.getColor(this, R.color.blacktransparent55), PorterDuff.Mode.LIGHTEN);
+                mGroupDialogImage.setColorFilter(ContextCompat.getColor(this, R.color.blacktransparent55), PorterDuff.Mode.DARKEN);
                 mGroupDialogImageOverlay.setVisibility(View.VISIBLE);
 
                 mGroupDialogJoin.setOnClickListener(null);
@@ -3395,7 +3400,7 @@ public class MoovzBaseActivity extends AppCompatActivity{
                             ((LickAdapter) mDialogAdapter).getLickList().size() >= 7 &&
                             firstVisibleItem + visibleItemCount >= totalItemCount &&
                             !isLoadingMore) {
-                        mDataManager.requestLicksList(comment.getPublicId(), mCurrentPage, 60);
+                        mDataManager.requestCommentLicksList(comment.getPublicId(), mCurrentPage, 60);
                         isLoadingMore = true;
                     }
                 }
@@ -3454,12 +3459,11 @@ public class MoovzBaseActivity extends AppCompatActivity{
                                             mPreferenceManager.getString("country_code", ""),
                                             null);
 
-                                    // The current list is copied before the new entry is put at
-                                    // the top, so the adapter receives a new list object rather
-                                    // than its own list changed in place.
-                                    List<Like> lickList = new ArrayList<>(((LickAdapter) mDialogAdapter).getLickList());
+                                    // The new entry is put at the top of the adapter's own list,
+                                    // and the adapter is then told its data changed.
+                                    List<Like> lickList = ((LickAdapter) mDialogAdapter).getLickList();
                                     lickList.add(0, like);
-                                    ((LickAdapter) mDialogAdapter).updateLickList(lickList);
+                                    ((LickAdapter) mDialogAdapter).notifyDataSetChanged();
                                 }
                             }, 1000);
                         }
