@@ -145,21 +145,25 @@ public class NearbyFragment extends Fragment{
         // checkLocationPermissionAndLoad.
         if(requestCode==11){
             int len = permissions.length;
+            boolean locationGranted = false;
 
             for(int i=0; i<len; i++) {
                 String permission = permissions[i];
                 int grantResult = grantResults[i];
 
-                // Fine and coarse location are requested together. Each one in the result is
-                // handled on its own.
+                // Fine and coarse location are requested together. Location is loaded once if
+                // either one is granted.
                 if (permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION) || permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     if (grantResult == PackageManager.PERMISSION_GRANTED) {
-                        MainActivity.mDataManager.getLocationManager().reInitManager();
-                        MainActivity.mDataManager.getLocationManager().getNextLocation(getActivity(), locationListener);
-                    }else{
-                        Toast.makeText(getActivity(), getString(R.string.denied_access_location), Toast.LENGTH_LONG).show();
+                        locationGranted = true;
                     }
                 }
+            }
+            if (locationGranted) {
+                MainActivity.mDataManager.getLocationManager().reInitManager();
+                MainActivity.mDataManager.getLocationManager().getNextLocation(getActivity(), locationListener);
+            }else if(len > 0){
+                Toast.makeText(getActivity(), getString(R.string.denied_access_location), Toast.LENGTH_LONG).show();
             }
         }
     }
