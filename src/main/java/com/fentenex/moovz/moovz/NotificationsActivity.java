@@ -718,7 +718,7 @@ public class NotificationsActivity extends MoovzBaseActivity {
                                     .into(holder.bottomImage);
                         } else {
                             //hide
-                            holder.image.setVisibility(View.GONE);
+                            holder.bottomImage.setVisibility(View.GONE);
                         }
                         break;
                     case 2: // aggregatednotificaions
@@ -966,6 +966,7 @@ public class NotificationsActivity extends MoovzBaseActivity {
                                 // when the row is bound again.
                                 holder.follow.setVisibility(notificationItem.isFavorite() ? View.GONE : View.VISIBLE);
                                 holder.follow.setText(getString(R.string.follow));
+                                holder.follow.setEnabled(true);
                                 final NotificationsViewHolder finalHolder = holder;
                                 holder.follow.setOnClickListener(new View.OnClickListener() {
                                     @Override
