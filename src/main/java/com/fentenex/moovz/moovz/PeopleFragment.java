@@ -182,6 +182,14 @@ public class PeopleFragment extends Fragment {
                         // here as in checkLocationPermissionAndLoad.
                         MainActivity.mDataManager.getLocationManager().reInitManager();
                         MainActivity.mDataManager.getLocationManager().getNextLocation(getActivity(), locationListener);
+                    } else if (permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)
+                            && !shouldShowRequestPermissionRationale(permission)) {
+                        ((MoovzBaseActivity)getActivity()).showPermissionDialog(getString(R.string.see_who_is_around_you), getString(R.string.click_yes_permissions_your_location), 9, getString(R.string.yes), getString(R.string.not_now), new Runnable() {
+                            @Override
+                            public void run() {
+                                ((MoovzBaseActivity)getActivity()).startAppSettings();
+                            }
+                        });
                     } else {
                         Toast.makeText(getActivity(), getString(R.string.denied_access_location), Toast.LENGTH_LONG).show();
                     }
@@ -543,7 +551,7 @@ public class PeopleFragment extends Fragment {
                 }
                 // Flag drawables are looked up by the lowercased country code; getIdentifier
                 // returns 0 when no such drawable exists, which falls back to the lgbt image.
-                int flagId = getResources().getIdentifier("drawable/" + profile.getCountryCode().toLowerCase(Locale.getDefault()), null, getActivity().getPackageName());
+                int flagId = getResources().getIdentifier("drawable/" + profile.getCountryCode().toLowerCase(Locale.ROOT), null, getActivity().getPackageName());
                 item.flag.setImageResource(flagId > 0 ? flagId : R.drawable.lgbt);
                 if (!TextUtils.isEmpty(profile.getUserId()) && !TextUtils.isEmpty(profile.getPictureId())) {
                     // Background colour cycles by adapter position modulo 4, header included. The
