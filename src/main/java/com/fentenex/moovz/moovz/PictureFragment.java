@@ -377,9 +377,9 @@ public class PictureFragment extends Fragment {
         }
 
         // The bar and the support action bar are shown or hidden together, then the flag is
-        // flipped.
+        // flipped. The bar stays hidden for group-image.
         if (isHiddenActions) {
-            mLickCommentLo.setVisibility(View.VISIBLE);
+            mLickCommentLo.setVisibility(mRel.equals("group-image") ? View.INVISIBLE : View.VISIBLE);
             ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         } else {
             mLickCommentLo.setVisibility(View.INVISIBLE);
