@@ -172,9 +172,9 @@ public class PicturesDisplayActivity extends MoovzBaseActivity {
             // When the last picture is deleted, the activity closes and returns the shortened
             // album to the caller.
             if (mAlbum.getPictures().size() > 0) {
-              // Moves one page back when past index 1, otherwise one page forward; for example,
-              // deleting index 3 moves to index 2.
-              mViewPager.setCurrentItem(mPosition > 1 ? mPosition - 1 : mPosition + 1, true);
+              // Moves one page back when past index 1, otherwise stays on the same index, which now
+              // holds the next picture; for example, deleting index 3 moves to index 2.
+              mViewPager.setCurrentItem(mPosition > 1 ? mPosition - 1 : Math.min(mPosition, mAlbum.getPictures().size() - 1), true);
 
             } else {
               finishWithResult();
@@ -201,7 +201,7 @@ public class PicturesDisplayActivity extends MoovzBaseActivity {
             mPagerAdapter.notifyDataSetChanged();
 
             if (mMedias.size() > 0) {
-              mViewPager.setCurrentItem(mPosition > 1 ? mPosition - 1 : mPosition + 1, true);
+              mViewPager.setCurrentItem(mPosition > 1 ? mPosition - 1 : Math.min(mPosition, mMedias.size() - 1), true);
 
             } else {
               finishWithResult();
