@@ -155,7 +155,7 @@ public class PostActivity extends MoovzBaseActivity implements QueryTokenReceive
                             mFilePath = origPhoto.getPath();
                             // GIFs skip decoding and re-encoding. Their dimensions and
                             // mMinWidthHeight are left as they were.
-                            if(!ext.equals("gif")){
+                            if(!ext.equalsIgnoreCase("gif")){
                                 Bitmap originalPhoto = mDataManager.generateWorkableBitmap(origPhoto, true, true);
 
                                 if (originalPhoto != null) {
@@ -165,7 +165,12 @@ public class PostActivity extends MoovzBaseActivity implements QueryTokenReceive
                                     // The bitmap returned by generateWorkableBitmap is written
                                     // back over the chosen file as JPEG at quality 90, so the
                                     // upload sends that bitmap rather than the original bytes.
-                                    originalPhoto.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(origPhoto));
+                                    FileOutputStream out = new FileOutputStream(origPhoto);
+                                    try {
+                                        originalPhoto.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                                    } finally {
+                                        out.close();
+                                    }
                                     mFeedItem.setMediaWidth(originalPhoto.getWidth());
                                     mFeedItem.setMediaHeight(originalPhoto.getHeight());
                                     Log.e(TAG, "ImageChooserListener file size = " + origPhoto.length() / 1024 + "Kb");
@@ -662,6 +667,7 @@ public class PostActivity extends MoovzBaseActivity implements QueryTokenReceive
                     // index.
                     person.setStartIndex(mPostText.getSelectionStart() - 1 - person.getNickname().length());
                     person.setEndIndex(mPostText.getSelectionStart());
+                    if (mLinks == null) mLinks = new ArrayList<UserLink>();
                     mLinks.add(person);
                     mUserListView.setAdapter(null);
                     displaySuggestions(false);
@@ -1232,7 +1238,7 @@ public class PostActivity extends MoovzBaseActivity implements QueryTokenReceive
     /**
      * Only a text or link post (type 1, 3 or 4, e.g. an edited link post) with a detected URL
      * becomes a link: type 3 with the YouTube id when one is found, otherwise type 4 with the full
-     * URL. Every other call resets the type to 1.
+     * URL. Otherwise a link type (3 or 4) is reset to 1 and other types are kept.
      */
     private void recalculateType() {
         short type = mFeedItem.getMediaType();
@@ -1245,7 +1251,7 @@ public class PostActivity extends MoovzBaseActivity implements QueryTokenReceive
                 mFeedItem.setMediaType((short) 4);
                 mFeedItem.setUrl(mUrl);
             }
-        } else {
+        } else if (type == 3 || type == 4) {
             mFeedItem.setMediaType((short) 1);
         }
     }
@@ -1404,14 +1410,19 @@ public class PostActivity extends MoovzBaseActivity implements QueryTokenReceive
                                     Log.i(TAG, "initial file size = " + file.length() / 1024 + "kb");
                                     double scale = 1;
                                     MediaMetadataRetriever m = new MediaMetadataRetriever();
-                                    m.setDataSource(mFilePath);
+                                    Integer w, h, b, r;
+                                    try {
+                                        m.setDataSource(mFilePath);
 
-                                    // Integer.valueOf throws when a metadata key is missing; the
-                                    // catch below then checks and uploads the original file.
-                                    Integer w = Integer.valueOf(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                                    Integer h = Integer.valueOf(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                                    Integer b = Integer.valueOf(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
-                                    Integer r = Integer.valueOf(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                                        // Integer.valueOf throws when a metadata key is missing; the
+                                        // catch below then checks and uploads the original file.
+                                        w = Integer.valueOf(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                                        h = Integer.valueOf(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                                        b = Integer.valueOf(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+                                        r = Integer.valueOf(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                                    } finally {
+                                        m.release();
+                                    }
 
                                     // Only videos with a side over 640 px are re-encoded. The
                                     // longer side is scaled to 640 and the other side keeps the
