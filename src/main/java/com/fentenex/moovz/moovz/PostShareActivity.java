@@ -130,6 +130,11 @@ public class PostShareActivity extends MoovzBaseActivity implements QueryTokenRe
      */
     private List<UserLink> mLinks;
 
+    /**
+     * Copy of mLinks taken when a send clears them, put back if the send fails.
+     */
+    private List<UserLink> mSentLinks;
+
     private ImageView sharedUserImage;
     TextView sharedText;
     private TextView sharedTime;
@@ -151,6 +156,9 @@ public class PostShareActivity extends MoovzBaseActivity implements QueryTokenRe
         // This must run before initUI, which reads mIsEditMode, mInitialText, mFeedItem and
         // mSharedFeedItem.
         handleIntent();
+        if (mSharedFeedItem == null) {
+            return;
+        }
 
         setContentView(R.layout.activity_post_share);
         initUI();
@@ -191,7 +199,9 @@ public class PostShareActivity extends MoovzBaseActivity implements QueryTokenRe
     @Override
     public void onDestroy() {
         // Only the runnable held in mQueryRunnable at this moment is removed from the handler.
-        mQueryHandler.removeCallbacks(mQueryRunnable);
+        if (mQueryHandler != null) {
+            mQueryHandler.removeCallbacks(mQueryRunnable);
+        }
         super.onDestroy();
     }
 
@@ -427,6 +437,9 @@ public class PostShareActivity extends MoovzBaseActivity implements QueryTokenRe
                     userLink.setEndIndex(mPostText.getSelectionStart());
                     // The space goes after the recorded end, so it is not part of the link span.
                     mPostText.getText().insert(mPostText.getSelectionStart(), " "); // add an extra space
+                    if (mLinks == null) {
+                        mLinks = new ArrayList<>();
+                    }
                     mLinks.add(userLink);
                     // Detaching the adapter keeps old rows from showing the next time the list
                     // opens.
@@ -965,6 +978,7 @@ public class PostShareActivity extends MoovzBaseActivity implements QueryTokenRe
             safeNthreading = userLinksDescription.toString();
             // In edit mode this also empties the edited item's own link list, because it is the
             // same object.
+            mSentLinks = new ArrayList<>(mLinks);
             mLinks.clear();
         }
 
@@ -1026,6 +1040,11 @@ public class PostShareActivity extends MoovzBaseActivity implements QueryTokenRe
                 mProgressBar.setVisibility(View.GONE);
                 mIsSending = false;
                 mPostText.setEnabled(true);
+                mPost.setEnabled(true);
+                if (mSentLinks != null) {
+                    mLinks.addAll(mSentLinks);
+                    mSentLinks = null;
+                }
             }
         });
 
