@@ -82,7 +82,7 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final Comment comment = comments.get(position);
-        final boolean mine = comment.getUserId().equals(mMyUid);
+        final boolean mine = comment != null && mMyUid.equals(comment.getUserId());
         if (comment != null) {
             CommentViewHolder commentViewHolder = (CommentViewHolder) holder;
             // A comment with a parent id is a reply. It is indented by the space view and given
@@ -225,6 +225,8 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     commentViewHolder.time.setText(mContext.getString(R.string.now));
                 }
 
+            } else {
+                commentViewHolder.time.setText("");
             }
 
             // Verified takes priority over influencer, so only one badge is ever shown.
@@ -302,6 +304,7 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 commentViewHolder.like.setSelected(true);
                 commentViewHolder.like.setClickable(false);
             } else {
+                commentViewHolder.like.setSelected(false);
                 commentViewHolder.like.setEnabled(true);
                 commentViewHolder.like.setClickable(true);
                 commentViewHolder.like.setOnClickListener(new View.OnClickListener() {
