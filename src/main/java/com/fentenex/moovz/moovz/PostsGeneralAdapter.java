@@ -700,7 +700,9 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 holder.headerRecycler.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
                 holder.headerRecycler.setHasFixedSize(true);
-                holder.headerRecycler.addItemDecoration(new ItemDecorationDivider(mContext, LinearLayoutManager.VERTICAL, 4));
+                if (holder.headerRecycler.getItemDecorationCount() == 0) {
+                    holder.headerRecycler.addItemDecoration(new ItemDecorationDivider(mContext, LinearLayoutManager.VERTICAL, 4));
+                }
                 holder.headerRecycler.setAdapter(new PostsShareAdapter(mContext, feedItem, relatedData.getRelatedShares()));
 
             } else {
@@ -798,6 +800,12 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             visible = true;
             holder.headerLo.setVisibility(View.VISIBLE);
             holder.headerTitle.setText(mContext.getString(R.string.trending));
+            if (feedItem.getRelatedData() == null) {
+                holder.headerRecycler.setAdapter(null);
+                holder.headerRecycler.setVisibility(View.GONE);
+                holder.footerRecycler.setAdapter(null);
+                holder.footerLo.setVisibility(View.GONE);
+            }
         }
         // When nothing qualified, both the header and footer are hidden, whatever state a previous
         // bind left.
@@ -2045,8 +2053,8 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * mSuggestionsAdapter is a single field shared by group and profile suggestions. When the
-     * current adapter already has the right type, it is only notified, not attached to this
-     * holder's list; otherwise it is replaced and attached.
+     * current adapter already has the right type, it is notified and attached to this holder's
+     * list; otherwise it is replaced and attached.
      */
     private void buildSuggestedGroups(SuggestionsViewHolder holder) {
         holder.text.setText(mContext.getString(R.string.groups_you_may_like_small));
@@ -2064,6 +2072,8 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (mSuggestionsAdapter != null) {
                 if (mSuggestionsAdapter instanceof GroupSuggestionHorizontalAdapter) {
                     mSuggestionsAdapter.notifyDataSetChanged();
+                    holder.hListView.setAdapter(mSuggestionsAdapter);
+                    holder.hListView.setVisibility(View.VISIBLE);
                 } else {
                     mSuggestionsAdapter = new GroupSuggestionHorizontalAdapter(mContext, groupSuggestions);
                     holder.hListView.setAdapter(mSuggestionsAdapter);
