@@ -85,7 +85,7 @@ public class PostsShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (System.currentTimeMillis() - (time + TimeZone.getDefault().getOffset(time)) > 60000) {
                     shareHolder.time.setText(DateUtils.getRelativeTimeSpanString(time + TimeZone.getDefault().getOffset(time)));
                 } else shareHolder.time.setText(mContext.getString(R.string.now));
-            }
+            } else shareHolder.time.setText("");
 
             // getIdentifier returns 0 when no drawable is named after the lower-case country code,
             // and then the lgbt drawable is used.
@@ -110,9 +110,9 @@ public class PostsShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             shareHolder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The current user's own shares open ProfileMyActivity. equals is called on
-                    // the share's user id, so the share must carry one.
-                    Intent intent = new Intent(mContext, share.getUserId().equals(MoovzBaseActivity.mPreferenceManager.getString("uid", "")) ? ProfileMyActivity.class : ProfileActivity.class);
+                    // The current user's own shares open ProfileMyActivity. A share without a
+                    // user id opens ProfileActivity.
+                    Intent intent = new Intent(mContext, MoovzBaseActivity.mPreferenceManager.getString("uid", "").equals(share.getUserId()) ? ProfileMyActivity.class : ProfileActivity.class);
                     intent.putExtra("FeedItem", share);
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
                     // mContext must be an Activity here.
