@@ -544,7 +544,7 @@ public class ProfileActivity extends MoovzBaseActivity
 				break;
 			default:
 				super.onMessageEvent(systemEvent);
-				break;
+				return;
 		}
 		super.onMessageEvent(systemEvent);
 
@@ -1285,9 +1285,16 @@ public class ProfileActivity extends MoovzBaseActivity
 		// adapter.
 		if (mProfile != null && mProfile.getAlbums() != null && mProfile.getAlbums().getProfileAlbum() != null)
 		{
-			mProfileImageAdapter = new ProfileImageGalleryAdapter((mPhotosFeed.isSelected() ? mProfile.getAlbums()
-				.getFeedAlbum() : mProfile.getAlbums().getProfileAlbum()).getPictures(), mImageGalleryRel);
-			mImageRecycler.setAdapter(mProfileImageAdapter);
+			if (mPhotosFeed.isSelected() && mProfile.getAlbums().getFeedAlbum() == null)
+			{
+				mPhotosFeed.performClick();
+			}
+			else
+			{
+				mProfileImageAdapter = new ProfileImageGalleryAdapter((mPhotosFeed.isSelected() ? mProfile.getAlbums()
+					.getFeedAlbum() : mProfile.getAlbums().getProfileAlbum()).getPictures(), mImageGalleryRel);
+				mImageRecycler.setAdapter(mProfileImageAdapter);
+			}
 		}
 		else
 		{
@@ -1870,6 +1877,9 @@ public class ProfileActivity extends MoovzBaseActivity
 				// folder, and only those get a click handler.
 				requestBuilder.load(mPreferenceManager.getString("s3_asset_url", "") + "stories/" + story.getMediaId() + ".jpg").into(
 					holders.image);
+				holders.icon.setVisibility(View.GONE);
+				holders.counter.setVisibility(View.GONE);
+				holder.itemView.setOnClickListener(null);
 			}
 			else if (story.getOwner() != null)
 			{
