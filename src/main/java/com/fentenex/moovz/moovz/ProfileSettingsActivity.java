@@ -61,6 +61,9 @@ public class ProfileSettingsActivity extends MoovzBaseActivity {
 
     private Dialog mDialog;
 
+    private final Handler mCloseHandler = new Handler();
+    private boolean mClosing;
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -520,6 +523,13 @@ public class ProfileSettingsActivity extends MoovzBaseActivity {
     }
 
     private void showAnimateWebview() {
+        // A close still in progress is cancelled and the overlay treated as hidden.
+        if (mClosing) {
+            mCloseHandler.removeCallbacksAndMessages(null);
+            mClosing = false;
+            mWebview.animate().cancel();
+            mWebview.setVisibility(View.GONE);
+        }
         // The slide-in only runs when the overlay is hidden. Opening another page while it is
         // visible just replaces the content.
         if (!mWebview.isShown()) {
@@ -540,12 +550,14 @@ public class ProfileSettingsActivity extends MoovzBaseActivity {
         // Slides down 800 px and fades out over 400 ms. showAnimateWebview resets the position
         // with setY, so the end position here does not matter.
         mWebview.animate().translationYBy(800).alpha(0).setInterpolator(new DecelerateInterpolator()).setDuration(400);
-        final Handler handler = new Handler();
+        mClosing = true;
+        final Handler handler = mCloseHandler;
         // The delay matches the 400 ms animation, so the view is hidden only after it has slid
         // away.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                mClosing = false;
                 mProgressBar.setVisibility(View.GONE);
                 // Clears the displayed page before hiding, so the next open does not begin with
                 // the previous content.
