@@ -148,9 +148,9 @@ public class ProfileSettingsEditAccountActivity extends MoovzBaseActivity {
             public void onClick(View v) {
                 final Intent i = new Intent(ProfileSettingsEditAccountActivity.this, ProfileSettingsFreezeActivity.class);
                 ActivityOptionsCompat options = ActivityOptionsCompat.
-                        makeScaleUpAnimation(mPassword, mPassword.getLeft(),
-                                mPassword.getTop(),
-                                mPassword.getWidth(), mPassword.getHeight());
+                        makeScaleUpAnimation(mFreeze, mFreeze.getLeft(),
+                                mFreeze.getTop(),
+                                mFreeze.getWidth(), mFreeze.getHeight());
                 ActivityCompat.startActivity(ProfileSettingsEditAccountActivity.this, i, options.toBundle());
             }
         });
