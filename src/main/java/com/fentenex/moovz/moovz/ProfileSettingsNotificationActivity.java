@@ -445,8 +445,8 @@ public class ProfileSettingsNotificationActivity extends MoovzBaseActivity {
             mTagsVib.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_vibration_off,0,0,0);
         }
 
-        // System sound and vibration both read with default false here.
-        if (mPreferenceManager.getBoolean("notifications_system_sound", false)) {
+        // System sound and vibration both read with default true here.
+        if (mPreferenceManager.getBoolean("notifications_system_sound", true)) {
             mSystemSound.setTextColor(ContextCompat.getColor(ProfileSettingsNotificationActivity.this,R.color.secondary));
             mSystemSound.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sound_on,0,0,0);
         }
@@ -456,7 +456,7 @@ public class ProfileSettingsNotificationActivity extends MoovzBaseActivity {
             mSystemSound.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sound_off,0,0,0);
         }
 
-        if (mPreferenceManager.getBoolean("notifications_system_vibrate", false)) {
+        if (mPreferenceManager.getBoolean("notifications_system_vibrate", true)) {
             mSystemVib.setTextColor(ContextCompat.getColor(ProfileSettingsNotificationActivity.this,R.color.secondary));
             mSystemVib.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_vibration_on,0,0,0);
         }
@@ -466,9 +466,9 @@ public class ProfileSettingsNotificationActivity extends MoovzBaseActivity {
             mSystemVib.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_vibration_off,0,0,0);
         }
 
-        // Share and event sound/vibration both read with default false here. Share is drawn before
+        // Share and event sound/vibration both read with default true here. Share is drawn before
         // event, which differs from the declaration order but has no effect on the result.
-        if (mPreferenceManager.getBoolean("notifications_share_sound", false)) {
+        if (mPreferenceManager.getBoolean("notifications_share_sound", true)) {
             mShareSound.setTextColor(ContextCompat.getColor(ProfileSettingsNotificationActivity.this,R.color.secondary));
             mShareSound.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sound_on,0,0,0);
         }
@@ -478,7 +478,7 @@ public class ProfileSettingsNotificationActivity extends MoovzBaseActivity {
             mShareSound.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sound_off,0,0,0);
         }
 
-        if (mPreferenceManager.getBoolean("notifications_share_vibrate", false)) {
+        if (mPreferenceManager.getBoolean("notifications_share_vibrate", true)) {
             mShareVib.setTextColor(ContextCompat.getColor(ProfileSettingsNotificationActivity.this,R.color.secondary));
             mShareVib.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_vibration_on,0,0,0);
         }
@@ -488,7 +488,7 @@ public class ProfileSettingsNotificationActivity extends MoovzBaseActivity {
             mShareVib.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_vibration_off,0,0,0);
         }
 
-        if (mPreferenceManager.getBoolean("notifications_events_sound", false)) {
+        if (mPreferenceManager.getBoolean("notifications_events_sound", true)) {
             mEventSound.setTextColor(ContextCompat.getColor(ProfileSettingsNotificationActivity.this,R.color.secondary));
             mEventSound.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sound_on,0,0,0);
         }
@@ -498,7 +498,7 @@ public class ProfileSettingsNotificationActivity extends MoovzBaseActivity {
             mEventSound.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sound_off,0,0,0);
         }
 
-        if (mPreferenceManager.getBoolean("notifications_events_vibrate", false)) {
+        if (mPreferenceManager.getBoolean("notifications_events_vibrate", true)) {
             mEventVib.setTextColor(ContextCompat.getColor(ProfileSettingsNotificationActivity.this,R.color.secondary));
             mEventVib.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_vibration_on,0,0,0);
         }
@@ -508,8 +508,8 @@ public class ProfileSettingsNotificationActivity extends MoovzBaseActivity {
             mEventVib.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_vibration_off,0,0,0);
         }
 
-        // Birthday sound and vibration read with default false here.
-        if (mPreferenceManager.getBoolean("notifications_birthday_sound", false)) {
+        // Birthday sound and vibration read with default true here.
+        if (mPreferenceManager.getBoolean("notifications_birthday_sound", true)) {
             mBirthdaySound.setTextColor(ContextCompat.getColor(ProfileSettingsNotificationActivity.this,R.color.secondary));
             mBirthdaySound.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sound_on,0,0,0);
         }
@@ -519,7 +519,7 @@ public class ProfileSettingsNotificationActivity extends MoovzBaseActivity {
             mBirthdaySound.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sound_off,0,0,0);
         }
 
-        if (mPreferenceManager.getBoolean("notifications_birthday_vibrate", false)) {
+        if (mPreferenceManager.getBoolean("notifications_birthday_vibrate", true)) {
             mBirthdayVib.setTextColor(ContextCompat.getColor(ProfileSettingsNotificationActivity.this,R.color.secondary));
             mBirthdayVib.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_vibration_on,0,0,0);
         }
@@ -855,9 +855,8 @@ public class ProfileSettingsNotificationActivity extends MoovzBaseActivity {
             @Override
             public void onClick(View v) {
 
-                // Comments sound toggle. It reads with default true, while initUI reads this key
-                // with default false.
-                boolean state = mPreferenceManager.getBoolean("notifications_comments_sound",true);
+                // Comments sound toggle. It reads with default false, the same as initUI.
+                boolean state = mPreferenceManager.getBoolean("notifications_comments_sound",false);
 
                 mPreferenceManager.setBoolean("notifications_comments_sound", !state);
 
@@ -910,9 +909,8 @@ public class ProfileSettingsNotificationActivity extends MoovzBaseActivity {
             @Override
             public void onClick(View v) {
 
-                // Followers vibration toggle. It reads with default false, while initUI reads this
-                // key with default true.
-                boolean state = mPreferenceManager.getBoolean("notifications_followers_vibrate",false);
+                // Followers vibration toggle. It reads with default true, the same as initUI.
+                boolean state = mPreferenceManager.getBoolean("notifications_followers_vibrate",true);
 
                 mPreferenceManager.setBoolean("notifications_followers_vibrate", !state);
 
@@ -947,9 +945,8 @@ public class ProfileSettingsNotificationActivity extends MoovzBaseActivity {
             @Override
             public void onClick(View v) {
 
-                // Tags vibration toggle. It reads with default false, while initUI reads this key
-                // with default true.
-                boolean state = mPreferenceManager.getBoolean("notifications_tags_vibrate",false);
+                // Tags vibration toggle. It reads with default true, the same as initUI.
+                boolean state = mPreferenceManager.getBoolean("notifications_tags_vibrate",true);
 
                 mPreferenceManager.setBoolean("notifications_tags_vibrate", !state);
 
@@ -966,8 +963,7 @@ public class ProfileSettingsNotificationActivity extends MoovzBaseActivity {
             @Override
             public void onClick(View v) {
 
-                // System sound toggle. It reads with default true, while initUI reads this key
-                // with default false.
+                // System sound toggle. It reads with default true, the same as initUI.
                 boolean state = mPreferenceManager.getBoolean("notifications_system_sound",true);
 
                 mPreferenceManager.setBoolean("notifications_system_sound", !state);
@@ -1003,7 +999,7 @@ public class ProfileSettingsNotificationActivity extends MoovzBaseActivity {
             @Override
             public void onClick(View v) {
                 // Event sound toggle. It reads "notifications_events_sound" with default true,
-                // while initUI uses default false.
+                // the same as initUI.
                 boolean state = mPreferenceManager.getBoolean("notifications_events_sound",true);
 
                 mPreferenceManager.setBoolean("notifications_events_sound", !state);
@@ -1039,8 +1035,7 @@ public class ProfileSettingsNotificationActivity extends MoovzBaseActivity {
             @Override
             public void onClick(View v) {
 
-                // Birthday sound toggle. It reads with default true, while initUI uses default
-                // false.
+                // Birthday sound toggle. It reads with default true, the same as initUI.
                 boolean state = mPreferenceManager.getBoolean("notifications_birthday_sound",true);
 
                 mPreferenceManager.setBoolean("notifications_birthday_sound", !state);
@@ -1076,7 +1071,7 @@ public class ProfileSettingsNotificationActivity extends MoovzBaseActivity {
             @Override
             public void onClick(View v) {
 
-                // Share sound toggle. It reads with default true, while initUI uses default false.
+                // Share sound toggle. It reads with default true, the same as initUI.
                 boolean state = mPreferenceManager.getBoolean("notifications_share_sound",true);
 
                 mPreferenceManager.setBoolean("notifications_share_sound", !state);
@@ -1113,8 +1108,8 @@ public class ProfileSettingsNotificationActivity extends MoovzBaseActivity {
             @Override
             public void onClick(View v) {
 
-                // Other sound toggle. It reads with default true, while initUI uses default false.
-                boolean state = mPreferenceManager.getBoolean("notifications_other_sound",true);
+                // Other sound toggle. It reads with default false, the same as initUI.
+                boolean state = mPreferenceManager.getBoolean("notifications_other_sound",false);
 
                 mPreferenceManager.setBoolean("notifications_other_sound", !state);
 
@@ -1132,10 +1127,10 @@ public class ProfileSettingsNotificationActivity extends MoovzBaseActivity {
             @Override
             public void onClick(View v) {
 
-                // Other vibration toggle. It reads with default true, while initUI uses default
-                // false. The first click on a never-written key therefore stores false and draws
-                // the label as off, even though it was already drawn as off.
-                boolean state = mPreferenceManager.getBoolean("notifications_other_vibrate",true);
+                // Other vibration toggle. It reads with default false, the same as initUI. The
+                // first click on a never-written key therefore stores true and draws the label as
+                // on.
+                boolean state = mPreferenceManager.getBoolean("notifications_other_vibrate",false);
 
                 mPreferenceManager.setBoolean("notifications_other_vibrate", !state);
 
