@@ -73,6 +73,10 @@ public class ProfileSettingsPreferencesActivity extends MoovzBaseActivity {
 
 	private GenderOrientationList mGenderOrientationList;
 	/**
+	 * JSON of the list as it stood after the last updateUI, used to tell whether the user changed it.
+	 */
+	private String mLoadedJson;
+	/**
 	 * Trans setting applied to new entries: 1 including, 2 only, 3 exclude.
 	 */
 	private int mCurrentTrans;
@@ -140,10 +144,14 @@ public class ProfileSettingsPreferencesActivity extends MoovzBaseActivity {
 	public void onMessageEvent(SystemEvent event) {
 		Log.w(TAG, "onMessageEvent " + event);
 		switch (event.getEvent()) {
-		// Event 42 rebuilds the list from the stored preference and re-syncs the toggles; every
+		// Event 42 rebuilds the list from the stored preference and re-syncs the toggles, unless
+		// the user has already changed the choices; every
 		// event, handled or not, is then passed on to the base class.
 		case 42:
-			this.updateUI();
+			if (mGenderOrientationList == null
+					|| mGenderOrientationList.toJsonString().equals(mLoadedJson)) {
+				this.updateUI();
+			}
 			break;
 
 		default:
@@ -350,6 +358,8 @@ public class ProfileSettingsPreferencesActivity extends MoovzBaseActivity {
 		mTransRG.check(checkedTrans);
 
 		this.setGenderConstraints();
+
+		mLoadedJson = mGenderOrientationList.toJsonString();
 
 	}
 
