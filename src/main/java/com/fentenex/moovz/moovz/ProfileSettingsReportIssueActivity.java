@@ -1,7 +1,6 @@
 package com.fentenex.moovz.moovz;
 
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -188,9 +187,9 @@ public class ProfileSettingsReportIssueActivity extends MoovzBaseActivity {
                 File logFile = null;
                 if(mSendLog.isChecked()) {
                     try {
-                        // The dump goes to the root of external storage, named by the current time
+                        // The dump goes to the app's private cache directory, named by the current time
                         // in milliseconds.
-                        logFile = new File(Environment.getExternalStorageDirectory(), String.valueOf(System.currentTimeMillis()));
+                        logFile = new File(getCacheDir(), String.valueOf(System.currentTimeMillis()));
                         // wait for logcat to finish writing the dump before it is read
                         Runtime.getRuntime().exec("logcat -d -v timeDistance -f " + logFile.getAbsolutePath()).waitFor();
                     } catch (IOException e) {
@@ -209,6 +208,9 @@ public class ProfileSettingsReportIssueActivity extends MoovzBaseActivity {
                         mProblemTypeRadioGroup.indexOfChild(findViewById(mProblemTypeRadioGroup.getCheckedRadioButtonId())) + 1,
                         mHowOftenRadioGroup.indexOfChild(findViewById(mHowOftenRadioGroup.getCheckedRadioButtonId())) + 1,
                         logFile != null ? getFileAsString(logFile) : "");
+                if (logFile != null) {
+                    logFile.delete();
+                }
             }
 		});
     }
