@@ -209,8 +209,8 @@ public class ProfileSuggestionHorizontalAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, ProfileActivity.class);
                 intent.putExtra("Profile",profile);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(),
-                        v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0,
+                        0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity((Activity) mContext, intent, options.toBundle());
             }
         });
