@@ -269,15 +269,18 @@ public class SearchActivity extends MoovzBaseActivity {
                 if (!TextUtils.isEmpty(queryText)) {
                     switch (mSearchRG.getCheckedRadioButtonId()) {
                         case R.id.search_recent:
-                            // Filtering is asynchronous, so the count checked next is the list
-                            // shown before this filter pass completes.
-                            mSearchAdapter.getFilter().filter(mSearchString);
-
-                            if (mSearchAdapter.getItemCount() == 0) {
-                                // Switches to the people tab, which fires onCheckedChanged and its
-                                // own people request.
-                                mPeopleRB.performClick();
-                            }
+                            // Filtering is asynchronous, so the count is checked once this filter
+                            // pass completes.
+                            mSearchAdapter.getFilter().filter(mSearchString, new Filter.FilterListener() {
+                                @Override
+                                public void onFilterComplete(int count) {
+                                    if (count == 0) {
+                                        // Switches to the people tab, which fires onCheckedChanged and its
+                                        // own people request.
+                                        mPeopleRB.performClick();
+                                    }
+                                }
+                            });
 
                             break;
                         case R.id.search_people:
@@ -478,14 +481,14 @@ public class SearchActivity extends MoovzBaseActivity {
 
     private void handleIntent() {
         mSearchString = getIntent().getStringExtra("searchString");
+        //Recent searches
+        ArrayList<SearchResult> recentResults = new ArrayList<SearchResult>(Arrays.asList(mGson.fromJson(mPreferenceManager.getString("search_last", "[]"), SearchResult[].class)));
+        mRecentResults = new SearchResults(recentResults);
+        mSearchResults = new SearchResults(mRecentResults.getSearchResults());
         if (mSearchString != null) {
-            // With a query in the intent, the recent list is not loaded from preferences.
+            // With a query in the intent, a profile list request is also sent.
             mDataManager.requestProfileList((short) 60, (short) 0, (short) 0, false, mSearchString, null);
         } else {
-            //Recent searches
-            ArrayList<SearchResult> recentResults = new ArrayList<SearchResult>(Arrays.asList(mGson.fromJson(mPreferenceManager.getString("search_last", "[]"), SearchResult[].class)));
-            mRecentResults = new SearchResults(recentResults);
-            mSearchResults = new SearchResults(mRecentResults.getSearchResults());
             if (mSearchResults.getSearchResults() == null || mSearchResults.getSearchResults().size() == 0) {
                 mListEmpty.setVisibility(View.VISIBLE);
                 mListEmpty.setText(getString(R.string.see_your_previous_searches));
@@ -1048,8 +1051,10 @@ public class SearchActivity extends MoovzBaseActivity {
                                                 .setAskedToJoin(result.getActionType() == 1 || result.getActionType() == 3);
                                     }
                                     showGroupSuggestion(groupSuggestion);
-                                    mDataManager.requestGroupUserState(MoovzBaseActivity.mPreferenceManager.getString("uid", ""), groupSuggestion.getGroup()
-                                            .getGroupId());
+                                    if (groupSuggestion.getGroup() != null) {
+                                        mDataManager.requestGroupUserState(MoovzBaseActivity.mPreferenceManager.getString("uid", ""), groupSuggestion.getGroup()
+                                                .getGroupId());
+                                    }
                                 } else {
                                     LinkedTreeMap groupSuggestionTree = (LinkedTreeMap) result.getOriginalObj();
                                     JsonObject groupSuggestionObj = mGson.toJsonTree(groupSuggestionTree)
@@ -1061,8 +1066,10 @@ public class SearchActivity extends MoovzBaseActivity {
                                                 .setAskedToJoin(result.getActionType() == 1 || result.getActionType() == 3);
                                     }
                                     showGroupSuggestion(groupSuggestion);
-                                    mDataManager.requestGroupUserState(MoovzBaseActivity.mPreferenceManager.getString("uid", ""), groupSuggestion.getGroup()
-                                            .getGroupId());
+                                    if (groupSuggestion.getGroup() != null) {
+                                        mDataManager.requestGroupUserState(MoovzBaseActivity.mPreferenceManager.getString("uid", ""), groupSuggestion.getGroup()
+                                                .getGroupId());
+                                    }
                                 }
 
                                 break;
