@@ -162,15 +162,22 @@ public class StoriesFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode,@NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 11 is the code passed to requestPermissions in checkLocationPermissionAndLoad. Each
-        // location entry in the result is handled on its own.
+        // 11 is the code passed to requestPermissions in checkLocationPermissionAndLoad. The
+        // location entries in the result are handled once, granted if any of them is granted.
         if(requestCode == 11) {
+            boolean hasLocationEntry = false;
+            boolean locationGranted = false;
             for(int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
                 int grantResult = grantResults[i];
                 if(permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)
                         || permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    if(grantResult == PackageManager.PERMISSION_GRANTED) {
+                    hasLocationEntry = true;
+                    if(grantResult == PackageManager.PERMISSION_GRANTED) locationGranted = true;
+                }
+            }
+            if(hasLocationEntry) {
+                    if(locationGranted) {
                         MainActivity.mDataManager.getLocationManager().reInitManager();
                         MainActivity.mDataManager.getLocationManager().getNextLocation(getActivity(), locationListener);
                     } else {
@@ -178,7 +185,6 @@ public class StoriesFragment extends Fragment {
                         // Without location, stories are still loaded as a fresh pulled list.
                         MainActivity.mDataManager.requestStories(null, null, true);
                     }
-                }
             }
         }
 
