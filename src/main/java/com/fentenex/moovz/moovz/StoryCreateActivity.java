@@ -110,6 +110,7 @@ public class StoryCreateActivity extends MoovzBaseActivity {
     private boolean pendingVideoCapture;
     private boolean capturingVideo;
     private boolean mShowCallToAction;
+    private boolean mUploadStarted;
     private int mOrientation;
 
 
@@ -144,7 +145,7 @@ public class StoryCreateActivity extends MoovzBaseActivity {
         // passes.
         mCameraView.close();
         if (player != null) {
-            player.stop();
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -154,6 +155,9 @@ public class StoryCreateActivity extends MoovzBaseActivity {
         googleAnalyticsSendScreen("/m/StoryCamera");
         if (checkQuickVideoPermission(true)) {
             mCameraView.open();
+        }
+        if (player != null && mVideoView.getVisibility() == View.VISIBLE) {
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -226,7 +230,8 @@ public class StoryCreateActivity extends MoovzBaseActivity {
     public void onMessageEvent(final UploadMetadata uploadMetadata) {
         // This arrives after requestUploadMetadata from either publish button. The returned file
         // id and the current time are stamped onto the story before uploading.
-        if (uploadMetadata != null) {
+        if (uploadMetadata != null && !mUploadStarted) {
+            mUploadStarted = true;
             mStory.setMediaId(uploadMetadata.getFile_id());
             mStory.setTime(DataManager.FORMATTER.format(new Date()));
             // Media type 1 is a picture, set in onPictureTaken; 2 is a video, set in onVideoTaken.
@@ -241,9 +246,11 @@ public class StoryCreateActivity extends MoovzBaseActivity {
                 Bitmap bitmap = retriever.getFrameAtTime(1900, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 try {
                     // The thumbnail has to be on disk before the upload call below.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(mStory.getThumbnailFile().getPath()));
+                    FileOutputStream thumbOut = new FileOutputStream(mStory.getThumbnailFile().getPath());
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, thumbOut);
+                    thumbOut.close();
                     Log.w(TAG, "Thumb size=" + bitmap.getByteCount());
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
                     retriever.release();
@@ -413,8 +420,8 @@ public class StoryCreateActivity extends MoovzBaseActivity {
                 capturingVideo = false;
                 final File mFile2Upload = result.getFile();
                 if (mFile2Upload != null) {
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(StoryCreateActivity.this, Uri.fromFile(mFile2Upload));
                         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         final double durationMs = Double.parseDouble(time);
@@ -429,6 +436,7 @@ public class StoryCreateActivity extends MoovzBaseActivity {
                             mSwitchCamera.setVisibility(View.VISIBLE);
                             mCaptureText.setVisibility(View.VISIBLE);
                             mNudityText.setVisibility(View.VISIBLE);
+                            retriever.release();
                             return;
                         }
                         mStory.setMediaType(2);
@@ -444,6 +452,13 @@ public class StoryCreateActivity extends MoovzBaseActivity {
                         retriever.release();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        try {
+                            retriever.release();
+                        } catch (IOException ignored) {
+                        }
+                        if (mStory.getFile() != mFile2Upload) {
+                            return;
+                        }
                     }
                     // Only the thumbnail path is chosen here. The frame itself is written when the
                     // upload metadata arrives.
