@@ -178,7 +178,9 @@ public class StoryViewActivity extends MoovzBaseActivity {
                                 .equals(mStories.getStories().get(0).getOwner().getUserId())) {
                     mStories.getStories().remove(0);
                     // Keep mPosition on the same story after the head item is removed.
-                    mPosition--;
+                    if (mPosition > 0) {
+                        mPosition--;
+                    }
                 }
             }
         }
@@ -261,6 +263,7 @@ public class StoryViewActivity extends MoovzBaseActivity {
                     // Prefetch near the end. With 10 stories, selecting positions 6 to 9 requests
                     // the next page. Lists of 5 or fewer never prefetch.
                     if ((mStories.getStories().size() > 5) && ((mStories.getStories().size() - position) <= 4) && !isLoadingMore) {
+                        isLoadingMore = true;
                         if (isUserStories) {
                             mDataManager.requestUserStories(
                                     mUserId,
@@ -304,7 +307,7 @@ public class StoryViewActivity extends MoovzBaseActivity {
         // onDestroy clears both fields, so calls arriving after destroy do nothing.
         if (mPagerAdapter == null || mViewPager == null) return;
 
-        if ((mPosition + 1) > mStories.getStories().size()) {
+        if ((mPosition + 1) >= mStories.getStories().size()) {
             finishWithResult();
         } else {
             try {
