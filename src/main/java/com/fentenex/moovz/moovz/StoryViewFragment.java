@@ -156,6 +156,7 @@ public class StoryViewFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mStory == null) return new View(inflater.getContext());
         View view = inflater.inflate(R.layout.fragment_storyview, null);
         initUI(view);
         initButtons();
@@ -171,6 +172,7 @@ public class StoryViewFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (mStory == null) return;
 
         // onStop releases the player, so a new one is built on every start.
         if (mStory.getMediaType() == 2) {
@@ -228,6 +230,7 @@ public class StoryViewFragment extends Fragment {
         // This must stay paired with the unregister in onPause, since EventBus rejects a second
         // register of the same subscriber.
         EventBus.getDefault().register(this);
+        if (mStory == null) return;
 
         // This repeats the show logic of setMenuVisibility for a page that became current before
         // it was resumed; that method only acts when isResumed() is already true.
@@ -275,12 +278,12 @@ public class StoryViewFragment extends Fragment {
         super.onStop();
 
         // The player is rebuilt in onStart, so it is released here and the next start is set to
-        // autoplay.
+        // autoplay only if this page is the current one.
         if (player != null) {
             player.stop();
             player.release();
 
-            isStartPlayWhenReady = true;
+            isStartPlayWhenReady = isMenuVisible;
         }
     }
 
@@ -307,6 +310,7 @@ public class StoryViewFragment extends Fragment {
         super.setMenuVisibility(menuVisible);
 
         isMenuVisible = menuVisible;
+        if (mStory == null) return;
         if (menuVisible && isResumed()) {
             mStartTimestamp = System.currentTimeMillis();
             if (mStory.getId().equals("CREATE_STORY")) {
@@ -328,8 +332,8 @@ public class StoryViewFragment extends Fragment {
 
     private void instantiateData() {
         mStory = (Story) getArguments().getSerializable("Story");
-        Log.e(TAG, "instantiateData " + mStory.toString());
-        if (mStory == null) ((StoryViewActivity) getActivity()).pageFwd();
+        Log.e(TAG, "instantiateData " + mStory);
+        if (mStory == null) { ((StoryViewActivity) getActivity()).pageFwd(); return; }
         // A story is mine only when it is not a system story, has an owner, and that owner's id
         // equals the stored "uid".
         isMine = mStory != null && !mStory.isSystem() && mStory.getOwner() != null && MoovzBaseActivity.mPreferenceManager.getString("uid", "").equals(mStory.getOwner().getUserId());
@@ -604,6 +608,7 @@ public class StoryViewFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
+                resumeOnDismiss = true;
                 mPopupMenu = new PopupMenu(getActivity(), v);
                 mPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -712,6 +717,7 @@ public class StoryViewFragment extends Fragment {
     }
 
     public void pausePlayer(boolean isReset) {
+        if (mStory == null) return;
         Log.e(TAG, "pausePlayer type=" + mStory.getMediaType() + " id=" + mStory.getId());
         // Clearing this here means a later onStart will not autoplay. Only startPlayer or onStop
         // set it back to true.
@@ -821,7 +827,7 @@ public class StoryViewFragment extends Fragment {
                         if (mTimer != null) mTimer.cancel();
                         // The timer moves the top bar every 200 ms, computing position as duration
                         // minus remaining time.
-                        mTimer = new CountDownTimer(player.getDuration(), 200) {
+                        mTimer = new CountDownTimer(player.getDuration() - player.getCurrentPosition(), 200) {
                             @Override
                             public void onTick(long l) {
                                 if (isMenuVisible)
