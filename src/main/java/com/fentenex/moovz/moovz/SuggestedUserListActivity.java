@@ -119,6 +119,7 @@ public class SuggestedUserListActivity extends MoovzBaseActivity {
             } else {
                 mProfiles = profiles;
                 mCurrentPageUserList = 0;
+                isLoadingMore = false;
                 mPullRefreshLayout.setRefreshing(false);
                 // A first page under 10 items is topped up at once with page 1, since
                 // mCurrentPageUserList was just reset to 0. This request does not set
@@ -257,7 +258,9 @@ public class SuggestedUserListActivity extends MoovzBaseActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = getLayoutInflater().inflate(R.layout.item_profilesuggestion_grid_thumb, null);
-            return new UserViewHolder(view);
+            UserViewHolder holder = new UserViewHolder(view);
+            preloadSizeProvider.setView(holder.profileImage);
+            return holder;
         }
 
         @Override
@@ -330,13 +333,12 @@ public class SuggestedUserListActivity extends MoovzBaseActivity {
 
                 holder.follow.setText(favorite ? R.string.following_lowercase : R.string.follow);
                 holder.follow.setSelected(favorite);
-                // The click handler toggles from the state shown at bind time, not from any later
-                // change to the profile.
-                final boolean isFavorite = favorite;
+                holder.follow.setEnabled(true);
+                // The click handler toggles from the state currently shown on the button.
                 holder.follow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (isFavorite) {
+                        if (holder.follow.isSelected()) {
                             mDataManager.requestProfileUnFollow(profile.getUserId());
                             profile.setFavorite(false);
                             // The grid position is sent as the event label.
@@ -351,6 +353,7 @@ public class SuggestedUserListActivity extends MoovzBaseActivity {
                         // After a follow the button is disabled until the item is bound again.
                         // After an unfollow it stays enabled.
                         holder.follow.setEnabled(!profile.isFavorite());
+                        holder.follow.setSelected(profile.isFavorite());
                         holder.follow.setText(profile.isFavorite() ? R.string.following_lowercase : R.string.follow);
                     }
                 });
