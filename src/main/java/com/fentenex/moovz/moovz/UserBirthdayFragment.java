@@ -132,7 +132,7 @@ public class UserBirthdayFragment extends Fragment {
             // The default picker position is January 1st, 25 years before the current year.
             // Calendar months are 0-based, so 0 is January.
             mDatePickerDialog = new DatePickerDialog(getActivity(), datePickerListener, calendar.get(Calendar.YEAR) - 25, 0, 1);
-            birthday = new Date(calendar.get(Calendar.YEAR) - 25, 0, 1);
+            birthday = new Date(calendar.get(Calendar.YEAR) - 25 - 1900, 0, 1);
         }
 
         // getDatePicker exists only from Honeycomb on. The limit stops the picker from offering
