@@ -99,6 +99,7 @@ public class UserEmailFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (mDialogCaptcha != null && mDialogCaptcha.isShowing()) mDialogCaptcha.dismiss();
         super.onDestroy();
     }
 
