@@ -116,7 +116,7 @@ public class UserFBBirthdayFragment extends Fragment {
             // Defaults to January 1st, 25 years before the current year. Calendar months are
             // 0-based.
             mDatePickerDialog = new DatePickerDialog(getActivity(), datePickerListener, calendar.get(Calendar.YEAR) - 25, 0, 1);
-            birthday = new Date(calendar.get(Calendar.YEAR) - 25, 0, 1);
+            birthday = new Date(calendar.get(Calendar.YEAR) - 25 - 1900, 0, 1);
         }
 
         // getDatePicker is available from Honeycomb on. No date later than 18 years before now can
