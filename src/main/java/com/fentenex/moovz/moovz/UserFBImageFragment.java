@@ -310,7 +310,12 @@ public class UserFBImageFragment extends Fragment {
 					FacebookRegistrationActivity.filePath = imageFilePath;
 					// Overwrites the chosen file in place as PNG. PNG is lossless, so the quality
 					// value has no effect.
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(imageFile));
+					FileOutputStream out = new FileOutputStream(imageFile);
+					try {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					} finally {
+						out.close();
+					}
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
