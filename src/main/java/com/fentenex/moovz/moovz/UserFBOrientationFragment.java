@@ -145,6 +145,18 @@ public class UserFBOrientationFragment extends Fragment
                     mOtherwise.setVisibility(View.VISIBLE);
                     break;
             }
+            clearIfHidden(mGay);
+            clearIfHidden(mLesbian);
+            clearIfHidden(mStraight);
+        }
+    }
+
+    private void clearIfHidden(Button button)
+    {
+        if (button.getVisibility() == View.GONE && button.isSelected())
+        {
+            button.setSelected(false);
+            mRegister.setVisibility(View.GONE);
         }
     }
 
