@@ -90,7 +90,14 @@ public class UserImageActivity extends MoovzBaseActivity
 				}
 				else
 				{
-					showShutterMessage(getString(R.string.an_error_occurred), null, 0, 0, null, null, null);
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							mImageProgressBar.setVisibility(View.GONE);
+							showShutterMessage(getString(R.string.an_error_occurred), null, 0, 0, null, null, null);
+						}
+					});
 				}
 			}
 		}
@@ -220,6 +227,11 @@ public class UserImageActivity extends MoovzBaseActivity
 			else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)
 			{
 				Log.e(TAG, "CROP IMAGE ERROR : " + result.getError());
+				mImageProgressBar.setVisibility(View.GONE);
+			}
+			else
+			{
+				mImageProgressBar.setVisibility(View.GONE);
 			}
 		}
 		else
@@ -365,16 +377,20 @@ public class UserImageActivity extends MoovzBaseActivity
 					try
 					{
 						// The returned path is kept in mFilePath for reinitialize after
-						// recreation; failures here are only logged.
+						// recreation; failures here hide the spinner and show an error.
 						mFilePath = imageChooserManager.choose();
 					}
 					catch (IllegalArgumentException e)
 					{
 						e.printStackTrace();
+						mImageProgressBar.setVisibility(View.GONE);
+						showShutterMessage(getString(R.string.an_error_occurred), null, 0, 0, null, null, null);
 					}
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						mImageProgressBar.setVisibility(View.GONE);
+						showShutterMessage(getString(R.string.an_error_occurred), null, 0, 0, null, null, null);
 					}
 				}
 			}
@@ -403,10 +419,14 @@ public class UserImageActivity extends MoovzBaseActivity
 					catch (IllegalArgumentException e)
 					{
 						e.printStackTrace();
+						mImageProgressBar.setVisibility(View.GONE);
+						showShutterMessage(getString(R.string.an_error_occurred), null, 0, 0, null, null, null);
 					}
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						mImageProgressBar.setVisibility(View.GONE);
+						showShutterMessage(getString(R.string.an_error_occurred), null, 0, 0, null, null, null);
 					}
 				}
 			}
