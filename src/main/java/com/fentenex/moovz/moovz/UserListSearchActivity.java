@@ -124,6 +124,7 @@ public class UserListSearchActivity extends MoovzBaseActivity {
 
     @Override
     public void onDestroy() {
+        if (mDialog != null && mDialog.isShowing()) mDialog.dismiss();
         super.onDestroy();
     }
 
@@ -195,13 +196,14 @@ public class UserListSearchActivity extends MoovzBaseActivity {
             // pull-to-refresh spinner stops.
             mProfiles = profiles;
             mCurrentPageUserList  = 0;
+            isLoadingMore = false;
             mPullRefreshLayout.setRefreshing(false);
         }
         // The page limit always comes from the latest response, whether paged or not.
         mMaxPages = profiles.getPages();
         mUserListAdapter.notifyDataSetChanged();
         // The item count includes the header row. The retry button is only hidden here.
-        if (mUserListAdapter.getItemCount() == 0) {
+        if (mUserListAdapter.getItemCount() <= 1) {
             mGuysEmpty.setVisibility(View.VISIBLE);
         } else {
             mGuysEmpty.setVisibility(View.GONE);
@@ -1028,7 +1030,7 @@ public class UserListSearchActivity extends MoovzBaseActivity {
             for (String country : getResources().getStringArray(air.com.fentenex.moovz.R.array.countries)) {
                 // The loop does not stop at the first match, so the last entry starting with the
                 // code is the one kept.
-                if (country.startsWith(countryCode)) {
+                if (!TextUtils.isEmpty(countryCode) && country.startsWith(countryCode)) {
                     mPreferenceManager.setString("preffered_country_code", country.split("\\|", 2)[0]);
                     mPreferenceManager.setString("preffered_country", country.split("\\|", 2)[1]);
                 }
@@ -1117,6 +1119,7 @@ public class UserListSearchActivity extends MoovzBaseActivity {
             holder.flag.setImageResource(id > 0 ? id : air.com.fentenex.moovz.R.drawable.lgbt);
             // The placeholder is reset first so a recycled holder never keeps the previous user's
             // photo when this profile has no picture.
+            GlideApp.with(UserListSearchActivity.this).clear(holder.userImage);
             holder.userImage.setImageResource(air.com.fentenex.moovz.R.drawable.ic_default_user);
             // Background colour cycles by adapter position. Position 5 gives 5 % 4 = 1, orange.
             int random = i % 4;
