@@ -147,13 +147,17 @@ public class UserLocationFragment extends Fragment {
                     MoovzBaseActivity.mPreferenceManager.setString("preffered_country_code", RegisterActivity.countryCode);
 
                     // Position 0 is the blank placeholder, so only a real city is stored.
-                    // Otherwise any earlier city values are left as they were.
+                    // Otherwise the city from any earlier pick is cleared for registration.
                     if (mCity.getSelectedItemPosition()>0)
                     {
                         // The city id is stored, not its name.
                         RegisterActivity.city = ((City)(mCity.getSelectedItem())).getId();
                         MoovzBaseActivity.mPreferenceManager.setString("preffered_city",((City)(mCity.getSelectedItem())).getName());
                         MoovzBaseActivity.mPreferenceManager.setString("preffered_city_code", ((City)(mCity.getSelectedItem())).getId());
+                    }
+                    else
+                    {
+                        RegisterActivity.city = null;
                     }
                     ((RegisterActivity)getActivity()).changePagerProgressBy(1);
                     RegisterActivity.mJazzyViewPager.setCurrentItem(RegisterActivity.mJazzyViewPager.getCurrentItem()+1, true);
