@@ -89,6 +89,7 @@ public class UserOrientationFragment extends Fragment {
                     mAsexual.setVisibility(View.VISIBLE);
                     mStraight.setVisibility(View.VISIBLE);
                     mOtherwise.setVisibility(View.VISIBLE);
+                    clearHiddenSelection(mGay, mLesbian, mStraight);
                     break;
                 case 2:
                     mGay.setVisibility(View.GONE);
@@ -98,6 +99,7 @@ public class UserOrientationFragment extends Fragment {
                     mAsexual.setVisibility(View.VISIBLE);
                     mStraight.setVisibility(View.VISIBLE);
                     mOtherwise.setVisibility(View.VISIBLE);
+                    clearHiddenSelection(mGay, mLesbian, mStraight);
                     break;
                 case 3:
                     mGay.setVisibility(View.GONE);
@@ -107,6 +109,7 @@ public class UserOrientationFragment extends Fragment {
                     mAsexual.setVisibility(View.VISIBLE);
                     mStraight.setVisibility(View.GONE);
                     mOtherwise.setVisibility(View.VISIBLE);
+                    clearHiddenSelection(mGay, mLesbian, mStraight);
                     break;
             }
         }
@@ -197,6 +200,15 @@ public class UserOrientationFragment extends Fragment {
         }
         // Stops lower-priority subscribers from receiving the same event, whatever its code.
         EventBus.getDefault().cancelEventDelivery(event);
+    }
+
+    private void clearHiddenSelection(Button... buttons) {
+        for (Button button : buttons) {
+            if (button.getVisibility() == View.GONE && button.isSelected()) {
+                button.setSelected(false);
+                mRegister.setVisibility(View.GONE);
+            }
+        }
     }
 
     private void initUI(View view) {
