@@ -78,10 +78,10 @@ public class VideoActivity extends MoovzBaseActivity {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             Log.w(TAG, "onError what=" + what + " extra=" + extra);
-            mVideoView.setVisibility(View.GONE);
-            // Returning true marks the error as handled, so VideoView shows no error dialog and
-            // the completion listener is not called.
-            return true;
+            mProgressBar.setVisibility(View.GONE);
+            // Returning false lets VideoView show its error dialog, which then calls the
+            // completion listener.
+            return false;
         }
     };
 
