@@ -36,6 +36,7 @@ import com.fentenex.moovz.moovz.MainActivity;
 import com.fentenex.moovz.moovz.ProfileSettingsNotificationActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
@@ -1072,18 +1073,24 @@ public class FcmService extends FirebaseMessagingService {
 	 * for DEFAULT_POST and the profile placeholder for any other type.
 	 */
 	private Bitmap getBitmapFromURL(String src, int type) {
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(src);
-			HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+			connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 			connection.setDoInput(true);
 			connection.connect();
-			return BitmapFactory.decodeStream(connection.getInputStream());
+			try (InputStream input = connection.getInputStream()) {
+				return BitmapFactory.decodeStream(input);
+			}
 		} catch (IOException e) {
 
 			if(type != DEFAULT_POST)
 				return BitmapFactory.decodeResource(getResources(),generateRandomProfileImageResource());
 			else
 				return BitmapFactory.decodeResource(getResources(),generateRandomPostImageResource());
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 	}
 
