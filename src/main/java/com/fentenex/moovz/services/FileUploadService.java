@@ -75,8 +75,8 @@ public class FileUploadService extends JobIntentService {
     private static final int NOTIFICATION_COMPRESS_ID = 1515;
     private static final int JOB_ID = 9305;
     /**
-     * Created with count 1 when the service instance is constructed. Once it reaches zero, further
-     * countDown() calls have no effect, and later awaits on the same instance return at once.
+     * Replaced with a new latch of count 1 at the start of each work item. Once it reaches zero,
+     * further countDown() calls on it have no effect.
      */
     private CountDownLatch mDoneLatch = new CountDownLatch(1);
     private static final int TIMEOUT_SEC = 180; // 3 mins
@@ -127,6 +127,7 @@ public class FileUploadService extends JobIntentService {
     protected void onHandleWork(Intent work) {
         // A missing UploadType yields 0, which matches no case below. In that case no title is set
         // and no metadata request is sent.
+        mDoneLatch = new CountDownLatch(1);
         mType = work.getIntExtra("UploadType", 0);
         mFile = (File) work.getSerializableExtra("File");
         mThumbFile = (File) work.getSerializableExtra("ThumbFile");
@@ -181,19 +182,19 @@ public class FileUploadService extends JobIntentService {
                             createUploadNotification(NOTIFICATION_COMPRESS_ID, mNotificationTitle, 100);
                             // Only a completed transcode continues with the compressed file. The
                             // cancel and failure callbacks fall back to the original mFile.
-                            fastStart(mFileCompressed);
+                            fastStartFromCallback(mFileCompressed);
                         }
 
                         @Override
                         public void onTranscodeCanceled() {
                             Log.e(TAG, "onTranscodeCanceled took " + (SystemClock.uptimeMillis() - startTime) + "ms");
-                            fastStart(mFile);
+                            fastStartFromCallback(mFile);
                         }
 
                         @Override
                         public void onTranscodeFailed(Exception exception) {
                             Log.e(TAG, "onTranscodeFailed " + exception.getMessage() + " took " + (SystemClock.uptimeMillis() - startTime) + "ms");
-                            fastStart(mFile);
+                            fastStartFromCallback(mFile);
                         }
                     };
                     Log.e(TAG, "transcoding started ");
@@ -205,10 +206,13 @@ public class FileUploadService extends JobIntentService {
                 }
 
                 // Blocks the job thread until the upload chain calls countDown() (after a finished
-                // transfer, on the size-limit exit, or on a Volley error) or until TIMEOUT_SEC
+                // transfer, on the size-limit exit, or on an error exit) or until TIMEOUT_SEC
                 // passes. JobIntentService treats the work as done once onHandleWork returns, so
                 // the async callbacks need this wait to keep the work item open.
-                mDoneLatch.await(TIMEOUT_SEC, TimeUnit.SECONDS);
+                if (!mDoneLatch.await(TIMEOUT_SEC, TimeUnit.SECONDS)) {
+                    Log.e(TAG, "TIMEOUT_SEC passed without finishing");
+                    EventBus.getDefault().postSticky(new SystemEvent((short) 320));
+                }
             } catch (InterruptedException e) {
                 Log.e(TAG, "InterruptedException -  TIMEOUT_SEC passed without finishing" + e);
                 e.printStackTrace();
@@ -246,6 +250,16 @@ public class FileUploadService extends JobIntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(local);
     }
 
+    private void fastStartFromCallback(File file) {
+        try {
+            fastStart(file);
+        } catch (RuntimeException e) {
+            Log.e(TAG, "Metadata error " + e);
+            EventBus.getDefault().postSticky(new SystemEvent((short) 320));
+            mDoneLatch.countDown();
+        }
+    }
+
     /**
      * Rewrites the MP4 so the moov atom sits before the media data, letting playback start before
      * the whole file is downloaded. The result is written to compressed_fs.mp4 in the upload dir,
@@ -276,7 +290,7 @@ public class FileUploadService extends JobIntentService {
 
         // Integer.valueOf throws if a metadata value is null or not numeric. When fastStart runs
         // directly from onHandleWork, that exception reaches its catch blocks. When it runs from a
-        // transcoder callback, it does not.
+        // transcoder callback, fastStartFromCallback catches it.
         int bitrate = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
         int rotationDegrees = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         // A clip stored as 1920x1080 with rotation 90 plays upright as 1080x1920. For 90 and 270
@@ -293,6 +307,11 @@ public class FileUploadService extends JobIntentService {
         // from them instead of from a model object.
         mWidth = Integer.valueOf(mmr.extractMetadata(isPortraitEvenIfRotated ? MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT : MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         mHeight = Integer.valueOf(mmr.extractMetadata(isPortraitEvenIfRotated ? MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH : MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        try {
+            mmr.release();
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+        }
 
         Log.e(TAG, "end file size = " + mFile.length() / 1024 + "kb ------- W=" + mWidth + " H`=" + mHeight + " bitrate`=" + bitrate + " rotation`=" + rotationDegrees);
 
@@ -382,10 +401,11 @@ public class FileUploadService extends JobIntentService {
                                 if (response != null) {
                                     Log.i(TAG, "Received requestUploadMetadata message from server: " + response);
                                     try {
-                                        if (validateServerMessage(response)) {
-                                            // When code is not 0 or data is absent, nothing here
-                                            // counts down the latch, so onHandleWork waits the
-                                            // full TIMEOUT_SEC.
+                                        if (!validateServerMessage(response)) {
+                                            mDoneLatch.countDown();
+                                        } else {
+                                            // When data is absent, nothing here counts down the
+                                            // latch, so onHandleWork waits the full TIMEOUT_SEC.
                                             if (response.has("data") && !response.isNull("data")) {
                                                 JSONObject jsonObject = response.getJSONObject("data");
                                                 Gson gson = new Gson();
@@ -410,7 +430,8 @@ public class FileUploadService extends JobIntentService {
                                                     uploadWithTransferUtility(mFile, mThumbFile, uploadMetadata, new MediaMetadata(uploadMetadata.getFile_id(), uploadMetadata.getType(),
                                                             mWidth, mHeight), null, null, null);
                                                 } else if (mType == TYPE_GROUPPCHAT) {
-                                                    uploadWithTransferUtility(mFile, mThumbFile, uploadMetadata, new MediaMetadata(uploadMetadata, mComment), null, null, mGroupId);
+                                                    uploadWithTransferUtility(mFile, mThumbFile, uploadMetadata, new MediaMetadata(uploadMetadata.getFile_id(), uploadMetadata.getType(),
+                                                            mWidth, mHeight), null, null, mGroupId);
                                                 }
 
 
@@ -670,6 +691,7 @@ public class FileUploadService extends JobIntentService {
                 public void onError(int id, Exception ex) {
                     Log.e(TAG, "Thumb onError " + ex);
                     createUploadErrorNotification(id, null, uploadMetadata);
+                    mDoneLatch.countDown();
                 }
             });
 
@@ -754,9 +776,10 @@ public class FileUploadService extends JobIntentService {
                 Log.e(TAG, "onError " + ex);
                 createUploadErrorNotification(id, null, uploadMetadata);
                 // Cancels the transfer and clears its progress notification, leaving only the
-                // error one. The latch is not counted down here.
+                // error one, then releases the latch.
                 transferUtility.cancel(id);
                 createUploadNotification(id, mNotificationTitle, -1);
+                mDoneLatch.countDown();
 
             }
         });
