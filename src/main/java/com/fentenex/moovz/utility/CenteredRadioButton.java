@@ -67,9 +67,10 @@ public class CenteredRadioButton extends AppCompatRadioButton {
             // ImageSpan measures from the bounds, and draw reads bounds.bottom as the height, so
             // bounds must be set first.
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-            // The super constructor set the text before imageSpan existed; setting it again
-            // attaches the span.
-            this.setText(this.getText());
+            // The super constructor set the text before imageSpan existed; setting it again,
+            // without the space already added, attaches the span.
+            CharSequence text = this.getText();
+            this.setText(text.length() > 0 ? text.subSequence(1, text.length()) : text);
         }
 
     }
