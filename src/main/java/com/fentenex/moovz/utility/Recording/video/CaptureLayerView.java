@@ -66,7 +66,9 @@ public class CaptureLayerView extends View {
         // CLEAR erases pixels, so the circle drawn with this paint becomes a transparent hole in
         // the overlay.
         transparentPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        rectanglePaint.setColor(overlayColor.getDefaultColor());
+        if (overlayColor != null) {
+            rectanglePaint.setColor(overlayColor.getDefaultColor());
+        }
     }
 
     @Override
@@ -82,7 +84,9 @@ public class CaptureLayerView extends View {
         Path mPath = new Path();
         mPath.addCircle(parentWidth / 2, parentHeight / 2, radius, Path.Direction.CW);
         Paint p = new Paint();
-        p.setColor(strokeColor.getDefaultColor());
+        if (strokeColor != null) {
+            p.setColor(strokeColor.getDefaultColor());
+        }
         p.setStrokeWidth(strokeWidth);
         p.setStyle(Paint.Style.FILL);
         RectF rectF = new RectF();
@@ -117,6 +121,9 @@ public class CaptureLayerView extends View {
     public void startTimer(int delay) {
         mProgress = 0;
         timerStateStopped = false;
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
