@@ -110,15 +110,22 @@ public class AroundMeUserListActivity extends MoovzBaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            // Only request code 11 is handled. Each location permission in the result is checked
-            // on its own.
+            // Only request code 11 is handled. The location permissions in the result are handled
+            // once together, granted if any of them is granted.
             case 11:
+                boolean hasLocationEntry = false;
+                boolean locationGranted = false;
                 for (int i = 0; i < permissions.length; i++) {
                     String permission = permissions[i];
                     int result = grantResults[i];
 
                     if (permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION) || permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                        if (result == PackageManager.PERMISSION_GRANTED) {
+                        hasLocationEntry = true;
+                        if (result == PackageManager.PERMISSION_GRANTED) locationGranted = true;
+                    }
+                }
+                if (hasLocationEntry) {
+                        if (locationGranted) {
                             // reinitialize location services
                             mDataManager.getLocationManager().reInitManager();
                             // request location and send it to server
@@ -137,7 +144,6 @@ public class AroundMeUserListActivity extends MoovzBaseActivity {
                         } else {
                             Toast.makeText(this, getString(R.string.denied_access_location), Toast.LENGTH_LONG).show();
                         }
-                    }
                 }
                 break;
         }
@@ -160,7 +166,7 @@ public class AroundMeUserListActivity extends MoovzBaseActivity {
             int difference = mProfiles.getProfiles().size() - oldSize;
 
             // If nothing new arrived, isLoadingMore stays true and scrolling stops asking for more
-            // pages. Only checkLocationPermissionAndLoad clears the flag in that case.
+            // pages. Only checkLocationPermissionAndLoad or a full reload clears the flag then.
             if (difference > 0) {
                 isLoadingMore = false;
                 mCurrentPageUserList++;
@@ -171,6 +177,7 @@ public class AroundMeUserListActivity extends MoovzBaseActivity {
             mProfiles = _state;
             // set pager back to first page
             mCurrentPageUserList = 0;
+            isLoadingMore = false;
 
             // finish the pull to refresh functionality of the view.
             mPullRefreshLayout.setRefreshing(false);
@@ -375,11 +382,12 @@ public class AroundMeUserListActivity extends MoovzBaseActivity {
                 }
 
                 // country flag
-                int id = getResources().getIdentifier("drawable/" + profile.getCountryCode().toLowerCase(Locale.getDefault()), null, getPackageName());
+                int id = getResources().getIdentifier("drawable/" + profile.getCountryCode().toLowerCase(Locale.ROOT), null, getPackageName());
                 holder.flag.setImageResource(id > 0 ? id : R.drawable.lgbt);
 
                 if (TextUtils.isEmpty(profile.getUserId()) || TextUtils.isEmpty(profile.getPictureId())) {
                     // set default image
+                    GlideApp.with(AroundMeUserListActivity.this).clear(holder.userImage);
                     holder.userImage.setImageResource(R.drawable.ic_default_user);
 
                     // The background colour cycles through four colours by grid position, the same

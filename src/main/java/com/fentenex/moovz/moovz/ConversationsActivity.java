@@ -754,7 +754,10 @@ public class ConversationsActivity extends MoovzBaseActivity {
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .load(mPreferenceManager.getString("s3_user_url", "") + conversationItem.getFromUserId() + "/profile/" + conversationItem.getFromUserPictureId() +  "_r160.png")
                         .into(holder.image);
-            } else holder.image.setImageResource(R.drawable.ic_profileimage_feed);
+            } else {
+                GlideApp.with(ConversationsActivity.this).clear(holder.image);
+                holder.image.setImageResource(R.drawable.ic_profileimage_feed);
+            }
 
             // 4-a - set name
 
@@ -983,7 +986,10 @@ public class ConversationsActivity extends MoovzBaseActivity {
                 // image name + ".jpg". It is loaded with the shared circle-crop request.
                 imageItemRequest.load(mPreferenceManager.getString("s3_user_url", "") +
                         "groups/" + chatConversationItem.getGroupItem().getGroupId() + "/" + chatConversationItem.getGroupItem().getImageUrl() + ".jpg").into(holder.image);
-            } else holder.image.setImageResource(R.drawable.default_conversation_group);
+            } else {
+                GlideApp.with(ConversationsActivity.this).clear(holder.image);
+                holder.image.setImageResource(R.drawable.default_conversation_group);
+            }
 
             //-------------------------------
             // 3 - set mute state and name
@@ -1039,7 +1045,10 @@ public class ConversationsActivity extends MoovzBaseActivity {
                 if (!TextUtils.isEmpty(chatConversationItem.getLastMessage().getUserId()) && !TextUtils.isEmpty(chatConversationItem.getLastMessage().getUserImageId())) {
                     imageItemRequest.load(mPreferenceManager.getString("s3_user_url", "") +
                             chatConversationItem.getLastMessage().getUserId() + "/profile/" + chatConversationItem.getLastMessage().getUserImageId() + "_r160.png").into(holder.messageImage);
-                } else holder.messageImage.setImageResource(R.drawable.ic_profileimage_feed);
+                } else {
+                    GlideApp.with(ConversationsActivity.this).clear(holder.messageImage);
+                    holder.messageImage.setImageResource(R.drawable.ic_profileimage_feed);
+                }
             } else {
                 holder.messageText.setText(getString(R.string.be_the_first_to_chat));
                 holder.messageImage.setVisibility(View.INVISIBLE);

@@ -1015,8 +1015,10 @@ private FeedItem mPostedFeedItem;
                     absoluteURL = imageURL;
                     GlideApp.with(getContext()).asDrawable().placeholder(com.fentenex.core.R.color.grey1).error(MoovzBaseActivity.mDataManager.generateHashtagPic(position)).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().transition(DrawableTransitionOptions.withCrossFade()).load(absoluteURL).into(((HashtagImageViewHolders) holder).hashtagImage);
                 }
-            } else
+            } else {
+                GlideApp.with(DiscoverFragment.this).clear(((HashtagImageViewHolders) holder).hashtagImage);
                 ((HashtagImageViewHolders) holder).hashtagImage.setImageResource(MoovzBaseActivity.mDataManager.generateHashtagPic(position));
+            }
             ((HashtagImageViewHolders) holder).hashtagImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -118,14 +118,21 @@ public class EventsActivity extends MoovzBaseActivity {
 
         // Only request code 11 is handled here; other codes go no further than the base class.
         if (requestCode == 11) {
+            boolean hasLocationEntry = false;
+            boolean locationGranted = false;
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
                 int grantResult = grantResults[i];
 
-                // Each location permission in the result is handled on its own, so a result with
-                // both fine and coarse runs this once per entry.
+                // The location permissions in the result are handled once together, granted if
+                // either fine or coarse is granted.
                 if (permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION) || permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    if (grantResult == PackageManager.PERMISSION_GRANTED) {
+                    hasLocationEntry = true;
+                    if (grantResult == PackageManager.PERMISSION_GRANTED) locationGranted = true;
+                }
+            }
+            if (hasLocationEntry) {
+                    if (locationGranted) {
                         MainActivity.mDataManager.getLocationManager().reInitManager();
                         MainActivity.mDataManager.getLocationManager().getNextLocation(this, locationListener);
                     }else{
@@ -134,7 +141,6 @@ public class EventsActivity extends MoovzBaseActivity {
                         mDataManager.requestAroundMeEvents(0, null, false);
                         mProgressBar.setVisibility(View.VISIBLE);
                     }
-                }
             }
         }
     }

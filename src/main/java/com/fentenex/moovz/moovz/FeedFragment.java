@@ -214,20 +214,23 @@ public class FeedFragment extends Fragment {
             // Matches the request code passed to requestPermissions in
             // checkLocationPermissionAndLoad.
             case 11: {
+                boolean locationGranted = false;
                 for (int i = 0; i < permissions.length; i++) {
                     String permission = permissions[i];
                     int grantResult = grantResults[i];
 
-                    // Both location permissions are requested together, so every granted location
-                    // entry in the result starts another location request.
+                    // Both location permissions are requested together, so the location request
+                    // starts once if any location entry in the result is granted.
                     if (permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION) || permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                        if (grantResult == PackageManager.PERMISSION_GRANTED) {
-                            MainActivity.mDataManager.getLocationManager().reInitManager();
-                            MainActivity.mDataManager.getLocationManager().getNextLocation(getActivity(), locationListener);
-                        } else
-                            Toast.makeText(getActivity(), getString(R.string.denied_access_location), Toast.LENGTH_LONG).show();
+                        if (grantResult == PackageManager.PERMISSION_GRANTED)
+                            locationGranted = true;
                     }
                 }
+                if (locationGranted) {
+                    MainActivity.mDataManager.getLocationManager().reInitManager();
+                    MainActivity.mDataManager.getLocationManager().getNextLocation(getActivity(), locationListener);
+                } else if (permissions.length > 0)
+                    Toast.makeText(getActivity(), getString(R.string.denied_access_location), Toast.LENGTH_LONG).show();
             }
             break;
         }

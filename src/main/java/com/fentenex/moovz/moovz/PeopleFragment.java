@@ -171,19 +171,25 @@ public class PeopleFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Check requestCode, the same we used for the PermissionRequest
         if (requestCode == 11) {
+            boolean hasLocationEntry = false;
+            boolean locationGranted = false;
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
                 int grantResult = grantResults[i];
-                // Both location permissions are requested together, so when both are granted this
-                // branch runs once for each.
+                // Both location permissions are requested together, so the result is handled once,
+                // granted if either of them is granted.
                 if (permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION) || permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    if (grantResult == PackageManager.PERMISSION_GRANTED) {
+                    hasLocationEntry = true;
+                    if (grantResult == PackageManager.PERMISSION_GRANTED) locationGranted = true;
+                }
+            }
+            if (hasLocationEntry) {
+                    if (locationGranted) {
                         // The location manager is re-initialised before asking for a location,
                         // here as in checkLocationPermissionAndLoad.
                         MainActivity.mDataManager.getLocationManager().reInitManager();
                         MainActivity.mDataManager.getLocationManager().getNextLocation(getActivity(), locationListener);
-                    } else if (permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)
-                            && !shouldShowRequestPermissionRationale(permission)) {
+                    } else if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         ((MoovzBaseActivity)getActivity()).showPermissionDialog(getString(R.string.see_who_is_around_you), getString(R.string.click_yes_permissions_your_location), 9, getString(R.string.yes), getString(R.string.not_now), new Runnable() {
                             @Override
                             public void run() {
@@ -193,7 +199,6 @@ public class PeopleFragment extends Fragment {
                     } else {
                         Toast.makeText(getActivity(), getString(R.string.denied_access_location), Toast.LENGTH_LONG).show();
                     }
-                }
             }
         }
     }
@@ -572,6 +577,7 @@ public class PeopleFragment extends Fragment {
                     // The size provider takes its preload size from the bound image view.
                     preloadSizeProvider.setView(item.userImage);
                 } else {
+                    GlideApp.with(PeopleFragment.this).clear(item.userImage);
                     item.userImage.setImageResource(R.drawable.ic_default_user);
                     if (position%4==0) {
                         item.userImage.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.purple));

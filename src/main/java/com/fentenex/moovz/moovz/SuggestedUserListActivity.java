@@ -366,6 +366,7 @@ public class SuggestedUserListActivity extends MoovzBaseActivity {
 
                 // The literal string "null" (any case) is treated as having no picture.
                 if (TextUtils.isEmpty(profile.getUserId()) || TextUtils.isEmpty(profile.getPictureId()) || profile.getPictureId().equalsIgnoreCase("null")) {
+                    GlideApp.with(SuggestedUserListActivity.this).clear(holder.profileImage);
                     holder.profileImage.setImageResource(R.drawable.ic_default_user);
                 } else {
                     // Example: userId 42 and pictureId abc give the base URL followed by

@@ -151,22 +151,28 @@ public class UserListSearchActivity extends MoovzBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Request code 11 is the location request. Each granted location permission in the
-            // result re-inits the location manager and issues its own request. If coarse and fine
-            // are both granted in one callback, two requests go out.
+            // Request code 11 is the location request. The location permissions in the result are
+            // handled once together: if coarse or fine is granted, the location manager is
+            // re-inited and one request goes out.
             case 11:
+                boolean hasLocationEntry = false;
+                boolean locationGranted = false;
                 for (int i = 0; i < permissions.length; i++) {
                     String permission = permissions[i];
                     int grantResult = grantResults[i];
                     if (permission.equals(android.Manifest.permission.ACCESS_COARSE_LOCATION) || permission.equals(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
-                        if (grantResult == PackageManager.PERMISSION_GRANTED) {
+                        hasLocationEntry = true;
+                        if (grantResult == PackageManager.PERMISSION_GRANTED) locationGranted = true;
+                    }
+                }
+                if (hasLocationEntry) {
+                        if (locationGranted) {
                             mDataManager.getLocationManager().reInitManager();
                             mDataManager.requestProfileList((short) 60, (short) 0, (short) 3, false, null, null);
                             mProgressBar.setVisibility(View.VISIBLE);
                         } else {
                             Toast.makeText(UserListSearchActivity.this, getString(air.com.fentenex.moovz.R.string.denied_access_location), Toast.LENGTH_LONG).show();
                         }
-                    }
                 }
                 break;
         }
@@ -1115,7 +1121,7 @@ public class UserListSearchActivity extends MoovzBaseActivity {
             }
             // The flag drawable is looked up by lower-cased country code. getIdentifier returns 0
             // when no drawable has that name, which selects the lgbt fallback.
-            int id = getResources().getIdentifier("drawable/" + profile.getCountryCode().toLowerCase(Locale.getDefault()), null, getPackageName());
+            int id = getResources().getIdentifier("drawable/" + profile.getCountryCode().toLowerCase(Locale.ROOT), null, getPackageName());
             holder.flag.setImageResource(id > 0 ? id : air.com.fentenex.moovz.R.drawable.lgbt);
             // The placeholder is reset first so a recycled holder never keeps the previous user's
             // photo when this profile has no picture.
