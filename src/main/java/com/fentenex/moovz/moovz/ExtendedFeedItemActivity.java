@@ -317,6 +317,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
                     // enable attachment button
                     mAttachment.setEnabled(true);
                     mAttachmentPreviewLo.setVisibility(View.GONE);
+                    mFilePath = null;
                     showShutterMessage(getString(R.string.unable_to_select_image), "", 0, 0, null, null, null);
                 }
             });
@@ -349,6 +350,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
                     } else {
                         showGeneralErrorDialog("Video load", "We could not load this Video", 0);
                         mAttachmentPreviewLo.setVisibility(View.GONE);
+                        mFilePath = null;
                         // enable attachment button
                         mAttachment.setEnabled(true);
                     }
@@ -362,6 +364,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
                 @Override
                 public void run() {
                     mAttachmentPreviewLo.setVisibility(View.GONE);
+                    mFilePath = null;
                     showShutterMessage(getString(R.string.unable_to_select_image), "", 0, 0, null, null, null);
                     // enable attachment button
                     mAttachment.setEnabled(true);
@@ -4230,6 +4233,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
                     mComment.setHint(R.string.add_reply);
                     // mIsReply is true only when the tapped comment is itself a reply.
                     mIsReply = (comment.getParentComment() != null);
+                    mUserLink = null;
                     // A mention link is prepared only when replying to someone else's reply.
                     if (comment.getParentComment() != null && !mMyUid.equals(comment.getUserId())) {
                         mUserLink = new UserLink(comment.getUserId(), comment.getUserName(), comment.getPictureId(), comment.getCountryCode(), "", 0, 1);

@@ -193,6 +193,9 @@ public class FirstTimeInviteActivity extends MoovzBaseActivity {
 		mImageLO.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (mProfile == null) {
+					return;
+				}
 				Intent intent = new Intent(FirstTimeInviteActivity.this, ProfileActivity.class);
 				intent.putExtra("Profile", new ProfileItem(mProfile));
 				ActivityOptionsCompat options = ActivityOptionsCompat.
@@ -204,6 +207,9 @@ public class FirstTimeInviteActivity extends MoovzBaseActivity {
 		mProfileButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (mProfile == null) {
+					return;
+				}
 				Intent intent = new Intent(FirstTimeInviteActivity.this, ProfileActivity.class);
 				intent.putExtra("Profile", new ProfileItem(mProfile));
 				ActivityOptionsCompat options = ActivityOptionsCompat.

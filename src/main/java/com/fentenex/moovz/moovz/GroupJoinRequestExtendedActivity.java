@@ -345,6 +345,9 @@ public class GroupJoinRequestExtendedActivity extends MoovzBaseActivity {
 
                 // The action code 0 means decline and matches the false result passed to
                 // finishWithResult.
+                if (mGroupRequest.getProfile() == null) {
+                    return;
+                }
                 mDataManager.requestGroupJoinAction(mGroupRequest.getGroup().getGroupId(), 0, mGroupRequest.getProfile().getUserId());
                 googleAnalyticsSendEvent("GroupChat", "Request", "Decline");
 
@@ -358,6 +361,9 @@ public class GroupJoinRequestExtendedActivity extends MoovzBaseActivity {
 
                 // The action code 1 means accept and matches the true result passed to
                 // finishWithResult.
+                if (mGroupRequest.getProfile() == null) {
+                    return;
+                }
                 mDataManager.requestGroupJoinAction(mGroupRequest.getGroup().getGroupId(), 1, mGroupRequest.getProfile().getUserId());
                 googleAnalyticsSendEvent("GroupChat", "Request", "Accept");
 
@@ -394,7 +400,7 @@ public class GroupJoinRequestExtendedActivity extends MoovzBaseActivity {
 
             // Empty image names are hidden rather than removed, so they still count in
             // getItemCount and take a slot in the auto-scroll.
-            if (!TextUtils.isEmpty(mGroupRequest.getXtraImages().get(position))) {
+            if (mGroupRequest.getProfile() != null && !TextUtils.isEmpty(mGroupRequest.getXtraImages().get(position))) {
 
                 ProfileImagesViewHolder imageHolder = (ProfileImagesViewHolder) holder;
                 imageHolder.image.setVisibility(View.VISIBLE);

@@ -38,6 +38,9 @@ public class InitialFlowActivity extends MoovzBaseActivity {
     WebView mWebview;
     CircularProgressBar mProgressBar;
 
+    private final Handler mCloseHandler = new Handler();
+    private boolean mClosing;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -120,6 +123,13 @@ public class InitialFlowActivity extends MoovzBaseActivity {
      * Slides the web view up over the pager; the caller has already loaded the page into it.
      */
     public void showAnimateWebview() {
+        // A close still in progress is cancelled and the overlay treated as hidden.
+        if (mClosing) {
+            mCloseHandler.removeCallbacksAndMessages(null);
+            mClosing = false;
+            mWebview.animate().cancel();
+            mWebview.setVisibility(View.GONE);
+        }
         if (!mWebview.isShown()) {
             mWebview.setVisibility(View.VISIBLE);
             mWebview.setY(WEBVIEW_ANIMATION_Y_DISTANCE);
@@ -130,9 +140,11 @@ public class InitialFlowActivity extends MoovzBaseActivity {
 
     private void closeWebview() {
         mWebview.animate().translationYBy(WEBVIEW_ANIMATION_Y_DISTANCE).alpha(0).setInterpolator(new DecelerateInterpolator()).setDuration(WEBVIEW_ANIMATION_TIME);
-        new Handler().postDelayed(new Runnable() {
+        mClosing = true;
+        mCloseHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                mClosing = false;
                 mProgressBar.setVisibility(View.GONE);
                 mWebview.loadUrl("about:blank");
                 mWebview.setVisibility(View.GONE);

@@ -1763,7 +1763,7 @@ public class MoovzBaseActivity extends AppCompatActivity{
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource)
                     {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e));
                         // Returning false leaves the failure to Glide's default handling. The
                         // chooser is never opened.
                         return false;
@@ -3573,11 +3573,11 @@ public class MoovzBaseActivity extends AppCompatActivity{
                                 feedItem.setLiked((true));
                                 mDataManager.requestLike(feedItem);
                                 mDataManager.playSound(6, 1);
-                                // A feed item without likes gets a new list here. Otherwise the
-                                // new entry is inserted into the same list the adapter was built
-                                // from.
+                                // A feed item without likes takes the adapter's own list here,
+                                // so the new entry is always inserted into the list the adapter
+                                // shows.
                                 if (feedItem.getLikes() == null)
-                                    feedItem.setLikes(new ArrayList<Like>());
+                                    feedItem.setLikes(((LickAdapter) mDialogAdapter).getLickList());
                                 feedItem.getLikes().add(0,new Like(mPreferenceManager.getString("user_nickname", ""),
                                         mPreferenceManager.getString("uid", ""),
                                         mPreferenceManager.getString("picture_id", ""),

@@ -2106,6 +2106,8 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (mSuggestionsAdapter != null) {
                 if (mSuggestionsAdapter instanceof ProfileSuggestionHorizontalAdapter) {
                     mSuggestionsAdapter.notifyDataSetChanged();
+                    holder.hListView.setAdapter(mSuggestionsAdapter);
+                    holder.hListView.setVisibility(View.VISIBLE);
                 } else {
                     mSuggestionsAdapter = new ProfileSuggestionHorizontalAdapter(mContext, profileSuggestions);
                     holder.hListView.setAdapter(mSuggestionsAdapter);

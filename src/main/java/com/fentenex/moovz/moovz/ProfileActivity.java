@@ -1919,6 +1919,12 @@ public class ProfileActivity extends MoovzBaseActivity
 					}
 				});
 			}
+			else
+			{
+				holders.icon.setVisibility(View.GONE);
+				holders.counter.setVisibility(View.GONE);
+				holder.itemView.setOnClickListener(null);
+			}
 			// Lets the preloader measure the target size from a bound image view.
 			preloadSizeProvider.setView(holders.image);
 		}

@@ -95,6 +95,14 @@ public class ProfileSettingsActivity extends MoovzBaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.menu_blank, menu);
         return true;
@@ -301,10 +309,9 @@ public class ProfileSettingsActivity extends MoovzBaseActivity {
         mPushNotifications.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 final Intent intent = new Intent(ProfileSettingsActivity.this, ProfileSettingsNotificationActivity.class);
-                // The scale-up origin here is the edit-account row's bounds, not the row that was
-                // tapped.
-                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mEditAccount, mEditAccount.getLeft(), mEditAccount.getTop(),
-                        mEditAccount.getWidth(), mEditAccount.getHeight());
+                // The new screen scales up from the bounds of the tapped row.
+                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mPushNotifications, mPushNotifications.getLeft(), mPushNotifications.getTop(),
+                        mPushNotifications.getWidth(), mPushNotifications.getHeight());
                 ActivityCompat.startActivity(ProfileSettingsActivity.this, intent, options.toBundle());
             }
         });
@@ -313,9 +320,9 @@ public class ProfileSettingsActivity extends MoovzBaseActivity {
             public void onClick(final View v) {
                 googleAnalyticsSendEvent("Settings", "AutoplayVideo", null);
                 final Intent intent = new Intent(ProfileSettingsActivity.this, ProfileSettingsAutoplayVideoActivity.class);
-                // The scale-up origin here is also the edit-account row's bounds.
-                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mEditAccount, mEditAccount.getLeft(), mEditAccount.getTop(),
-                        mEditAccount.getWidth(), mEditAccount.getHeight());
+                // The new screen scales up from the bounds of the tapped row.
+                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mVideo, mVideo.getLeft(), mVideo.getTop(),
+                        mVideo.getWidth(), mVideo.getHeight());
                 ActivityCompat.startActivity(ProfileSettingsActivity.this, intent, options.toBundle());
             }
         });

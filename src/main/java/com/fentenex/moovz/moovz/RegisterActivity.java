@@ -98,6 +98,14 @@ public class RegisterActivity extends MoovzBaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Only drop the pager if it still belongs to this activity.
+        if (mJazzyViewPager == findViewById(R.id.register_pager))
+            mJazzyViewPager = null;
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The pages answer menu_continue themselves; the last page replaces the menu.
         menu.add(Menu.NONE, R.id.menu_continue, Menu.NONE, R.string.dialog_continue)

@@ -343,6 +343,11 @@ public class UserFBImageFragment extends Fragment {
 				e.printStackTrace();
 			}
 		}
-		((MoovzBaseActivity)getActivity()).showGeneralErrorDialog("Image load", "We could not load this profileImage", 0);
+		getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				((MoovzBaseActivity)getActivity()).showGeneralErrorDialog("Image load", "We could not load this profileImage", 0);
+			}
+		});
 	}
 }

@@ -149,6 +149,8 @@ public class UserFBLocationFragment extends Fragment {
 										"preffered_city_code",
 										((City) mCity.getSelectedItem())
 												.getId());
+					} else {
+						FacebookRegistrationActivity.city = null;
 					}
 					
 
