@@ -184,11 +184,11 @@ public class Comment implements Serializable {
     }
 
     /**
-     * A null code yields "US" exactly as written, and an empty code stays empty. Lowercasing
-     * follows the device's default locale.
+     * A null code yields "us", and an empty code stays empty. Lowercasing uses Locale.ROOT,
+     * independent of the device's default locale.
      */
     public String getCountryCodeLower() {
-        return countryCode != null ? countryCode.toLowerCase(Locale.getDefault()) : "US";
+        return countryCode != null ? countryCode.toLowerCase(Locale.ROOT) : "us";
     }
 
     public void setCountryCode(String countryCode) {

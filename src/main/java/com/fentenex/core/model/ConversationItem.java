@@ -209,7 +209,7 @@ public class ConversationItem implements Serializable, Comparable<ConversationIt
     }
 
     /**
-     * Null and empty both give "", whereas Comment.getCountryCodeLower returns "US" for null.
+     * Null and empty both give "", whereas Comment.getCountryCodeLower returns "us" for null.
      * Lowercasing uses Locale.ROOT, independent of the device's default locale.
      */
     public String getCountryCodeLower() {

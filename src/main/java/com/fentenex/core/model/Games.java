@@ -83,9 +83,11 @@ public class Games implements Serializable {
 			Collection<Game> currentGames = new LinkedHashSet<Game>();
 			if (isPrepending) {
 				currentGames.add(game);
-				currentGames.addAll(games);
+				if (games != null)
+					currentGames.addAll(games);
 			} else {
-				currentGames.addAll(games);			
+				if (games != null)
+					currentGames.addAll(games);			
 				currentGames.add(game);
 			}
 			games = new ArrayList<Game>(currentGames);

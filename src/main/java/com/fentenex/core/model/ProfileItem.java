@@ -352,14 +352,14 @@ public class ProfileItem implements Serializable {
     }
 
     /**
-     * Lowercased with the device default locale, so the result can vary by locale. A null or empty
+     * Lowercased with Locale.ROOT, so the result does not vary by locale. A null or empty
      * code gives "".
      */
     public String getCountryCodeLower() {
         if (TextUtils.isEmpty(countryCode)) {
             return "";
         } else {
-            return countryCode.toLowerCase(Locale.getDefault());
+            return countryCode.toLowerCase(Locale.ROOT);
         }
     }
 

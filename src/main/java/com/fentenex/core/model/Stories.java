@@ -176,11 +176,13 @@ public class Stories implements Serializable, Cloneable
 			if (addBegin)
 			{
 				set.add(newStory);
-				set.addAll(stories);
+				if (stories != null)
+					set.addAll(stories);
 			}
 			else
 			{
-				set.addAll(stories);
+				if (stories != null)
+					set.addAll(stories);
 				set.add(newStory);
 			}
 			ArrayList<Story> list = new ArrayList<Story>(set);

@@ -174,7 +174,7 @@ public class Comment implements Serializable {
 	}
 
 	public String getCountryCodeLower() {
-		return (countryCode != null)? countryCode.toLowerCase(Locale.getDefault()) : "us";
+		return (countryCode != null)? countryCode.toLowerCase(Locale.ROOT) : "us";
 	}
 
 	public void setCountryCode(String countryCode) {

@@ -294,9 +294,9 @@ public class ConversationItem implements Serializable, Comparable<ConversationIt
 	 * @return The sender country code in lower case.
 	 */
 	public String getCountryCodeLower() {
-		// Lower-cased with the device's default locale, so the result depends on it. Under a
-		// Turkish locale "IT" becomes "ıt" with a dotless i. Null or empty gives "".
-		return TextUtils.isEmpty(countryCode) ? "" : countryCode.toLowerCase(Locale.getDefault());
+		// Lower-cased with Locale.ROOT, so the result does not depend on the device's locale.
+		// Null or empty gives "".
+		return TextUtils.isEmpty(countryCode) ? "" : countryCode.toLowerCase(Locale.ROOT);
 	}
 	
 	/**

@@ -294,8 +294,7 @@ public class MomentItem implements Mentionable, Serializable {
 
 	/**
 	 * Reads fields in exactly the order writeToParcel writes them. A change in one must be
-	 * mirrored in the other, or every later field is read from the wrong place. hashtagsAlt and ti
-	 * are not carried, so they come back as null and 0.
+	 * mirrored in the other, or every later field is read from the wrong place.
 	 */
 	public MomentItem(Parcel in) {
 		position = in.readInt();
@@ -309,6 +308,8 @@ public class MomentItem implements Mentionable, Serializable {
 		pictureUrlLarge = in.readString();
 		picturesUrlSmall = in.readString();
 		youtubeId = in.readString();
+		hashtagsAlt = in.createStringArray();
+		ti = in.readInt();
 		// Booleans travel as one byte, 1 for true and 0 for false.
 		showTextOverlay = in.readByte() != 0;
 		actionUrl = in.readString();
@@ -474,6 +475,8 @@ public class MomentItem implements Mentionable, Serializable {
 		dest.writeString(pictureUrlLarge);
 		dest.writeString(picturesUrlSmall);
 		dest.writeString(youtubeId);
+		dest.writeStringArray(hashtagsAlt);
+		dest.writeInt(ti);
 		dest.writeByte((byte) (showTextOverlay ? 1 : 0));
 		dest.writeString(actionUrl);
 		dest.writeInt(actionType);

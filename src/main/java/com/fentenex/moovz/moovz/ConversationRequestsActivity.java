@@ -465,8 +465,10 @@ public class ConversationRequestsActivity extends MoovzBaseActivity {
                         // The request leaves this list and the pending count drops by one before
                         // the chat opens. Because of this, finishWithResult reports the lower
                         // count.
+                        int removedPos = mConvesationRequests.indexOf(conversationItem);
                         mConvesationRequests.remove(conversationItem);
-                        mConversationAdapter.notifyItemRemoved(position);
+                        if (removedPos >= 0) mConversationAdapter.notifyItemRemoved(removedPos + 1);
+                        else mConversationAdapter.notifyDataSetChanged();
 
                         mRequestNum -= 1;
 
@@ -517,8 +519,10 @@ public class ConversationRequestsActivity extends MoovzBaseActivity {
 
                     googleAnalyticsSendEvent("Chat", "Request", "Accept");
 
+                    int removedPos = mConvesationRequests.indexOf(conversationItem);
                     mConvesationRequests.remove(conversationItem);
-                    mConversationAdapter.notifyItemRemoved(position);
+                    if (removedPos >= 0) mConversationAdapter.notifyItemRemoved(removedPos + 1);
+                    else mConversationAdapter.notifyDataSetChanged();
 
                     mRequestNum -= 1;
                 }
@@ -531,8 +535,10 @@ public class ConversationRequestsActivity extends MoovzBaseActivity {
 
                     googleAnalyticsSendEvent("Chat", "Request", "Decline");
 
+                    int removedPos = mConvesationRequests.indexOf(conversationItem);
                     mConvesationRequests.remove(conversationItem);
-                    mConversationAdapter.notifyItemRemoved(position);
+                    if (removedPos >= 0) mConversationAdapter.notifyItemRemoved(removedPos + 1);
+                    else mConversationAdapter.notifyDataSetChanged();
 
                     mRequestNum -= 1;
                 }

@@ -616,7 +616,9 @@ public class ConversationsActivity extends MoovzBaseActivity {
                 }
                 case 2 : {
                     v = getLayoutInflater().inflate(R.layout.item_conversation_group, null);
-                    return new ConversationGroupViewHolder(v);
+                    ConversationGroupViewHolder holder = new ConversationGroupViewHolder(v);
+                    preloadSizeProvider.setView(holder.image);
+                    return holder;
                 }
                 case 3 : {
                     v = getLayoutInflater().inflate(R.layout.item_feed_suggestions, null);
@@ -624,7 +626,9 @@ public class ConversationsActivity extends MoovzBaseActivity {
                 }
                 default : {
                     v = getLayoutInflater().inflate(R.layout.item_conversation, null);
-                    return new ConversationViewHolder(v);
+                    ConversationViewHolder holder = new ConversationViewHolder(v);
+                    preloadSizeProvider.setView(holder.image);
+                    return holder;
                 }
             }
         }

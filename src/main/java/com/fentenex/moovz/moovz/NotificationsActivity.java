@@ -845,7 +845,7 @@ public class NotificationsActivity extends MoovzBaseActivity {
                         // Picks a flag drawable named after the lowercased country code, with "us"
                         // when the code is empty. getIdentifier returns 0 for unknown names, which
                         // falls back to the lgbt drawable.
-                        int resID = getResources().getIdentifier("drawable/" + (TextUtils.isEmpty(notificationItem.getCountryCode()) ? "us" : notificationItem.getCountryCode().toLowerCase(Locale.getDefault())), null, getPackageName());
+                        int resID = getResources().getIdentifier("drawable/" + (TextUtils.isEmpty(notificationItem.getCountryCode()) ? "us" : notificationItem.getCountryCode().toLowerCase(Locale.ROOT)), null, getPackageName());
                         holder.userFlag.setImageResource(resID > 0 ? resID : R.drawable.lgbt);
 
 

@@ -61,6 +61,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -839,7 +840,7 @@ public class SearchActivity extends MoovzBaseActivity {
                     // getIdentifier returns 0 when no drawable has that name, and then the lgbt
                     // drawable is used.
                     int resId = getResources().getIdentifier("drawable/" + result.getCountry()
-                            .toLowerCase(), null, getPackageName());
+                            .toLowerCase(Locale.ROOT), null, getPackageName());
                     if (resId <= 0) {
                         resId = R.drawable.lgbt;
                     }
