@@ -439,7 +439,7 @@ public class AroundMeUserListActivity extends MoovzBaseActivity {
                             i.putExtra("Profile", profile);
 
                             // The next screen scales up from the bounds of the tapped cell.
-                            ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                            ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                             ActivityCompat.startActivity(AroundMeUserListActivity.this, i, options.toBundle());
                         }
                     }

@@ -1977,7 +1977,7 @@ public class ChatActivity extends MoovzBaseActivity implements QueryTokenReceive
                 googleAnalyticsSendEvent("Conversation", "MiniProfile", null);
                 Intent intent = new Intent(ChatActivity.this, ProfileActivity.class);
                 intent.putExtra("Profile", new ProfileItem(mConversation));
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                 ActivityCompat.startActivity(ChatActivity.this, intent, options.toBundle());
             }
 
@@ -1988,7 +1988,7 @@ public class ChatActivity extends MoovzBaseActivity implements QueryTokenReceive
                 googleAnalyticsSendEvent("Conversation", "MiniProfile", null);
                 Intent intent = new Intent(ChatActivity.this, ProfileActivity.class);
                 intent.putExtra("Profile", new ProfileItem(mConversation));
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                 ActivityCompat.startActivity(ChatActivity.this, intent, options.toBundle());
             }
         });
@@ -2048,7 +2048,7 @@ public class ChatActivity extends MoovzBaseActivity implements QueryTokenReceive
                                         mChatAdapter.notifyDataSetChanged();
                                     }
                                 }
-                                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                                 ActivityCompat.startActivity(ChatActivity.this, intent, options.toBundle());
                             }
                             break;

@@ -479,8 +479,8 @@ public class ConversationRequestsActivity extends MoovzBaseActivity {
 
                         ActivityOptionsCompat options =
                                 ActivityOptionsCompat.makeScaleUpAnimation(mConversationsRecycler,
-                                        mConversationsRecycler.getLeft(),
-                                        mConversationsRecycler.getTop(),
+                                        0,
+                                        0,
                                         mConversationsRecycler.getWidth(),
                                         mConversationsRecycler.getHeight()
                                 );

@@ -485,7 +485,7 @@ public class ConversationsActivity extends MoovzBaseActivity {
                 googleAnalyticsSendEvent("GroupChat", "info", "New group");
                 Intent intent = new Intent(ConversationsActivity.this, GroupCreateMainActivity.class);
 
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivityForResult(ConversationsActivity.this, intent, 9307, options.toBundle());
             }
         });
@@ -494,7 +494,7 @@ public class ConversationsActivity extends MoovzBaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(ConversationsActivity.this, GroupSuggestionActivity.class);
 
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivityForResult(ConversationsActivity.this, intent, 9307, options.toBundle());
             }
         });
@@ -877,7 +877,7 @@ public class ConversationsActivity extends MoovzBaseActivity {
                         intent.putExtra(key, conversationItem);
                         intent.putExtra(filterKey, "inbox");
 
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mConversationsRecycler, mConversationsRecycler.getLeft(), mConversationsRecycler.getTop(), mConversationsRecycler.getWidth(), mConversationsRecycler.getHeight());
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mConversationsRecycler, 0, 0, mConversationsRecycler.getWidth(), mConversationsRecycler.getHeight());
                         // This is started for a result so that a conversation deleted inside the
                         // chat comes back as "conversationDeleteId" and its row is removed.
                         ActivityCompat.startActivityForResult(ConversationsActivity.this, intent, CHAT_ACTIVITY_REQUEST, options.toBundle());
@@ -935,7 +935,7 @@ public class ConversationsActivity extends MoovzBaseActivity {
                                     Intent intent = new Intent(ConversationsActivity.this, ProfileActivity.class);
                                     intent.putExtra("Profile", profileItem);
 
-                                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                                     ActivityCompat.startActivity(ConversationsActivity.this, intent, options.toBundle());
                                     return  true;
                                 }
@@ -1079,7 +1079,7 @@ public class ConversationsActivity extends MoovzBaseActivity {
                         Intent intent = new Intent(ConversationsActivity.this, GroupChatActivity.class);
                         intent.putExtra(key, chatConversationItem);
 
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mConversationsRecycler, mConversationsRecycler.getLeft(), mConversationsRecycler.getTop(),
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mConversationsRecycler, 0, 0,
                                 mConversationsRecycler.getWidth(), mConversationsRecycler.getHeight());
                         ActivityCompat.startActivityForResult(ConversationsActivity.this, intent, CHAT_ACTIVITY_REQUEST, options.toBundle());
                     }
@@ -1156,7 +1156,7 @@ public class ConversationsActivity extends MoovzBaseActivity {
                     googleAnalyticsSendEvent("GroupChat", "info", null);
 
                     Intent intent = new Intent(ConversationsActivity.this, GroupInfoActivity.class).putExtra("GroupConversation", chatConversationItem);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     // Request code 9307 has no branch in onActivityResult, so its result is only
                     // passed to super.
                     ActivityCompat.startActivityForResult(ConversationsActivity.this, intent, 9307, options.toBundle());

@@ -1027,7 +1027,7 @@ private FeedItem mPostedFeedItem;
                     Intent intent = new Intent(getActivity(), MomentActivity.class);
                     intent.putExtra("MomentItem", (Serializable) momentItem);
                     // The new screen scales up from the tapped image's bounds.
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
                 }
             });

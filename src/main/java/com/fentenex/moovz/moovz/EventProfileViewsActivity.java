@@ -359,7 +359,7 @@ public class EventProfileViewsActivity extends MoovzBaseActivity
                     intent.putExtra("Profile", profile);
                     // The profile screen scales up from the bounds of the tapped image.
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v,
-                            v.getLeft(), v.getTop(),
+                            0, 0,
                             v.getWidth(), v.getHeight());
                     ActivityCompat.startActivity(EventProfileViewsActivity.this, intent, options.toBundle());
                 }

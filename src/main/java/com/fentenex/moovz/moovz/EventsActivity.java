@@ -350,7 +350,7 @@ public class EventsActivity extends MoovzBaseActivity {
                         // Event is put into the intent as an extra, so it has to be Parcelable or
                         // Serializable.
                         intent.putExtra("Event", event);
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                         startActivity(intent, options.toBundle());
                     }
                 });

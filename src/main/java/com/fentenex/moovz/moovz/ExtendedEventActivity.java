@@ -480,7 +480,7 @@ public class ExtendedEventActivity extends MoovzBaseActivity {
                 if (mEvent != null && mEvent.getViews() != null && mEvent.getViews().getProfiles() != null && mEvent.getViews().getProfiles().get(position) != null) {
                     Intent intent = new Intent(ExtendedEventActivity.this, ProfileActivity.class);
                     intent.putExtra("Profile", (Serializable) mEvent.getViews().getProfiles().get(position));
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivity(ExtendedEventActivity.this, intent, options.toBundle());
                 }
             }
@@ -492,7 +492,7 @@ public class ExtendedEventActivity extends MoovzBaseActivity {
                 googleAnalyticsSendEvent("Events", "User List", null);
                 Intent intent = new Intent(ExtendedEventActivity.this, EventProfileViewsActivity.class);
                 intent.putExtra("Event", mEvent);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(ExtendedEventActivity.this, intent, options.toBundle());
             }
         });

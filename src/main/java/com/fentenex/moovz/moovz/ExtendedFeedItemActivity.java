@@ -507,7 +507,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
                 // Request code 9305 comes back to onActivityResult, which swaps in the returned
                 // item and rebuilds the whole screen.
                 ActivityCompat.startActivityForResult(this, editIntent, 9305,
-                        ActivityOptionsCompat.makeScaleUpAnimation(v1, v1.getLeft(), v1.getTop(), v1.getWidth(),
+                        ActivityOptionsCompat.makeScaleUpAnimation(v1, 0, 0, v1.getWidth(),
                                 v1.getHeight()).toBundle());
                 return true;
             case R.id.menu_remove_tag:
@@ -530,7 +530,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
 
                 View repostView = findViewById(R.id.menu_repost);
                 ActivityCompat.startActivityForResult(this, sharedIntent, 9305,
-                        ActivityOptionsCompat.makeScaleUpAnimation(repostView, repostView.getLeft(), repostView.getTop(), repostView.getWidth(),
+                        ActivityOptionsCompat.makeScaleUpAnimation(repostView, 0, 0, repostView.getWidth(),
                                 repostView.getHeight()).toBundle());
                 return true;
             case R.id.menu_share_facebook:
@@ -1824,7 +1824,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
 					public void onClick(View v) {
 						googleAnalyticsSendEvent("Feed", "Badges", null);
 						Intent i = new Intent(ExtendedFeedItemActivity.this, BadgeActivity.class);
-						ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+						ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 						ActivityCompat.startActivity(ExtendedFeedItemActivity.this, i, options.toBundle());
 					}
 				});
@@ -2010,8 +2010,8 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
 					Intent intent = new Intent(ExtendedFeedItemActivity.this,
 							BadgeActivity.class);
 					ActivityOptionsCompat animationBundle = ActivityOptionsCompat
-							.makeScaleUpAnimation(view, view.getLeft(),
-									view.getTop(), view.getWidth(),
+							.makeScaleUpAnimation(view, 0,
+									0, view.getWidth(),
 									view.getHeight());
 					ActivityCompat.startActivity(ExtendedFeedItemActivity.this, intent,
 							animationBundle.toBundle());
@@ -2600,8 +2600,8 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
                 // The viewer is started only when the intent resolves to an activity.
                 if (mDataManager.isIntentValid(intent)) {
                     ActivityOptionsCompat options =
-                            ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(),
-                                    v.getTop(), v.getWidth(), v.getHeight());
+                            ActivityOptionsCompat.makeScaleUpAnimation(v, 0,
+                                    0, v.getWidth(), v.getHeight());
 
                     // The result comes back to this activity under request code 9307.
                     ActivityCompat.startActivityForResult(ExtendedFeedItemActivity.this, intent, 9307, options.toBundle());
@@ -3086,7 +3086,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
                 i.putExtra("ConversationItem", conversationItem);
                 // Scales the chat screen up from the tapped button's bounds.
                 ActivityOptionsCompat options = ActivityOptionsCompat.
-                        makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                        makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(ExtendedFeedItemActivity.this, i, options.toBundle());
             }});
 
@@ -3520,7 +3520,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
 				// user, and the public profile otherwise.
 				Intent intent = new Intent(ExtendedFeedItemActivity.this, feedItem.getUserId().equals(mMyUid) ? ProfileMyActivity.class : ProfileActivity.class);
 				intent.putExtra("FeedItem", feedItem);
-				ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(),
+				ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0,
 						view.getWidth(), view.getHeight());
 				ActivityCompat.startActivity(ExtendedFeedItemActivity.this, intent, options.toBundle());
 			}
@@ -3638,14 +3638,14 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
 		ActivityCompat.startActivityForResult(this, new Intent(this, PostActivity.class)
 						.putExtra("FeedItem", feedItem)
 						.putExtra("isEditMode", isEditMode), 9305,
-				ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight()).toBundle());
+				ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight()).toBundle());
 	}
 
 	private void StartSharePostActivity (View v, FeedItem feedItem, boolean isEditMode){
 		ActivityCompat.startActivityForResult(this, new Intent(this, PostShareActivity.class)
 						.putExtra("FeedItem", feedItem)
 						.putExtra("isEditMode", isEditMode), 9305,
-				ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight()).toBundle());
+				ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight()).toBundle());
 	}
 
 	@Override
@@ -3958,7 +3958,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
                             // mDataManager accepts the intent.
                             if (mDataManager.isIntentValid(intent)) {
                                 ActivityOptionsCompat compat = ActivityOptionsCompat
-                                        .makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                                        .makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                                 ActivityCompat.startActivityForResult(ExtendedFeedItemActivity.this, intent, 9308, compat.toBundle());
                             }
                         }
@@ -4167,7 +4167,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
                     Intent i = new Intent(ExtendedFeedItemActivity.this, isCommentMine ? ProfileMyActivity.class : ProfileActivity.class);
                     i.putExtra("Profile", new ProfileItem(comment));
                     ActivityOptionsCompat compat = ActivityOptionsCompat
-                            .makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                            .makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivity(ExtendedFeedItemActivity.this, i, compat.toBundle());
                 }
             });
@@ -4315,7 +4315,7 @@ public class ExtendedFeedItemActivity extends MoovzBaseActivity implements Query
                     Intent intent = new Intent(ExtendedFeedItemActivity.this, lick.getUserId().equals(mMyUid) ? ProfileMyActivity.class : ProfileActivity.class);
                     intent.putExtra("Profile", new ProfileItem(lick));
                     // The new screen scales up from the bounds of the tapped thumbnail.
-                    ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(itemView, itemView.getLeft(), itemView.getTop(), itemView.getWidth(), itemView.getHeight());
+                    ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(itemView, 0, 0, itemView.getWidth(), itemView.getHeight());
                     ActivityCompat.startActivity(ExtendedFeedItemActivity.this, intent, activityOptionsCompat.toBundle());
                 }
             });

@@ -182,7 +182,7 @@ public class FirstTimeInviteActivity extends MoovzBaseActivity {
 					intent.putExtra("startDiscover", true);
 					// The new screen scales up from the tapped view's bounds.
 					ActivityOptionsCompat options = ActivityOptionsCompat.
-							makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+							makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
 					ActivityCompat.startActivity(FirstTimeInviteActivity.this, intent, options.toBundle());
 				}
 				finish();
@@ -199,7 +199,7 @@ public class FirstTimeInviteActivity extends MoovzBaseActivity {
 				Intent intent = new Intent(FirstTimeInviteActivity.this, ProfileActivity.class);
 				intent.putExtra("Profile", new ProfileItem(mProfile));
 				ActivityOptionsCompat options = ActivityOptionsCompat.
-						makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+						makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
 				ActivityCompat.startActivity(FirstTimeInviteActivity.this, intent, options.toBundle());
 			}
 		});
@@ -213,7 +213,7 @@ public class FirstTimeInviteActivity extends MoovzBaseActivity {
 				Intent intent = new Intent(FirstTimeInviteActivity.this, ProfileActivity.class);
 				intent.putExtra("Profile", new ProfileItem(mProfile));
 				ActivityOptionsCompat options = ActivityOptionsCompat.
-						makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+						makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
 				ActivityCompat.startActivity(FirstTimeInviteActivity.this, intent, options.toBundle());
 			}
 		});
@@ -232,7 +232,7 @@ public class FirstTimeInviteActivity extends MoovzBaseActivity {
 				intent.putExtra("ConversationItem", conversation);
 				intent.putExtra("FilterType", "inbox");
 				ActivityOptionsCompat options = ActivityOptionsCompat.
-						makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+						makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
 				ActivityCompat.startActivity(FirstTimeInviteActivity.this, intent, options.toBundle());
 			}
 		});

@@ -334,7 +334,7 @@ public class GroupJoinRequestExtendedActivity extends MoovzBaseActivity {
                 Intent subActivity = new Intent(GroupJoinRequestExtendedActivity.this, activity);
                 subActivity.putExtra("Profile", mGroupRequest.getProfile());
 
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                 ActivityCompat.startActivity(GroupJoinRequestExtendedActivity.this, subActivity, options.toBundle());
             }
         });

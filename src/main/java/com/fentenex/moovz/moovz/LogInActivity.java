@@ -212,7 +212,7 @@ public class LogInActivity extends MoovzBaseActivity {
                                                     intent.putExtra("accessToken", AccessToken.getCurrentAccessToken().getToken());
 
                                                     ActivityOptionsCompat options = ActivityOptionsCompat.
-                                                            makeScaleUpAnimation(mFacebookLogin, mFacebookLogin.getLeft(), mFacebookLogin.getTop(),
+                                                            makeScaleUpAnimation(mFacebookLogin, 0, 0,
                                                                     mFacebookLogin.getWidth(), mFacebookLogin.getHeight());
                                                     ActivityCompat.startActivity(LogInActivity.this, intent, options.toBundle());
                                                 }
@@ -366,7 +366,7 @@ public class LogInActivity extends MoovzBaseActivity {
                                                     intent.putExtra("accessToken", AccessToken.getCurrentAccessToken().getToken());
 
                                                     ActivityOptionsCompat options = ActivityOptionsCompat.
-                                                            makeScaleUpAnimation(mFacebookLogin, mFacebookLogin.getLeft(), mFacebookLogin.getTop(),
+                                                            makeScaleUpAnimation(mFacebookLogin, 0, 0,
                                                                     mFacebookLogin.getWidth(), mFacebookLogin.getHeight());
                                                     ActivityCompat.startActivity(LogInActivity.this, intent, options.toBundle());
                                                 }
@@ -518,7 +518,7 @@ public class LogInActivity extends MoovzBaseActivity {
                         LogInActivity.this, RecoverPasswordActivity.class);
 
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
-                        view, view.getLeft(), view.getTop(),
+                        view, 0, 0,
                         view.getWidth(), view.getHeight());
                 ActivityCompat.startActivity(
                         LogInActivity.this, intent, options.toBundle());

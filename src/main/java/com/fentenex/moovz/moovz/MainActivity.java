@@ -871,14 +871,14 @@ public class MainActivity
                 if (mPreviousPosition == 0 || mPreviousPosition == 1) {
                     googleAnalyticsSendEvent("MainMenu", "Create", "post");
                     Intent intent = new Intent(MainActivity.this, PostActivity.class);
-                    ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(mBottomNavigationView, mBottomNavigationView.getLeft(), mBottomNavigationView.getTop(), mBottomNavigationView.getWidth(), mBottomNavigationView.getHeight());
+                    ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(mBottomNavigationView, 0, 0, mBottomNavigationView.getWidth(), mBottomNavigationView.getHeight());
                     ActivityCompat.startActivityForResult(MainActivity.this, intent, POST_REQUEST, optionsCompat.toBundle());
                 }
                 else {
                     mDataManager.playSound(8, 1);
                     googleAnalyticsSendEvent("MainMenu", "Create", "story");
                     Intent intent = new Intent(MainActivity.this, StoryCreateActivity.class);
-                    ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(mBottomNavigationView, mBottomNavigationView.getLeft(), mBottomNavigationView.getTop(), mBottomNavigationView.getWidth(), mBottomNavigationView.getHeight());
+                    ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(mBottomNavigationView, 0, 0, mBottomNavigationView.getWidth(), mBottomNavigationView.getHeight());
                     ActivityCompat.startActivityForResult(MainActivity.this, intent, STORY_CREATE_REQUEST, optionsCompat.toBundle());
                 }
             }

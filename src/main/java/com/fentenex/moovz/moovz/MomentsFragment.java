@@ -320,7 +320,7 @@ public class MomentsFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), MomentActivity.class);
                     intent.putExtra("MomentItem", (Serializable) momentItem);
                     ActivityOptionsCompat options = ActivityOptionsCompat.
-                            makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                            makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
                 }
             });
@@ -376,7 +376,7 @@ public class MomentsFragment extends Fragment {
                             Intent intent = new Intent(getActivity(), MomentActivity.class);
                             intent.putExtra("HashTag", hashtag);
                             ActivityOptionsCompat options = ActivityOptionsCompat.
-                                    makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                                    makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                             ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
                         }
                     }, ssb.length() - (hashtag.length() + 3), ssb.length() - 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -406,7 +406,7 @@ public class MomentsFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), MomentActivity.class);
                     intent.putExtra("MomentItem", (Serializable) clickedObj);
                     ActivityOptionsCompat options = ActivityOptionsCompat.
-                            makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                            makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
                 }
             });
@@ -451,7 +451,7 @@ public class MomentsFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), MomentActivity.class);
                     intent.putExtra("MomentItem", (Serializable) hashtag);
                     ActivityOptionsCompat options = ActivityOptionsCompat.
-                            makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                            makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
                 }
             });

@@ -2064,7 +2064,7 @@ public class MoovzBaseActivity extends AppCompatActivity{
                     }
 
                     // The next screen scales up from the tapped banner's bounds.
-                    ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     ActivityCompat.startActivity(MoovzBaseActivity.this, intent, optionsCompat.toBundle());
                 }
                 // The banner closes on every tap, even when there is no intent to start.
@@ -2661,7 +2661,7 @@ public class MoovzBaseActivity extends AppCompatActivity{
                 Intent intent = new Intent(MoovzBaseActivity.this, ResendEmailActivity.class);
                 // Here v is the tapped button, which shadows the inflated layout, so the animation
                 // scales up from the button's bounds.
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(MoovzBaseActivity.this, intent, options.toBundle());
             }
         });
@@ -2740,7 +2740,7 @@ public class MoovzBaseActivity extends AppCompatActivity{
                     return;
 
                 Intent intent = new Intent(MoovzBaseActivity.this, InviteActivity.class);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(MoovzBaseActivity.this, intent, options.toBundle());
             }
         });
@@ -3123,11 +3123,10 @@ public class MoovzBaseActivity extends AppCompatActivity{
 
                         Intent groupChatIntent = new Intent(MoovzBaseActivity.this, GroupChatActivity.class);
                         groupChatIntent.putExtra("GroupConversation", new ChatConversationItem(groupSuggestion));
-                        // The next screen scales up from the tapped button's bounds. getLeft and
-                        // getTop are measured relative to its parent.
+                        // The next screen scales up from the tapped button's bounds.
                         ActivityOptionsCompat options = ActivityOptionsCompat.
-                                makeScaleUpAnimation(view, view.getLeft(),
-                                        view.getTop(),
+                                makeScaleUpAnimation(view, 0,
+                                        0,
                                         view.getWidth(), view.getHeight());
                         startActivity(groupChatIntent, options.toBundle());
                     }
@@ -3237,8 +3236,8 @@ public class MoovzBaseActivity extends AppCompatActivity{
                 Intent profileIntent = new Intent(MoovzBaseActivity.this, ProfileActivity.class);
                 profileIntent.putExtra("Profile", profileItem);
                 ActivityOptionsCompat options = ActivityOptionsCompat.
-                        makeScaleUpAnimation(mGroupDialogProfileImage, mGroupDialogProfileImage.getLeft(),
-                                mGroupDialogProfileImage.getTop(),
+                        makeScaleUpAnimation(mGroupDialogProfileImage, 0,
+                                0,
                                 mGroupDialogProfileImage.getWidth(), mGroupDialogProfileImage.getHeight());
                 ActivityCompat.startActivity(MoovzBaseActivity.this, profileIntent, options.toBundle());
             }
@@ -3259,8 +3258,8 @@ public class MoovzBaseActivity extends AppCompatActivity{
                     postIntent.putExtra("Position", 0);
                     postIntent.putExtra("isAdmin", false);
                     ActivityOptionsCompat options = ActivityOptionsCompat.
-                            makeScaleUpAnimation(mGroupDialogImage, mGroupDialogImage.getLeft(),
-                                    mGroupDialogImage.getTop(),
+                            makeScaleUpAnimation(mGroupDialogImage, 0,
+                                    0,
                                     mGroupDialogImage.getWidth(), mGroupDialogImage.getHeight());
                     ActivityCompat.startActivity(MoovzBaseActivity.this, postIntent, options.toBundle());
                 }
@@ -3308,8 +3307,8 @@ public class MoovzBaseActivity extends AppCompatActivity{
 
                     // The profile screen scales up from the tapped row's position and size.
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view,
-                            view.getLeft(),
-                            view.getTop(),
+                            0,
+                            0,
                             view.getWidth(),
                             view.getHeight());
                     ActivityCompat.startActivity(MoovzBaseActivity.this, intent, options.toBundle());
@@ -3380,8 +3379,8 @@ public class MoovzBaseActivity extends AppCompatActivity{
                 intent.putExtra("Profile", new ProfileItem(item));
 
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view,
-                        view.getLeft(),
-                        view.getTop(),
+                        0,
+                        0,
                         view.getWidth(),
                         view.getHeight());
                 ActivityCompat.startActivity(MoovzBaseActivity.this, intent, options.toBundle());
@@ -3516,8 +3515,8 @@ public class MoovzBaseActivity extends AppCompatActivity{
                     intent.putExtra("Profile", new ProfileItem(item));
 
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view,
-                            view.getLeft(),
-                            view.getTop(),
+                            0,
+                            0,
                             view.getWidth(),
                             view.getHeight());
                     ActivityCompat.startActivity(MoovzBaseActivity.this, intent, options.toBundle());
@@ -4253,8 +4252,8 @@ public class MoovzBaseActivity extends AppCompatActivity{
                     // Serializable.
                     pIntent.putExtra("Profile", profile);
                     // The new screen scales up from the tapped row's bounds.
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(),
-                            v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0,
+                            0, v.getWidth(), v.getHeight());
                     ActivityCompat.startActivity(MoovzBaseActivity.this, pIntent, options.toBundle());
                 }
             });

@@ -232,7 +232,7 @@ public class NotificationsActivity extends MoovzBaseActivity {
                     case 3:
                         googleAnalyticsSendEvent("SawMyProfile", "Open Saw My Profile pageFwd", "Notifications");
                         intent = new Intent(NotificationsActivity.this, ProfileViewsActivity.class);
-                        ActivityOptionsCompat activityOptionsCompatPV = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                        ActivityOptionsCompat activityOptionsCompatPV = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(NotificationsActivity.this, intent, activityOptionsCompatPV.toBundle());
                         break;
                     case 4: //followed user
@@ -240,7 +240,7 @@ public class NotificationsActivity extends MoovzBaseActivity {
                         mDataManager.facebookAnalyticsSendEvent("notification");
                         intent = new Intent(NotificationsActivity.this, ProfileActivity.class);
                         intent.putExtra("Profile", new ProfileItem(mNotification));
-                        ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                        ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(NotificationsActivity.this, intent, activityOptionsCompat.toBundle());
                         break;
                     case 33:
@@ -257,7 +257,7 @@ public class NotificationsActivity extends MoovzBaseActivity {
                         intent.putExtra("CommentMode", 1);
                         intent.putExtra("CommentId", mNotification.getCommentId());
                         intent.putExtra("RebuildLayout", true);
-                        ActivityOptionsCompat feedItemOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                        ActivityOptionsCompat feedItemOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(NotificationsActivity.this, intent, feedItemOptionsCompat.toBundle());
                         break;
                     case 30:
@@ -269,7 +269,7 @@ public class NotificationsActivity extends MoovzBaseActivity {
                         // CommentId is passed in this branch.
                         intent.putExtra("CommentMode", mNotification.getType() == 32 ? 1 : 3);
                         intent.putExtra("RebuildLayout", true);
-                        ActivityOptionsCompat rewardOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                        ActivityOptionsCompat rewardOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(NotificationsActivity.this, intent, rewardOptionsCompat.toBundle());
                         break;
                     case 1: // feed liked
@@ -287,7 +287,7 @@ public class NotificationsActivity extends MoovzBaseActivity {
                         intent.putExtra("CommentMode", 3);
                         intent.putExtra("CommentId", mNotification.getCommentId());
                         intent.putExtra("RebuildLayout", true);
-                        ActivityOptionsCompat feedItemTOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                        ActivityOptionsCompat feedItemTOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(NotificationsActivity.this, intent, feedItemTOptionsCompat.toBundle());
                         break;
                     case 2: // commented on feed item
@@ -302,7 +302,7 @@ public class NotificationsActivity extends MoovzBaseActivity {
                         intent.putExtra("CommentMode", 1);
                         intent.putExtra("CommentId", mNotification.getCommentId());
                         intent.putExtra("RebuildLayout", true);
-                        ActivityOptionsCompat feedItemLOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                        ActivityOptionsCompat feedItemLOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(NotificationsActivity.this, intent, feedItemLOptionsCompat.toBundle());
                         break;
                     case 5: //UGC post
@@ -315,7 +315,7 @@ public class NotificationsActivity extends MoovzBaseActivity {
                         intent.putExtra("CommentMode", 3);
                         intent.putExtra("CommentId", mNotification.getCommentId());
                         intent.putExtra("RebuildLayout", true);
-                        ActivityOptionsCompat feedItemd5OptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                        ActivityOptionsCompat feedItemd5OptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(NotificationsActivity.this, intent, feedItemd5OptionsCompat.toBundle());
                         break;
                     case 38: //someone contributed to your reward
@@ -323,7 +323,7 @@ public class NotificationsActivity extends MoovzBaseActivity {
                         intent.putExtra("StoryId", mNotification.getStoryId());
                         intent.putExtra("isRewardStory", true);
                         intent.putExtra("UserId", mPreferenceManager.getString("uid", ""));
-                        ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                        ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         // The only tap that starts for a result. The answer comes back under
                         // request code 9303.
                         ActivityCompat.startActivityForResult(NotificationsActivity.this, intent, 9303, optionsCompat.toBundle());
@@ -334,24 +334,24 @@ public class NotificationsActivity extends MoovzBaseActivity {
                         intent = new Intent(NotificationsActivity.this, VideoActivity.class);
                         // Requires getxData() to be non-null for type 16, or this line throws.
                         intent.putExtra("data", mNotification.getxData().getVideoUrl());
-                        ActivityOptionsCompat activityOptionsCompatVideo = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                        ActivityOptionsCompat activityOptionsCompatVideo = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(NotificationsActivity.this, intent, activityOptionsCompatVideo.toBundle());
                         break;
                     case 17: //invite to join
                         intent = new Intent(NotificationsActivity.this, GroupInviteRequestsActivity.class);
-                        ActivityOptionsCompat ogOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                        ActivityOptionsCompat ogOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(NotificationsActivity.this, intent, ogOptionsCompat.toBundle());
                         break;
                     case 18: //request to join
                         intent = new Intent(NotificationsActivity.this, GroupJoinRequestsActivity.class);
-                        ActivityOptionsCompat ogJoinOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                        ActivityOptionsCompat ogJoinOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(NotificationsActivity.this, intent, ogJoinOptionsCompat.toBundle());
                         break;
                     case 19: //you have been kicked out
                     case 20: //accept to join
                     case 21: //group removed
                         intent = new Intent(NotificationsActivity.this, ConversationsActivity.class);
-                        ActivityOptionsCompat kotOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                        ActivityOptionsCompat kotOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(NotificationsActivity.this, intent, kotOptionsCompat.toBundle());
                         break;
                 }
@@ -810,7 +810,7 @@ public class NotificationsActivity extends MoovzBaseActivity {
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 googleAnalyticsSendEvent("SawMyProfile", "Open Saw My Profile pageFwd", "Notifications");
                                 Intent intent = new Intent(NotificationsActivity.this, ProfileViewsActivity.class);
-                                ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                                ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                                 ActivityCompat.startActivity(NotificationsActivity.this, intent, activityOptionsCompat.toBundle());
                             }
                         });
@@ -1109,7 +1109,7 @@ public class NotificationsActivity extends MoovzBaseActivity {
                             public void onClick(View v) {
                                 Intent intent = new Intent(NotificationsActivity.this, ProfileActivity.class);
                                 intent.putExtra("Profile", new ProfileItem(notificationItem));
-                                ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                                ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                                 ActivityCompat.startActivity(NotificationsActivity.this, intent, activityOptionsCompat.toBundle());
                             }
                         });

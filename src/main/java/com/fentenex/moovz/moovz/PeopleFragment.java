@@ -596,7 +596,7 @@ public class PeopleFragment extends Fragment {
                             ((MoovzBaseActivity) getActivity()).googleAnalyticsSendEvent("PeopleAroundYou", "User Click", String.valueOf(position));
                             Intent intent = new Intent(getActivity(), ProfileActivity.class);
                             intent.putExtra("Profile", profile);
-                            ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                            ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                             ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
                         }
                     }
@@ -817,7 +817,7 @@ public class PeopleFragment extends Fragment {
                         ((MoovzBaseActivity)getActivity()).googleAnalyticsSendEvent("SawMyProfile", "User Click From People", String.valueOf(position));
                         Intent intent = new Intent(getActivity(), ProfileActivity.class);
                         intent.putExtra("Profile", profile);
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
                     }
                 });

@@ -298,7 +298,7 @@ public class PictureFragment extends Fragment {
 
                 ActivityOptionsCompat animationOptions =
                         ActivityOptionsCompat.makeScaleUpAnimation(
-                                v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                                v, 0, 0, v.getWidth(), v.getHeight());
 
                 ActivityCompat.startActivity(getActivity(), intent, animationOptions.toBundle());
             }
@@ -315,7 +315,7 @@ public class PictureFragment extends Fragment {
 
                 ActivityOptionsCompat animationOptions =
                         ActivityOptionsCompat.makeScaleUpAnimation(
-                                v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                                v, 0, 0, v.getWidth(), v.getHeight());
 
                 ActivityCompat.startActivity(getActivity(), intent, animationOptions.toBundle());
             }

@@ -745,8 +745,8 @@ public class PostShareActivity extends MoovzBaseActivity implements QueryTokenRe
                     public void onClick(View v) {
                         googleAnalyticsSendEvent("Feed", "Badges", null);
                         Intent intent = new Intent(PostShareActivity.this, BadgeActivity.class);
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, (int) v.getLeft(),
-                                (int) v.getTop(),
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0,
+                                0,
                                 (int) v.getWidth(), (int) v.getHeight());
                         ActivityCompat.startActivity(PostShareActivity.this, intent, options.toBundle());
                     }
@@ -807,8 +807,8 @@ public class PostShareActivity extends MoovzBaseActivity implements QueryTokenRe
                 Class targetClass = mSharedFeedItem.getUserId().equals(mPreferenceManager.getString("uid", "")) ? ProfileMyActivity.class : ProfileActivity.class;
                 Intent intent = new Intent(PostShareActivity.this, targetClass);
                 intent.putExtra("FeedItem", mSharedFeedItem);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, (int) v.getLeft(),
-                        (int) v.getTop(),
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0,
+                        0,
                         (int) v.getWidth(), (int) v.getHeight());
                 ActivityCompat.startActivity(PostShareActivity.this, intent, options.toBundle());
             }
@@ -1426,8 +1426,8 @@ public class PostShareActivity extends MoovzBaseActivity implements QueryTokenRe
                 intent.putExtra("UID", feedItem.getUserId());
                 intent.putExtra("Rel", "post");
                 if (mDataManager.isIntentValid(intent)) {
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, (int) v.getLeft(),
-                            (int) v.getTop(),
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0,
+                            0,
                             (int) v.getWidth(), (int) v.getHeight());
                     ActivityCompat.startActivity(PostShareActivity.this, intent, options.toBundle());
                 }
@@ -1467,8 +1467,8 @@ public class PostShareActivity extends MoovzBaseActivity implements QueryTokenRe
 
                 Intent intent = new Intent(PostShareActivity.this, targetClass);
                 intent.putExtra("FeedItem", feedItem);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, (int) v.getLeft(),
-                        (int) v.getTop(),
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0,
+                        0,
                         (int) v.getWidth(), (int) v.getHeight());
                 ActivityCompat.startActivity(PostShareActivity.this, intent, options.toBundle());
             }

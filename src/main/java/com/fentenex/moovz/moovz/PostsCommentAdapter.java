@@ -184,7 +184,7 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             intent.putExtra("Comment", comment);
                             // The viewer is opened only when isIntentValid accepts the intent.
                             if (MoovzBaseActivity.mDataManager.isIntentValid(intent)) {
-                                ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                                ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                                 ActivityCompat.startActivity(mContext, intent, activityOptionsCompat.toBundle());
                             }
                         }
@@ -283,7 +283,7 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onClick(View view) {
                     Intent intent = new Intent(mContext, ProfileActivity.class);
                     intent.putExtra("Profile", new ProfileItem(comment));
-                    ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                    ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivity(mContext, intent, activityOptionsCompat.toBundle());
                 }
             });
@@ -335,7 +335,7 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(mContext, ExtendedFeedItemActivity.class).putExtra("FeedItem", feedItem).putExtra("CommentMode", 3).putExtra("CommentId", comment.getPublicId());
-                    ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                    ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     // mContext is cast to Activity here, so the adapter must be built with an
                     // Activity context. The result comes back with request code 9306.
                     ActivityCompat.startActivityForResult((Activity) mContext, intent, 9306, activityOptionsCompat.toBundle());

@@ -895,7 +895,7 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     public void onClick(View view) {
                         ((MoovzBaseActivity) mContext).googleAnalyticsSendEvent("Feed", "Badges", null);
                         Intent intent = new Intent(mContext, BadgeActivity.class);
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(((Activity) mContext), intent, options.toBundle());
                     }
                 });
@@ -1016,7 +1016,7 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     public void onClick(View view) {
                         ((MoovzBaseActivity) mContext).googleAnalyticsSendEvent("Feed", "Badges", null);
                         Intent intent = new Intent(mContext, BadgeActivity.class);
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(((Activity) mContext), intent, options.toBundle());
                     }
                 });
@@ -1451,7 +1451,7 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 intent.putExtra("UID", feedItem.getUserId());
                 intent.putExtra("Rel", "post");
                 if (MoovzBaseActivity.mDataManager.isIntentValid(intent)) {
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivityForResult(((Activity) mContext), intent, 9307, options.toBundle());
                 }
             }
@@ -1728,7 +1728,7 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Intent intent = new Intent(mContext, ChatActivity.class);
                 ConversationItem conversationItem = new ConversationItem(null, null, null, feedItem.getUserId(), feedItem.getPictureId(), feedItem.getUserName(), feedItem.getCountryCode(), 0, false, null, null);
                 intent.putExtra("ConversationItem", conversationItem);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                 ActivityCompat.startActivity(mContext, intent, options.toBundle());
             }
         });
@@ -2127,7 +2127,7 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(mContext, FacebookConnectActivity.class);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                 ActivityCompat.startActivity(((Activity) mContext), intent, options.toBundle());
             }
         });
@@ -2235,7 +2235,7 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             public void onClick(View view) {
                 Intent intent = new Intent(mContext, feedItem.getUserId().equals(MoovzBaseActivity.mPreferenceManager.getString("uid", "")) ? ProfileMyActivity.class : ProfileActivity.class);
                 intent.putExtra("FeedItem", feedItem);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                 ActivityCompat.startActivity(((Activity) mContext), intent, options.toBundle());
             }
         });
@@ -2326,7 +2326,7 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void StartExtendedFeed(View v, FeedItem feedItem, int mode, boolean forResult) {
         Intent intent = new Intent(mContext, ExtendedFeedItemActivity.class).putExtra("FeedItem", feedItem).putExtra("CommentMode", mode);
-        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
         if (forResult) {
             ActivityCompat.startActivityForResult(((Activity) mContext), intent, 9306, options.toBundle());
         } else {
@@ -2339,13 +2339,13 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void StartPostActivity(View v, FeedItem feedItem, boolean editEnabled) {
         Intent intent = new Intent(mContext, PostActivity.class).putExtra("FeedItem", feedItem).putExtra("isEditMode", editEnabled);
-        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
         ActivityCompat.startActivityForResult(((Activity) mContext), intent, 9305, options.toBundle());
     }
 
     private void StartSharePostActivity(View v, FeedItem feedItem, boolean editEnabled) {
         Intent intent = new Intent(mContext, PostShareActivity.class).putExtra("FeedItem", feedItem).putExtra("isEditMode", editEnabled);
-        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
         ActivityCompat.startActivityForResult(((Activity) mContext), intent, 9305, options.toBundle());
     }
 

@@ -114,7 +114,7 @@ public class PostsShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // user id opens ProfileActivity.
                     Intent intent = new Intent(mContext, MoovzBaseActivity.mPreferenceManager.getString("uid", "").equals(share.getUserId()) ? ProfileMyActivity.class : ProfileActivity.class);
                     intent.putExtra("FeedItem", share);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     // mContext must be an Activity here.
                     ActivityCompat.startActivity(((Activity) mContext), intent, options.toBundle());
                 }
@@ -155,7 +155,7 @@ public class PostsShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(mContext, ExtendedFeedItemActivity.class).putExtra("FeedItem", share).putExtra("CommentMode", 3);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     // 9306 is the request code the calling Activity receives in onActivityResult.
                     ActivityCompat.startActivityForResult(((Activity) mContext), intent, 9306, options.toBundle());
                 }

@@ -1383,7 +1383,7 @@ public class ProfileActivity extends MoovzBaseActivity
 				i.putExtra("Position", 0);
 				i.putExtra("UID", mProfile.getUserId());
 				i.putExtra("isProfileImage", true);
-				ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+				ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 				ActivityCompat.startActivity(ProfileActivity.this, i, options.toBundle());
 
 			}
@@ -1535,7 +1535,7 @@ public class ProfileActivity extends MoovzBaseActivity
 					i.putExtra("Position", 0);
 					i.putExtra("UserId", mProfile.getUserId());
 					i.putExtra("isUserStories", true);
-					ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+					ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 					ActivityCompat.startActivityForResult(ProfileActivity.this, i, 9303, options.toBundle());
 				}
 				catch (CloneNotSupportedException e)
@@ -1556,7 +1556,7 @@ public class ProfileActivity extends MoovzBaseActivity
 				Intent i = new Intent(ProfileActivity.this, ChatActivity.class);
 				i.putExtra("ConversationItem", ci);
 				i.putExtra("FilterType", "inbox");
-				ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+				ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 				ActivityCompat.startActivity(ProfileActivity.this, i, options.toBundle());
 			}
 		});
@@ -1663,7 +1663,7 @@ public class ProfileActivity extends MoovzBaseActivity
 			{
 				googleAnalyticsSendEvent("Profile", "Badges", null);
 				Intent i = new Intent(ProfileActivity.this, BadgeActivity.class);
-				ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+				ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 				ActivityCompat.startActivity(ProfileActivity.this, i, options.toBundle());
 
 			}
@@ -1799,7 +1799,7 @@ public class ProfileActivity extends MoovzBaseActivity
 					i.putExtra("Rel", (mPhotosProfile.isSelected() ? "profile-gallery" : "post"));
 					i.putExtra("Position", position);
 					i.putExtra("UID", mProfile.getUserId());
-					ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+					ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 					startActivity(i, options.toBundle());
 
 				}
@@ -1907,7 +1907,7 @@ public class ProfileActivity extends MoovzBaseActivity
 							i.putExtra("Position", position);
 							i.putExtra("UserId", mProfile.getUserId());
 							i.putExtra("isUserStories", true);
-							ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v
+							ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v
 								.getHeight());
 							ActivityCompat.startActivityForResult(ProfileActivity.this, i, 9303, options.toBundle());
 						}

@@ -276,7 +276,7 @@ public class ProfileSettingsActivity extends MoovzBaseActivity {
             public void onClick(final View view) {
                 final Intent intent = new Intent(ProfileSettingsActivity.this, ProfileSettingsEditAccountActivity.class);
                 // The new screen scales up from the bounds of the tapped row.
-                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mEditAccount, mEditAccount.getLeft(), mEditAccount.getTop(),
+                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mEditAccount, 0, 0,
                         mEditAccount.getWidth(), mEditAccount.getHeight());
                 ActivityCompat.startActivity(ProfileSettingsActivity.this, intent, options.toBundle());
             }
@@ -310,7 +310,7 @@ public class ProfileSettingsActivity extends MoovzBaseActivity {
             public void onClick(final View v) {
                 final Intent intent = new Intent(ProfileSettingsActivity.this, ProfileSettingsNotificationActivity.class);
                 // The new screen scales up from the bounds of the tapped row.
-                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mPushNotifications, mPushNotifications.getLeft(), mPushNotifications.getTop(),
+                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mPushNotifications, 0, 0,
                         mPushNotifications.getWidth(), mPushNotifications.getHeight());
                 ActivityCompat.startActivity(ProfileSettingsActivity.this, intent, options.toBundle());
             }
@@ -321,7 +321,7 @@ public class ProfileSettingsActivity extends MoovzBaseActivity {
                 googleAnalyticsSendEvent("Settings", "AutoplayVideo", null);
                 final Intent intent = new Intent(ProfileSettingsActivity.this, ProfileSettingsAutoplayVideoActivity.class);
                 // The new screen scales up from the bounds of the tapped row.
-                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mVideo, mVideo.getLeft(), mVideo.getTop(),
+                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mVideo, 0, 0,
                         mVideo.getWidth(), mVideo.getHeight());
                 ActivityCompat.startActivity(ProfileSettingsActivity.this, intent, options.toBundle());
             }
@@ -486,7 +486,7 @@ public class ProfileSettingsActivity extends MoovzBaseActivity {
         mReportBug.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 final Intent intent = new Intent(ProfileSettingsActivity.this, ProfileSettingsReportIssueActivity.class);
-                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mReportBug, mReportBug.getLeft(), mReportBug.getTop(),
+                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mReportBug, 0, 0,
                         mReportBug.getWidth(), mReportBug.getHeight());
                 ActivityCompat.startActivity(ProfileSettingsActivity.this, intent, options.toBundle());
             }
@@ -496,7 +496,7 @@ public class ProfileSettingsActivity extends MoovzBaseActivity {
             @Override
             public void onClick(final View v) {
                 final Intent intent = new Intent(ProfileSettingsActivity.this, ProfileSettingsPreferencesActivity.class);
-                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(ProfileSettingsActivity.this, intent, options.toBundle());
             }
         });
@@ -507,7 +507,7 @@ public class ProfileSettingsActivity extends MoovzBaseActivity {
                 googleAnalyticsSendEvent("Settings", "contact", null);
 
                 final Intent intent = new Intent(ProfileSettingsActivity.this, ProfileSettingsContactUsActivity.class);
-                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(ProfileSettingsActivity.this, intent, options.toBundle());
             }
         });
@@ -523,7 +523,7 @@ public class ProfileSettingsActivity extends MoovzBaseActivity {
             public void onClick(final View v) {
                 final Intent intent = new Intent(ProfileSettingsActivity.this, RankUs1Activity.class);
                 intent.putExtra("showDontAsk", false);
-                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(ProfileSettingsActivity.this, intent, options.toBundle());
             }
         });

@@ -121,11 +121,10 @@ public class ProfileSettingsEditAccountActivity extends MoovzBaseActivity {
             @Override
             public void onClick(View v) {
                 final Intent i = new Intent(ProfileSettingsEditAccountActivity.this, ProfileSettingsEditNameActivity.class);
-                // The new screen scales up from the edit button's own bounds. Left and top are
-                // relative to the button's parent.
+                // The new screen scales up from the edit button's own bounds.
                 ActivityOptionsCompat options = ActivityOptionsCompat.
-                        makeScaleUpAnimation(mUserNameEdit, mUserNameEdit.getLeft(),
-                                mUserNameEdit.getTop(),
+                        makeScaleUpAnimation(mUserNameEdit, 0,
+                                0,
                                 mUserNameEdit.getWidth(), mUserNameEdit.getHeight());
                 ActivityCompat.startActivity(ProfileSettingsEditAccountActivity.this, i, options.toBundle());
             }
@@ -136,8 +135,8 @@ public class ProfileSettingsEditAccountActivity extends MoovzBaseActivity {
             public void onClick(View v) {
                 final Intent i = new Intent(ProfileSettingsEditAccountActivity.this, ProfileSettingsChangePasswordActivity.class);
                 ActivityOptionsCompat options = ActivityOptionsCompat.
-                        makeScaleUpAnimation(mPassword, mPassword.getLeft(),
-                                mPassword.getTop(),
+                        makeScaleUpAnimation(mPassword, 0,
+                                0,
                                 mPassword.getWidth(), mPassword.getHeight());
                 ActivityCompat.startActivity(ProfileSettingsEditAccountActivity.this, i, options.toBundle());
             }
@@ -148,8 +147,8 @@ public class ProfileSettingsEditAccountActivity extends MoovzBaseActivity {
             public void onClick(View v) {
                 final Intent i = new Intent(ProfileSettingsEditAccountActivity.this, ProfileSettingsFreezeActivity.class);
                 ActivityOptionsCompat options = ActivityOptionsCompat.
-                        makeScaleUpAnimation(mFreeze, mFreeze.getLeft(),
-                                mFreeze.getTop(),
+                        makeScaleUpAnimation(mFreeze, 0,
+                                0,
                                 mFreeze.getWidth(), mFreeze.getHeight());
                 ActivityCompat.startActivity(ProfileSettingsEditAccountActivity.this, i, options.toBundle());
             }

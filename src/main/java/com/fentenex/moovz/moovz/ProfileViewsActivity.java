@@ -308,8 +308,8 @@ public class ProfileViewsActivity extends MoovzBaseActivity {
                     googleAnalyticsSendEvent("SawMyProfile","User Click From Saw My Profile",String.valueOf(position));
                     Intent intent = new Intent(ProfileViewsActivity.this, ProfileActivity.class);
                     intent.putExtra("Profile",profile);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(),
-                            v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0,
+                            0, v.getWidth(), v.getHeight());
                     ActivityCompat.startActivity(ProfileViewsActivity.this, intent, options.toBundle());
                 }
             });

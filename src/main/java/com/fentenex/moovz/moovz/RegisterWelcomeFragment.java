@@ -174,8 +174,8 @@ public class RegisterWelcomeFragment extends Fragment {
                 // The host activity's own intent is reused, so its extras travel along.
                 // setFlags(0) drops any flags it carried.
                 Intent intent = getActivity().getIntent().setClass(getActivity(), LogInActivity.class).setFlags(0);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(),
-                        view.getTop(), view.getWidth(), view.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0,
+                        0, view.getWidth(), view.getHeight());
                 ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
                 ((MoovzBaseActivity) getActivity()).googleAnalyticsSendEvent("Register", "Login", "goto-login");
             }
@@ -219,8 +219,8 @@ public class RegisterWelcomeFragment extends Fragment {
                                 intent.putExtra("accessToken", loginResult.getAccessToken().getToken());
                                 intent.setFlags(0);
 
-                                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mFacebookLogin, mFacebookLogin.getLeft(),
-                                        mFacebookLogin.getTop(), mFacebookLogin.getWidth(), mFacebookLogin.getHeight());
+                                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mFacebookLogin, 0,
+                                        0, mFacebookLogin.getWidth(), mFacebookLogin.getHeight());
                                 ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
                             }catch (Exception e){
                                 e.printStackTrace();
@@ -326,8 +326,8 @@ public class RegisterWelcomeFragment extends Fragment {
                         Intent intent = getActivity().getIntent().setClass(getActivity(), RegisterActivity.class);
                         intent.setFlags(0);
                         // The animation scales up from the dialog content, not the clicked button
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(dialogView, dialogView.getLeft(),
-                                dialogView.getTop(), dialogView.getWidth(), dialogView.getHeight());
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(dialogView, 0,
+                                0, dialogView.getWidth(), dialogView.getHeight());
                         ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
                         ((MoovzBaseActivity) getActivity()).googleAnalyticsSendEvent("Register", "Register", "create");
                         break;

@@ -881,7 +881,7 @@ public class SearchActivity extends MoovzBaseActivity {
                                 chatIntent.putExtra("ConversationItem", new ConversationItem(null, null, null, result.getId(), result.getImageId(), result.getName(), result.getCountry(), 0, false, null, null));
 
                                 ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v,
-                                        v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                                        0, 0, v.getWidth(), v.getHeight());
 
                                 ActivityCompat.startActivity(SearchActivity.this, chatIntent, options.toBundle());
 
@@ -970,7 +970,7 @@ public class SearchActivity extends MoovzBaseActivity {
                                 intent.putExtra("GroupConversation", new ChatConversationItem(result));
 
                                 ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v,
-                                        v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                                        0, 0, v.getWidth(), v.getHeight());
 
                                 startActivity(intent, options.toBundle());
                             }
@@ -1019,7 +1019,7 @@ public class SearchActivity extends MoovzBaseActivity {
                         Intent intent = null;
 
                         ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v,
-                                v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                                0, 0, v.getWidth(), v.getHeight());
 
                         switch (result.getType()) {
                             case 0:

@@ -391,7 +391,7 @@ public class StoriesFragment extends Fragment {
                                                             MoovzBaseActivity.mPreferenceManager.getString("uid", "").equals(((MainActivity) getActivity()).mStories.getStories().get(0).getOwner().getUserId()) ? 1 : 0); //add 1 to skip my story if there is
                 intent.putExtra("Stories", ((MainActivity) getActivity()).mStories);
                 intent.putExtra("isUserStories", false);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivityForResult(getActivity(), intent, 9303, options.toBundle());
             }
         });
@@ -475,7 +475,7 @@ public class StoriesFragment extends Fragment {
                 public void onClick(View v) {
                     ((MoovzBaseActivity)getActivity()).googleAnalyticsSendEvent("StoriesList", "Create a Story Thumb", null);
                     Intent intent = new Intent(getActivity(), StoryCreateActivity.class);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     ActivityCompat.startActivityForResult(getActivity(), intent, 9304, options.toBundle());
                 }
             });
@@ -586,7 +586,7 @@ public class StoriesFragment extends Fragment {
                             Intent intent = new Intent(getActivity(), StoryViewActivity.class);
                             intent.putExtra("Stories", ((MainActivity) getActivity()).mStories);
                             intent.putExtra("Position", position);
-                            ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                            ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                             ActivityCompat.startActivityForResult(getActivity(), intent, 9303, options.toBundle());
                         }
                     });
@@ -626,7 +626,7 @@ public class StoriesFragment extends Fragment {
                                 intent.putExtra("Position", 0);
                                 intent.putExtra("isUserStories", true);
                                 intent.putExtra("isOnlyRecent", true);
-                                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                                 ActivityCompat.startActivityForResult(getActivity(), intent, 9303, options.toBundle());
                             }
                         });
@@ -662,7 +662,7 @@ public class StoriesFragment extends Fragment {
                                     intent.putExtra("Stories", ((MainActivity) getActivity()).mStories);
                                     intent.putExtra("Position", position);
                                     intent.putExtra("isUserStories", false);
-                                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                                     ActivityCompat.startActivityForResult(getActivity(), intent, 9303, options.toBundle());
                                 }
                             }

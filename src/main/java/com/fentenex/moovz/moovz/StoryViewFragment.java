@@ -552,7 +552,7 @@ public class StoryViewFragment extends Fragment {
                 Intent chatIntent = new Intent(getActivity(), ChatActivity.class);
                 chatIntent.putExtra("ConversationItem", new ConversationItem(null, null, null, mStory.getOwner().getUserId(), mStory.getOwner().getPictureId(), mStory.getOwner().getNickname(), mStory.getOwner().getCountryCode(), 0, false, null, null));
 
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(getActivity(), chatIntent, options.toBundle());
             }
         });
@@ -580,7 +580,7 @@ public class StoryViewFragment extends Fragment {
 
                 Intent profileIntent = new Intent(getActivity(), isMine ? ProfileMyActivity.class : ProfileActivity.class);
                 profileIntent.putExtra("Profile", mStory.getOwner());
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(getActivity(), profileIntent, options.toBundle());
             }
         });
@@ -921,7 +921,7 @@ public class StoryViewFragment extends Fragment {
                     ((MoovzBaseActivity) getActivity()).googleAnalyticsSendEvent("Story", "Create a Story Thumb", null);
 
                     Intent storyIntent = new Intent(getActivity(), StoryCreateActivity.class);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     // With the activity as caller, the result for request 9304 goes to the
                     // activity.
                     ActivityCompat.startActivityForResult(getActivity(), storyIntent, 9304, options.toBundle());
@@ -1030,7 +1030,7 @@ public class StoryViewFragment extends Fragment {
 
                     Intent i = new Intent(getActivity(), ProfileActivity.class);
                     i.putExtra("Profile", profile);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     ActivityCompat.startActivity(getActivity(), i, options.toBundle());
                 }
             });

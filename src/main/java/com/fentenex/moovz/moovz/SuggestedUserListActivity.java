@@ -385,7 +385,7 @@ public class SuggestedUserListActivity extends MoovzBaseActivity {
                         googleAnalyticsSendEvent("PeopleToFollow", "User Click From Follow List", String.valueOf(position));
                         Intent intent = new Intent(SuggestedUserListActivity.this, ProfileActivity.class);
                         intent.putExtra("Profile", profile);
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                         ActivityCompat.startActivity(SuggestedUserListActivity.this, intent, options.toBundle());
                     }
                 });

@@ -215,7 +215,7 @@ public class UserImageActivity extends MoovzBaseActivity
 					i.putExtra("UID", mUid);
 					i.putExtra("PID", mPid);
 					ActivityCompat.startActivity(this, i, ActivityOptionsCompat
-							.makeScaleUpAnimation(mImage, mImage.getLeft(), mImage.getTop(), mImage.getWidth(), mImage.getHeight()).toBundle());
+							.makeScaleUpAnimation(mImage, 0, 0, mImage.getWidth(), mImage.getHeight()).toBundle());
 					finish();
 				}
 				else

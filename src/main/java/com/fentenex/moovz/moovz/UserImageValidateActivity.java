@@ -233,7 +233,7 @@ public class UserImageValidateActivity extends MoovzBaseActivity
 				}
 				else
 				{
-					options = ActivityOptionsCompat.makeScaleUpAnimation(mImage, mImage.getLeft(), mImage.getTop(), mImage.getWidth(), mImage.getHeight());
+					options = ActivityOptionsCompat.makeScaleUpAnimation(mImage, 0, 0, mImage.getWidth(), mImage.getHeight());
 				}
 				ActivityCompat.startActivity(UserImageValidateActivity.this, i, options.toBundle());
 				finish();

@@ -1159,7 +1159,7 @@ public class UserListSearchActivity extends MoovzBaseActivity {
                         Intent intent = new Intent(UserListSearchActivity.this, ProfileActivity.class);
                         intent.putExtra("Profile", profile);
                         // The profile screen scales up from the bounds of the tapped cell.
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                         ActivityCompat.startActivity(UserListSearchActivity.this, intent, options.toBundle());
                     }
                 }
