@@ -12,6 +12,10 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import air.com.interactech.moovz.R;
+import com.fentenex.moovz.managers.DataManager;
+import com.fentenex.moovz.model.Event;
+import com.fentenex.moovz.model.Events;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import stubserver.BackendServer;
@@ -152,6 +161,26 @@ public class EventJobsTest {
         assertEquals(200, page.getResponseCode());
     }
 
+
+    @Test
+    public void anEventEarlyInTheMonthAfterNextComesUnderUpcoming() throws Exception {
+        AppHost.signIn("j11month@example.com", "secret12", "J11Month");
+        SimpleDateFormat utc = DataManager.FORMATTERUTC;
+        long now = System.currentTimeMillis();
+        Calendar first = Calendar.getInstance();
+        first.add(Calendar.MONTH, 2);
+        first.set(Calendar.DAY_OF_MONTH, 1);
+        first.set(Calendar.HOUR_OF_DAY, 12);
+        String json = "[{\"id\":\"j11a\",\"start\":\"" + utc.format(new Date(now - HOUR)) + "\",\"end\":\""
+                + utc.format(new Date(now + HOUR)) + "\"},{\"id\":\"j11b\",\"start\":\"" + utc.format(first.getTime())
+                + "\",\"end\":\"" + utc.format(new Date(first.getTimeInMillis() + HOUR)) + "\"}]";
+        Events events = new Events(new ArrayList<>(Arrays.asList(
+                new Gson().fromJson(json, Event[].class))), false, 0, 0, true, false);
+        events.addEventTimeDividers();
+        List<Event> listed = events.getEvents();
+        assertEquals("j11b", listed.get(3).getId());
+        assertEquals(3, listed.get(2).getTimeType());
+    }
 
     @Test
     public void endedEventsAreNotListedAndAFullGroupChatTurnsUsersAway() throws Exception {
