@@ -199,7 +199,7 @@ public class PostJobsTest {
 
     /**
      * The device's media decoder (Robolectric has none): a clip ending in .mp4 reads as a 480x270 video whose
-     * first frame is a still.
+     * first frame is a still; one whose bytes start with "no-bitrate" has no bitrate.
      */
     @org.robolectric.annotation.Implements(android.media.MediaMetadataRetriever.class)
     public static class Decoder extends org.robolectric.shadows.ShadowMediaMetadataRetriever {
@@ -209,13 +209,23 @@ public class PostJobsTest {
             if (path.endsWith(".mp4")) {
                 addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "480");
                 addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "270");
-                addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_BITRATE, "800000");
+                if (!startsWith(path, "no-bitrate"))
+                    addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_BITRATE, "800000");
                 addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
                 Bitmap still = Bitmap.createBitmap(480, 270, Bitmap.Config.ARGB_8888);
                 still.eraseColor(Color.rgb(240, 130, 20));
                 addFrame(path, 1, still);
             }
             super.setDataSource(path);
+        }
+
+        private static boolean startsWith(String path, String mark) {
+            byte[] head = new byte[mark.length()];
+            try (java.io.InputStream in = new java.io.FileInputStream(path)) {
+                return in.read(head) == head.length && new String(head).equals(mark);
+            } catch (java.io.IOException e) {
+                return false;
+            }
         }
     }
 
