@@ -157,7 +157,7 @@ public class LandingFragment extends Fragment{
     					.getIntent().setClass(getActivity(), LogInActivity.class)
     					.setFlags(0);
 				ActivityOptionsCompat options = ActivityOptionsCompat.
-						makeScaleUpAnimation(v, 0,0, (int) v.getWidth(), (int) v.getHeight());
+						makeScaleUpAnimation(v, 0,0, v.getWidth(), v.getHeight());
 				ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
 				
 				//GA CALL

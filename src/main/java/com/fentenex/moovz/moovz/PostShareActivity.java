@@ -747,7 +747,7 @@ public class PostShareActivity extends MoovzBaseActivity implements QueryTokenRe
                         Intent intent = new Intent(PostShareActivity.this, BadgeActivity.class);
                         ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0,
                                 0,
-                                (int) v.getWidth(), (int) v.getHeight());
+                                v.getWidth(), v.getHeight());
                         ActivityCompat.startActivity(PostShareActivity.this, intent, options.toBundle());
                     }
                 });
@@ -809,7 +809,7 @@ public class PostShareActivity extends MoovzBaseActivity implements QueryTokenRe
                 intent.putExtra("FeedItem", mSharedFeedItem);
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0,
                         0,
-                        (int) v.getWidth(), (int) v.getHeight());
+                        v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(PostShareActivity.this, intent, options.toBundle());
             }
         });
@@ -1428,7 +1428,7 @@ public class PostShareActivity extends MoovzBaseActivity implements QueryTokenRe
                 if (mDataManager.isIntentValid(intent)) {
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0,
                             0,
-                            (int) v.getWidth(), (int) v.getHeight());
+                            v.getWidth(), v.getHeight());
                     ActivityCompat.startActivity(PostShareActivity.this, intent, options.toBundle());
                 }
             }
@@ -1469,7 +1469,7 @@ public class PostShareActivity extends MoovzBaseActivity implements QueryTokenRe
                 intent.putExtra("FeedItem", feedItem);
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0,
                         0,
-                        (int) v.getWidth(), (int) v.getHeight());
+                        v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(PostShareActivity.this, intent, options.toBundle());
             }
         });
