@@ -1885,9 +1885,9 @@ public class ProfileActivity extends MoovzBaseActivity
 			{
 				requestBuilder.load(mPreferenceManager.getString("s3_user_url", "") + story.getOwner()
 					.getUserId() + "/stories/" + story.getMediaId() + ".jpg").into(holders.image);
-				// The icon is shown for stories less than 24 hours old (86,400,000 ms).
+				// The icon is shown for stories less than a day old.
 				holders.icon.setVisibility(System.currentTimeMillis() - DataManager.FORMATTERX.parseDateTime(story.getTime())
-					.getMillis() < 86400000L ? View.VISIBLE : View.GONE);
+					.getMillis() < DateUtils.DAY_IN_MILLIS ? View.VISIBLE : View.GONE);
 
 				holders.counter.setVisibility(story.getCounter() > 0 ? View.VISIBLE : View.GONE);
 				holders.counter.setText(String.valueOf(story.getCounter()));
