@@ -221,30 +221,17 @@ public class ChatJobsTest {
             java.net.HttpURLConnection video = (java.net.HttpURLConnection) new java.net.URL(
                     server.baseUrl() + "/media/" + me.id + "/chat/" + id + ".mp4").openConnection();
             assertEquals(200 * 1024, video.getContentLength());
+
+            // a clip whose decoder gives no bitrate is sent as chosen
+            byte[] bytes = new byte[100 * 1024];
+            System.arraycopy("no-bitrate".getBytes(), 0, bytes, 0, 10);
+            File plain = new File(chat.getCacheDir(), "chat-clip-plain.mp4");
+            java.nio.file.Files.write(plain.toPath(), bytes);
+            atVib.clear();
+            sendFromGallery(chat, R.id.popup_gallery_video, plain, false);
+            sentMedia(server, bob, atVib, ChatVideoExtension.NAMESPACE, "video");
         } finally {
             vib.disconnect();
-        }
-    }
-
-    @Test
-    @org.robolectric.annotation.Config(shadows = PostJobsTest.Decoder.class)
-    public void galleryVideoWithoutBitrateIsSentAsChosen() throws Exception {
-        BackendServer server = AppHost.server();
-        Store.User me = server.addUser("j7vnb@example.com", "secret12", "J7Vnb");
-        Store.User bob = server.addUser("j7vnc@example.com", "secret12", "J7Vnc");
-        server.addMessage(me, bob, "Watch this", 10);
-        ChatActivity chat = openChat("j7vnb@example.com", "J7Vnb", "J7Vnc");
-        XMPPTCPConnection vnc = AppHost.chatClient(bob);
-        List<Message> atVnc = listen(vnc);
-        try {
-            File clip = new File(chat.getCacheDir(), "chat-clip-plain.mp4");
-            byte[] bytes = new byte[200 * 1024];
-            System.arraycopy("no-bitrate".getBytes(), 0, bytes, 0, 10);
-            java.nio.file.Files.write(clip.toPath(), bytes);
-            sendFromGallery(chat, R.id.popup_gallery_video, clip, false);
-            sentMedia(server, bob, atVnc, ChatVideoExtension.NAMESPACE, "video");
-        } finally {
-            vnc.disconnect();
         }
     }
 
