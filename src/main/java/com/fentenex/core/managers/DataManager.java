@@ -3410,11 +3410,11 @@ public class DataManager {
             message.put("userid", mPreferenceManager.getString("uid", ""));
             message.put("token", mSessionID);
             TimeZone mTimezone = TimeZone.getDefault();
-            // Whole-hour offset from UTC: raw offset plus the zone's DST amount, divided by one
-            // hour in ms. Long division truncates toward zero. Example: 3,600,000 + 3,600,000 =
-            // 7,200,000, and 7,200,000 / 3,600,000 = 2. A +5:30 zone without DST gives 19,800,000
-            // / 3,600,000 = 5, so the half hour is lost.
-            long timeOffset = mTimezone.getRawOffset() + mTimezone.getDSTSavings();
+            // Whole-hour offset from UTC: raw offset plus the zone's DST amount while DST is in
+            // effect, divided by one hour in ms. Long division truncates toward zero. Example:
+            // 3,600,000 + 3,600,000 = 7,200,000, and 7,200,000 / 3,600,000 = 2. A +5:30 zone
+            // without DST gives 19,800,000 / 3,600,000 = 5, so the half hour is lost.
+            long timeOffset = mTimezone.getRawOffset() + (mTimezone.inDaylightTime(new Date()) ? mTimezone.getDSTSavings() : 0);
             message.put("time_offset", timeOffset/ TimeUnit.HOURS.toMillis(1));
 
             JSONObject gps_location = new JSONObject();

@@ -3115,12 +3115,12 @@ public class DataManager {
 
             TimeZone tz = TimeZone.getDefault();
             long offset = tz.getRawOffset();
-            offset += tz.getDSTSavings();
+            offset += tz.inDaylightTime(new Date()) ? tz.getDSTSavings() : 0;
 
             // Sends the offset in whole hours. Long division truncates toward zero, and the zone's
-            // DST amount is added whether or not DST is in effect today. For example, UTC+1 with
-            // one hour of DST gives (3600000 + 3600000) / 3600000 = 2, and UTC+5:30 without DST
-            // gives 19800000 / 3600000 = 5.
+            // DST amount is added only while DST is in effect. For example, UTC+1 in summer time
+            // gives (3600000 + 3600000) / 3600000 = 2, and UTC+5:30 without DST gives
+            // 19800000 / 3600000 = 5.
             jsonObject.put("time_offset", offset / TimeUnit.HOURS.toMillis(1));
 
             JSONObject gpsLocation = new JSONObject();
@@ -10083,6 +10083,8 @@ public class DataManager {
 								}
 							}
 						}
+						// Reached when no metadata came back; the return above skips it.
+						EventBus.getDefault().post(new SystemEvent((short) 191));
 					}
 				}, errorListener);
 
@@ -10090,12 +10092,8 @@ public class DataManager {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			EventBus.getDefault().post(new SystemEvent((short) 191));
 		}
-
-		// This post runs on every call, right after the request is only queued or after building
-		// it failed. So event 191 never depends on the server's answer: the return inside
-		// onResponse leaves only the listener, not this method.
-		EventBus.getDefault().post(new SystemEvent((short) 191));
 	}
 
 	public void requestUploadBegin() {
@@ -10439,7 +10437,7 @@ public class DataManager {
 
                         .addPart(
                                 Headers.of("Content-Disposition", "form-data; name=\"uploadedfile\";filename=\"file.png\""),
-                                RequestBody.create(null, buffer))
+                                RequestBody.create(null, buffer, 0, bytesRead))
 
                         .build();
 
@@ -10671,7 +10669,7 @@ public class DataManager {
         // The progress notification uses the same id, so it is removed before the error one is
         // posted.
         mNotifyManager.cancel(id);
-        Intent intent = new Intent(mContext, MainActivity.class);
+        Intent intent = new Intent().setClassName(mContext, MainActivity.UPLOAD_RETRY);
         intent.putExtra("Type", 11);
         intent.putExtra("Story", story);
         intent.putExtra("Metadata", metadata);
@@ -10912,7 +10910,10 @@ public class DataManager {
 
         //rotate picture
         int rotation = 0;
-        ExifInterface exif = new ExifInterface(uri.getPath());
+        // a content Uri has no file path, so the orientation is read from the Uri's own stream
+        input.close();
+        input = mContext.getContentResolver().openInputStream(uri);
+        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(input);
         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         switch (orientation) {

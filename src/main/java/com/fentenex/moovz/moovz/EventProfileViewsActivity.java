@@ -61,6 +61,8 @@ public class EventProfileViewsActivity extends MoovzBaseActivity
 
         // Must run before initUI, which reads mEvent for the action bar title.
         handleIntent();
+        if (isFinishing())
+            return;
 
         setContentView(R.layout.activity_group_suggestions);
 

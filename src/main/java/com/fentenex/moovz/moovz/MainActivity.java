@@ -90,6 +90,8 @@ public class MainActivity
     public static final int STORY_VIEW_REQUEST = 9303;
     public static final int STORY_CREATE_REQUEST = 9304;
     public static final int EXTENDED_FEEDITEM_REQUEST = 9306;
+    /** The manifest's unexported alias of this activity, through which the upload error notices open it. */
+    public static final String UPLOAD_RETRY = "com.fentenex.moovz.moovz.UploadRetry";
 
     boolean isBackToInitialScreen;
 
@@ -690,6 +692,9 @@ public class MainActivity
                     startActivityForResult(intent10, STORY_VIEW_REQUEST);
                     break;
                 case 11:
+                    // the story and its upload credentials are taken only from the app's own notice
+                    if (intent.getComponent() == null || !UPLOAD_RETRY.equals(intent.getComponent().getClassName()))
+                        break;
                     Story story = (Story) intent.getSerializableExtra("Story");
                     mDataManager.uploadWithTransferUtility(story, (UploadMetadata) intent.getSerializableExtra("Metadata"));
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.uploading), Snackbar.LENGTH_LONG).show();

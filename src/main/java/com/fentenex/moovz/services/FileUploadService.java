@@ -133,6 +133,7 @@ public class FileUploadService extends JobIntentService {
         mThumbFile = (File) work.getSerializableExtra("ThumbFile");
         mFeedItem = (FeedItem) work.getSerializableExtra("FeedItem");
         mComment = (Comment) work.getSerializableExtra("Comment");
+        mGroupId = work.getStringExtra("GroupId");
         // The default of 32 applies when the caller gives no limit. The value is in megabytes.
         mMaxFileSizeMB = work.getIntExtra("MaxFileSize", 32);
 
@@ -798,7 +799,7 @@ public class FileUploadService extends JobIntentService {
         // reuses it.
         mNotifyManager.cancel(id);
 
-        Intent i = new Intent(this, MainActivity.class);
+        Intent i = new Intent().setClassName(this, MainActivity.UPLOAD_RETRY);
         i.putExtra("Type", 11);
         i.putExtra("Metadata", uploadMedatadata);
         if (story != null) {

@@ -222,14 +222,17 @@ public class ChatJobsTest {
                     server.baseUrl() + "/media/" + me.id + "/chat/" + id + ".mp4").openConnection();
             assertEquals(200 * 1024, video.getContentLength());
 
-            // a clip whose decoder gives no bitrate is sent as chosen
-            byte[] bytes = new byte[100 * 1024];
+            // a clip of one and a half chunks whose decoder gives no bitrate is sent as chosen, at its length
+            byte[] bytes = new byte[1536 * 1024];
             System.arraycopy("no-bitrate".getBytes(), 0, bytes, 0, 10);
             File plain = new File(chat.getCacheDir(), "chat-clip-plain.mp4");
             java.nio.file.Files.write(plain.toPath(), bytes);
             atVib.clear();
             sendFromGallery(chat, R.id.popup_gallery_video, plain, false);
-            sentMedia(server, bob, atVib, ChatVideoExtension.NAMESPACE, "video");
+            id = sentMedia(server, bob, atVib, ChatVideoExtension.NAMESPACE, "video");
+            video = (java.net.HttpURLConnection) new java.net.URL(
+                    server.baseUrl() + "/media/" + me.id + "/chat/" + id + ".mp4").openConnection();
+            assertEquals(1536 * 1024, video.getContentLength());
         } finally {
             vib.disconnect();
         }

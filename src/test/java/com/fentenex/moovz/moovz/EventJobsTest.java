@@ -212,5 +212,9 @@ public class EventJobsTest {
         ExtendedEventActivity event = AppHost.show(Robolectric.buildActivity(ExtendedEventActivity.class,
                 new Intent(main, ExtendedEventActivity.class))).get();
         assertTrue(event.isFinishing());
+        // and so does its list of viewers
+        EventProfileViewsActivity viewers = AppHost.show(Robolectric.buildActivity(EventProfileViewsActivity.class,
+                new Intent(main, EventProfileViewsActivity.class))).get();
+        assertTrue(viewers.isFinishing());
     }
 }

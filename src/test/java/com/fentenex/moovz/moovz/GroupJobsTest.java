@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import air.com.interactech.moovz.R;
 
+import com.fentenex.moovz.model.ConversationMessage;
 import com.fentenex.moovz.utility.xmpp.ChatImageExtension;
 import com.fentenex.moovz.utility.xmpp.ChatMediaExtension;
 import com.fentenex.moovz.utility.xmpp.UserInfoExtension;
@@ -365,12 +366,28 @@ public class GroupJobsTest {
             // mute, then leave the screen: the group is read up to now
             shadowOf(chat).clickMenuItem(R.id.menu_mute);
             AppHost.waitFor(() -> group.muted.contains(me.id));
+
+            // a picture still waiting for its upload does not keep its bitmap past a pause
+            server.setOutage(true);
+            ChatJobsTest.sendPicture(chat, false);
+            android.widget.Adapter rows = ((android.widget.ListView) chat.findViewById(R.id.chat_listview)).getAdapter();
+            AppHost.waitFor(() -> bitmapRows(rows) > 0);
+            controller.pause();
+            server.setOutage(false);
+            assertEquals(0, bitmapRows(rows));
+            controller.resume();
             chat.onBackPressed();
             controller.pause().stop().destroy();
             AppHost.waitFor(() -> group.lastRead.getOrDefault(me.id, 0L) >= earlier.date);
         } finally {
             cyClient.disconnect();
         }
+    }
+
+    /** How many rows of the list hold a local bitmap. */
+    private static long bitmapRows(android.widget.Adapter rows) {
+        return java.util.stream.IntStream.range(0, rows.getCount()).mapToObj(rows::getItem)
+                .filter(row -> row instanceof ConversationMessage && ((ConversationMessage) row).getBitmap() != null).count();
     }
 
     @Test

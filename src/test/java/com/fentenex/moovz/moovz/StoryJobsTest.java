@@ -89,8 +89,12 @@ public class StoryJobsTest {
 
         takePicture(create);
         AppHost.waitFor(() -> create.findViewById(R.id.storycreate_save_send).getVisibility() == View.VISIBLE);
+        Codes codes = new Codes();
+        org.greenrobot.eventbus.EventBus.getDefault().register(codes);
         create.findViewById(R.id.storycreate_save_send).performClick();
         AppHost.waitFor(() -> server.storiesOf(me).size() == 1);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(codes);
+        assertFalse("the metadata came, so no failure is told", codes.seen.contains((short) 191));
         Store.Story story = server.storiesOf(me).get(0);
         assertTrue("save and publish keeps it on the profile", story.saved);
         assertEquals(1, story.type);
@@ -262,7 +266,7 @@ public class StoryJobsTest {
 
         @org.greenrobot.eventbus.Subscribe
         public void on(SystemEvent event) {
-            if (event.getEvent() >= 180 && event.getEvent() <= 187) {
+            if (event.getEvent() >= 180 && event.getEvent() <= 187 || event.getEvent() == 191) {
                 seen.add(event.getEvent());
             }
         }
