@@ -285,7 +285,7 @@ public class NotificationJobsTest {
         });
         job.join(10000);
 
-        // S3 out of reach: the error notification offers the retry through MainActivity (Type 11)
+        // S3 out of reach: the error notification offers the retry through MainActivity's unexported alias (Type 11)
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         AppHost.server().setS3Reachable(false);
         try {
@@ -297,8 +297,41 @@ public class NotificationJobsTest {
             AppHost.server().setS3Reachable(true);
         }
         Intent retry = shadowOf(errorNotice(manager).contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), retry.getComponent().getClassName());
+        android.content.pm.ActivityInfo target = context.getPackageManager().getActivityInfo(retry.getComponent(), 0);
+        assertEquals(MainActivity.class.getName(), target.targetActivity);
+        assertFalse(target.exported);
         assertEquals(11, retry.getIntExtra("Type", 0));
+
+        // a group chat clip goes up to its group's folder
+        Store.Group crew = AppHost.server().addGroup(gus, "J9 Beach Crew", false);
+        ChatUploads told = new ChatUploads();
+        org.greenrobot.eventbus.EventBus.getDefault().register(told);
+        Intent groupWork = new Intent(work).putExtra("UploadType", com.fentenex.moovz.services.FileUploadService.TYPE_GROUPPCHAT)
+                .putExtra("GroupId", crew.id);
+        Thread group = new Thread(() -> {
+            try {
+                handle.invoke(service, groupWork);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        group.setDaemon(true);
+        group.start();
+        AppHost.waitFor(() -> !told.ids.isEmpty());
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(told);
+        assertFalse(SignInJobsTest.fetch(AppHost.server().baseUrl() + "/media/groups/" + crew.id + "/" + told.ids.get(0) + ".mp4").isEmpty());
+    }
+
+    /** The media ids of the chat uploads the upload service tells of (event 19). */
+    public static class ChatUploads {
+        final java.util.List<String> ids = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @org.greenrobot.eventbus.Subscribe
+        public void on(com.fentenex.core.model.SystemEvent event) {
+            if (event.getEvent() == 19) {
+                ids.add(event.getExtraData());
+            }
+        }
     }
 
     private static Notification errorNotice(NotificationManager manager) {
