@@ -306,15 +306,8 @@ public class NotificationJobsTest {
         Store.Group crew = AppHost.server().addGroup(gus, "J9 Beach Crew", false);
         ChatUploads told = new ChatUploads();
         org.greenrobot.eventbus.EventBus.getDefault().register(told);
-        Intent groupWork = new Intent(work).putExtra("UploadType", com.fentenex.moovz.services.FileUploadService.TYPE_GROUPPCHAT)
-                .putExtra("GroupId", crew.id);
-        Thread group = new Thread(() -> {
-            try {
-                handle.invoke(service, groupWork);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        work.putExtra("UploadType", com.fentenex.moovz.services.FileUploadService.TYPE_GROUPPCHAT).putExtra("GroupId", crew.id);
+        Thread group = new Thread(run);
         group.setDaemon(true);
         group.start();
         AppHost.waitFor(() -> !told.ids.isEmpty());
